@@ -1,0 +1,10 @@
+package org.belvotro.app
+
+/**
+ * Function object that forwards to AccountViewModel.load with no arguments.
+ */
+class AccountLoadAction(private val viewModel: AccountViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.load()
+    }
+}

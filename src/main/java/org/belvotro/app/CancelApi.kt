@@ -1,0 +1,5 @@
+package org.belvotro.app
+
+internal fun cancelApi(api: ApiClient) {
+    api.cancel()
+}

@@ -1,0 +1,29 @@
+package org.belvotro.app
+
+import org.json.JSONException
+import org.json.JSONObject
+
+internal data class ComparisonResult(
+    val runId: String?,
+    val language: String,
+    val transcript: String,
+    val candidates: List<ModelCandidate>,
+    val targetLanguage: String? = null,
+    val writingMode: String = "cleanup",
+) {
+    companion object {
+        /**
+         * Throws when candidates is missing; missing language or transcript become empty strings,
+         * and writing mode falls back to cleanup, matching the constructor default.
+         */
+        @Throws(JSONException::class)
+        fun from(o: JSONObject): ComparisonResult = ComparisonResult(
+            nullableString(o, "run_id"),
+            o.optString("language"),
+            o.optString("transcript"),
+            objects(o.getJSONArray("candidates")).map(ModelCandidate::from),
+            nullableString(o, "target_language"),
+            o.optString("writing_mode", "cleanup"),
+        )
+    }
+}

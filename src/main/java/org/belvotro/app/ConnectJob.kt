@@ -1,0 +1,13 @@
+package org.belvotro.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Suspending wrapper over connect; the same state holders pass through unchanged in order.
+ */
+private suspend fun MainActivity.connectJob(
+    settings: AppSettings,
+    connecting: MutableState<Boolean>,
+    connected: MutableState<Boolean>,
+    status: MutableState<String>
+) = connect(settings, connecting, connected, status)

@@ -1,0 +1,8 @@
+package org.belvotro.app
+
+/**
+ * Suspending wrapper so enqueue cleanup can cancel the client.
+ */
+internal suspend fun ApiClient.cancelEnqueue() {
+    cancel()
+}

@@ -1,0 +1,6 @@
+package org.belvotro.app
+
+/**
+ * Screens the entry flow can show, with RETRY after a failed check.
+ */
+internal enum class EntryPage { CHECKING, LOGIN, CONSENT, INTRO, HOME, RETRY }

@@ -1,0 +1,6 @@
+package org.belvotro.app
+
+internal fun RecordingListItem.playRecording(): () -> Unit {
+    // Only passes the id; play decides between starting and stopping.
+    return { play(recording.id) }
+}

@@ -1,0 +1,6 @@
+/*
+ * Private record pairing an id and name with an availability flag.
+ */
+package org.belvotro.app
+
+private data class PolicyChoice(val id: String, val name: String, val available: Boolean)

@@ -1,0 +1,18 @@
+package org.belvotro.app
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Unregisters [listener] from [prefs] when the Compose effect leaves the composition. */
+class PrefsListenerDisposable(
+    private val prefs: SharedPreferences,
+    private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
+) : DisposableEffectResult {
+    /**
+     * Without this the preferences keep calling the listener after the effect has left the
+     * composition.
+     */
+    override fun dispose() {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener)
+    }
+}

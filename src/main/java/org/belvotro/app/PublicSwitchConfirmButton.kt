@@ -1,0 +1,25 @@
+package org.belvotro.app
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+private fun PublicSwitchConfirmButton(
+    canChangeConnection: Boolean,
+    activity: MainActivity,
+    confirmPublicSwitch: MutableState<Boolean>
+) {
+    TextButton(
+        onClick = {
+            if (canChangeConnection) {
+                // The dialog closes before the switch starts, and only when a connection change is
+                // allowed.
+                confirmPublicSwitch.value = false
+                activity.account.switchToPublicService()
+            }
+        },
+        enabled = canChangeConnection,
+        content = ComposableSingletonsMainActivityKt.lambda2077734430
+    )
+}
