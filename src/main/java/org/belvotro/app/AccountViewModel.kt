@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal class AccountViewModel(application: Application) : AndroidViewModel(application) {
-    private val settings = AppSettings(application)
+    internal val settings = AppSettings(application)
     private val mutable = MutableStateFlow(AccountState())
     val state = mutable.asStateFlow()
     internal var requestOverride: (suspend (String, JSONObject?, Boolean) -> JSONObject)? = null
@@ -73,9 +73,9 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
         if (allowed) export(uri)
     }
 
-    private fun update(block: (AccountState) -> AccountState) { mutable.value = block(mutable.value) }
+    internal fun update(block: (AccountState) -> AccountState) { mutable.value = block(mutable.value) }
 
-    private suspend fun request(client: ApiClient, path: String, body: JSONObject? = null, authenticated: Boolean = true): JSONObject {
+    internal suspend fun request(client: ApiClient, path: String, body: JSONObject? = null, authenticated: Boolean = true): JSONObject {
         val requestConnection = connection()
         val requestGeneration = generation
         val response = requestOverride?.invoke(path, body, authenticated)
@@ -109,7 +109,7 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
                     AppEntry.verified(settings, account)
                 } catch (cancelled: CancellationException) {
                     throw cancelled
-                } catch (_: Exception) { profileError = appText("账号状态验证失败，请确认本机已授权状态是否仍有效。") }
+                } catch (_: Exception) { profileError = appText(R.string.account_verification_failed) }
                 if (account == null) settings.accountId = ""
                 // Policies are fetched when there is no account or the account is personal. They
                 // are skipped only when "personal" is explicitly false.
@@ -155,8 +155,8 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
      * Any recording, conversation, lab audio or processing stage blocks account changes that would
      * swap credentials mid-session.
      */
-    private fun voiceBusy(): Boolean = ConversationSession.isActive || Session.activeId != null ||
-        ModelLabAudioSession.isActive || Session.state.value.stage in listOf(Stage.STARTING, Stage.RECORDING, Stage.PROCESSING, Stage.INSERTING)
+    private fun voiceBusy(): Boolean = ConversationSession.isActive() || Session.activeId != null ||
+        ModelLabAudioSession.isActive() || Session.state.value.stage in listOf(Stage.STARTING, Stage.RECORDING, Stage.PROCESSING, Stage.INSERTING)
 
     fun cancelGoogleLogin() {
         val job = googleJob ?: return
@@ -282,7 +282,7 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
     }
 
     private fun action(block: suspend () -> Unit) {
-        if (mutable.value.busy || GoogleLoginSession.isActive) return
+        if (mutable.value.busy || GoogleLoginSession.isActive()) return
         val requestGeneration = ++generation
         val requestConnection = connection()
         actionConnection = requestConnection
@@ -297,21 +297,21 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
                 // Failures from a superseded generation are dropped silently. The newer action
                 // owns the UI state.
                 if (requestGeneration == generation) {
-                    AppEntry.failure(settings, failure, requestConnection)
+                    if (requestConnection == connection()) AppEntry.failure(settings, failure)
                     // The failure is reported before being rethrown. For a current generation,
                     // cancellations still reach AppEntry.failure, but they never set an error
                     // message.
                     if (failure is CancellationException) throw failure
                     update { it.copy(
                         busy = false, error = friendlyError(failure), loaded = true,
-                        revision = if ((failure as? ApiFailure)?.type == "unauthorized") it.revision + 1 else it.revision
+                        revision = if ((failure as? ApiFailure)?.code == "unauthorized") it.revision + 1 else it.revision
                     ) }
                 }
             }
         }
     }
 
-    private suspend fun refreshProfile() {
+    internal suspend fun refreshProfile() {
         val client = ApiClient(settings)
         val requestConnection = connection()
         val account = request(client, "/v1/account")
@@ -380,7 +380,7 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
     }
 
     fun requestUpgrade(product: String) = action {
-        upgradeAccount(product, this)
+        UpgradeRequest(product, this).run()
     }
 
     fun registerInvite(code: String) = action {
@@ -393,7 +393,7 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
         val client = ApiClient(settings)
         val requestConnection = connection()
         val requestGeneration = generation
-        withContext(Dispatchers.IO) { exportAccountData(uri, client) }
+        withContext(Dispatchers.IO) { exportTo(uri, client) }
         // The export runs on the IO dispatcher. A credential change during the write suppresses
         // the success message.
         if (requestConnection != connection() || requestGeneration != generation) throw CancellationException("Connection changed")

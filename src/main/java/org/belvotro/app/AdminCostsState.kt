@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Immutable screen state; each update should produce a copy, since the JSONObject fields
  * themselves are mutable.
  */
-internal data class AdminCostsState(
+data class AdminCostsState(
     val prices: JSONObject? = null,
     val draftPrices: JSONObject = JSONObject(),
     val exchange: String = "",

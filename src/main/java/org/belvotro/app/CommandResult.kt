@@ -3,7 +3,7 @@ package org.belvotro.app
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class CommandResult(
+data class CommandResult(
     val requestId: String,
     val instruction: String,
     val kind: String,

@@ -3,7 +3,7 @@ package org.belvotro.app
 /**
  * Defaults: closed, idle, no result or target, nothing chosen, apply disabled.
  */
-internal data class CommandUi(
+data class CommandUi(
     val open: Boolean = false,
     val busy: Boolean = false,
     val result: CommandResult? = null,

@@ -3,7 +3,7 @@ package org.belvotro.app
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class ComparisonResult(
+data class ComparisonResult(
     val runId: String?,
     val language: String,
     val transcript: String,

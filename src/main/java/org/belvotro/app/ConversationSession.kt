@@ -8,7 +8,7 @@ object ConversationSession {
     private val activeState = MutableStateFlow(false)
     val state = activeState.asStateFlow()
     private var owner: Any? = null
-    val isActive: Boolean get() = activeState.value
+    fun isActive(): Boolean = activeState.value
 
     /**
      * Reentrant for the same token; any other token is refused while one is held.

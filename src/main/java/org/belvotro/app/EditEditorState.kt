@@ -1,6 +1,6 @@
 package org.belvotro.app
 
-internal data class EditEditorState(
+data class EditEditorState(
     val identity: String,
     val connection: Any,
     val text: String,

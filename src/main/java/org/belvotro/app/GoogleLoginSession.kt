@@ -8,7 +8,7 @@ object GoogleLoginSession {
     private var owner: Any? = null
     private val mutable = MutableStateFlow(false)
     val state: StateFlow<Boolean> = mutable.asStateFlow()
-    val isActive: Boolean get() = mutable.value
+    fun isActive(): Boolean = mutable.value
 
     // Only one candidate may hold the login session at a time.
     fun acquire(candidate: Any): Boolean = synchronized(this) {

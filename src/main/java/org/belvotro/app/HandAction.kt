@@ -3,4 +3,4 @@ package org.belvotro.app
 /**
  * Actions offered by the hand control; PRIMARY and AUXILIARY are mapped elsewhere.
  */
-internal enum class HandAction { CLOSE, COPY, PRIMARY, AUXILIARY }
+enum class HandAction { CLOSE, COPY, PRIMARY, AUXILIARY }

@@ -135,9 +135,9 @@ class MainActivity : ComponentActivity() {
     fun installDownloadedUpdate() {
         if (KeyboardOnboarding(this).active ||
             AppEntry.state.value != EntryPage.HOME ||
-            GoogleLoginSession.isActive ||
+            GoogleLoginSession.isActive() ||
             account.state.value.busy ||
-            ConversationSession.isActive ||
+            ConversationSession.isActive() ||
             modelLab.state.value.let {
                 it.comparing ||
                 it.voting ||

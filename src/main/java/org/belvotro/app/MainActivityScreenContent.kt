@@ -80,7 +80,7 @@ private class MainActivityScreenContent(
                     !lab.value.comparing &&
                     !lab.value.voting &&
                     !voiceActive &&
-                    !ConversationSession.isActive,
+                    !ConversationSession.isActive(),
                 connected = connected.value,
                 connecting = connecting.value,
                 policy = lab.value.policy,
@@ -104,7 +104,7 @@ private class MainActivityScreenContent(
                 },
                 onRewrite = {
                     if (!busy.value && sample.value.isNotBlank() && labIdle && connected.value &&
-                        !connecting.value && !ConversationSession.isActive
+                        !connecting.value && !ConversationSession.isActive()
                     ) {
                         // Busy is set before launching, so a second tap cannot start a parallel
                         // rewrite while this one is pending.
@@ -187,7 +187,7 @@ private class MainActivityScreenContent(
                         !connecting.value &&
                         !busy.value &&
                         !accountState.value.busy &&
-                        !ConversationSession.isActive,
+                        !ConversationSession.isActive(),
                 labIdle = labIdle,
                 onBack = {
                     closeAppPage(
@@ -421,7 +421,7 @@ private class MainActivityScreenContent(
             // view is showing.
             CompactHomeScreen(
                 preferences = settings,
-                enabled = labIdle && !connecting.value && !ConversationSession.isActive,
+                enabled = labIdle && !connecting.value && !ConversationSession.isActive(),
                 connected = connected.value,
                 connecting = connecting.value,
                 input = lab.value,
@@ -432,7 +432,7 @@ private class MainActivityScreenContent(
                 onWrite = { appPage.value = "write" },
                 onConversation = {
                     if (connected.value && !connecting.value && labIdle &&
-                        !ConversationSession.isActive &&
+                        !ConversationSession.isActive() &&
                         update.value.stage !in listOf(
                             UpdateStage.CHECKING, UpdateStage.DOWNLOADING,
                             UpdateStage.READY, UpdateStage.PERMISSION, UpdateStage.INSTALLER,
@@ -466,7 +466,7 @@ private class MainActivityScreenContent(
                     enabled = connected.value && !connecting.value && !voiceActive &&
                             !busy.value &&
                             !recordingsState.value.busy && !accountState.value.busy &&
-                            !ConversationSession.isActive && update.value.stage !in listOf(
+                            !ConversationSession.isActive() && update.value.stage !in listOf(
                         UpdateStage.DOWNLOADING, UpdateStage.READY, UpdateStage.PERMISSION,
                     ),
                     onCompare = { candidates ->

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Builds the dashboard summary from a JSON object; absent numeric fields read as 0 through optInt.
  */
-internal data class MonitorSummary(
+data class MonitorSummary(
     val total: Int,
     val comparisons: Int,
     val feedbackCount: Int,

@@ -12,8 +12,8 @@ internal object PartialCopyTool {
     fun available(): Boolean =
         Session.activeId == null &&
             Session.state.value.stage in listOf(Stage.IDLE, Stage.ERROR) &&
-            !ConversationSession.isActive &&
-            !ModelLabAudioSession.isActive
+            !ConversationSession.isActive() &&
+            !ModelLabAudioSession.isActive()
 
     fun open(context: Context) {
         if (!available()) {

@@ -5,7 +5,7 @@ package org.belvotro.app
 
 import java.util.UUID
 
-internal data class PendingCreditGrant(
+data class PendingCreditGrant(
     val user: AdminUser,
     val amount: Long,
     val reason: String,

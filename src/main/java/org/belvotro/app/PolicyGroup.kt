@@ -7,7 +7,7 @@ package org.belvotro.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class PolicyGroup(
+data class PolicyGroup(
     val allowed: List<String>,
     val default: String,
     val reasoning: Map<String, ReasoningRule> = emptyMap(),

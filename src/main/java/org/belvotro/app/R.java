@@ -1234,6 +1234,7 @@ public final class R {
         public static int ui_you_can_use_your_own_token_but_the_public_gatewa_62ea = 0x7f0f053c;
         public static int writing_example_limit = 0x7f0f053d;
         public static int writing_example_placeholder = 0x7f0f053e;
+        public static int account_verification_failed = 0x7f0f053f;
     }
 
     public static final class style {

@@ -2,7 +2,7 @@ package org.belvotro.app
 
 import org.json.JSONObject
 
-class UpgradeRequest(
+internal class UpgradeRequest(
   private val product: String,
   private val viewModel: AccountViewModel,
 ) {
@@ -18,7 +18,7 @@ class UpgradeRequest(
     viewModel.refreshProfile()
     viewModel.update {
       it.copy(
-        message = appText(R.string.ui_pro_interest_saved_no_payment_or_plan_change_has_occ_ddc6),
+        error = appText(R.string.ui_pro_interest_saved_no_payment_or_plan_change_has_occ_ddc6),
       )
     }
   }

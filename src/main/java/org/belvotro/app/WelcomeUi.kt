@@ -252,7 +252,7 @@ fun WelcomeScreen(
                 }
                 // Shown for any busy state on every entry page, and always on the checking page.
                 if (state.busy || page == EntryPage.CHECKING) LinearProgressIndicator(Modifier.fillMaxWidth())
-                state.message?.let { Text(it) }
+                state.error?.let { Text(it) }
                 // Retry is offered on the pages where a failed request can leave the user stuck;
                 // intro, checking and home have no retry.
                 if (page in listOf(EntryPage.LOGIN, EntryPage.CONSENT, EntryPage.RETRY)) {

@@ -2,7 +2,7 @@ package org.belvotro.app
 
 import org.json.JSONObject
 
-internal data class WritingAssistResult(
+data class WritingAssistResult(
     val requestId: String,
     val kind: String,
     val transcript: String,

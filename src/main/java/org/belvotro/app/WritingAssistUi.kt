@@ -4,7 +4,7 @@ package org.belvotro.app
  * Screen state of the writing assist panel; the defaults describe a closed, idle panel with no
  * candidate.
  */
-internal data class WritingAssistUi(
+data class WritingAssistUi(
     val open: Boolean = false,
     val busy: Boolean = false,
     val awaitingText: Boolean = false,
