@@ -14,7 +14,7 @@ data class EditorDiagnostic(
      * value.
      */
     fun report(): String = """
-        Belvotro 0.1.102
+        Belvotro ${BuildConfig.VERSION_NAME}
         Android: $androidVersion
         reason: ${failure.name}
         app: ${app.orEmpty()}

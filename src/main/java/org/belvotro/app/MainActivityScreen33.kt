@@ -211,7 +211,7 @@ internal fun MainScreenShell(
                     activity.updater.download()
                 }
             },
-            activity.updater::dismiss,
+            activity.updater::dismissNotice,
         )
     }
 

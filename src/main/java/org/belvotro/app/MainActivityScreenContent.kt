@@ -395,8 +395,8 @@ private class MainActivityScreenContent(
                         else -> activity.updater.check()
                     }
                 },
-                onInstall = activity.updater::install,
-                onInstallApprove = activity.updater::approveInstallPermission,
+                onInstall = activity::installDownloadedUpdate,
+                onInstallApprove = activity::installDownloadedUpdate,
                 onOpenPage = { page ->
                     openPage(
                         activity, canChangeConnection, settings, policyPage, confirmPublicSwitch,

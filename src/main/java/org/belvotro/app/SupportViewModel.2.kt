@@ -135,7 +135,7 @@ internal class SupportViewModel(application: Application) : AndroidViewModel(app
                 .put("request_id", UUID.randomUUID().toString().replace("-", ""))
                 .put("category", state.value.category)
                 .put("message", state.value.message.trim())
-                .put("app_version", "0.1.102 (103)")
+                .put("app_version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 .put("device", deviceInfo).also { submission = it }
             // A retry after a failure reuses the cached body with the same request_id, so the
             // server can recognise a repeated send.

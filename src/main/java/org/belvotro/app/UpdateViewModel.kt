@@ -67,8 +67,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 // The override, when set, replaces the network lookup; if it returns null the
                 // client is queried instead.
                 val release = latestOverride?.invoke() ?: client.latest()
-                // 103 is the version code of the installed build
-                mutable.value = if (release.code > 103L) {
+                mutable.value = if (release.code > BuildConfig.VERSION_CODE) {
                     UpdateState(UpdateStage.AVAILABLE, appText(R.string.ui_version_is_available_cc90, release.name), release)
                 } else {
                     UpdateState(UpdateStage.CURRENT, appText(R.string.ui_you_are_up_to_date_ee0b))
@@ -76,7 +75,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 // The notice is raised only for automatic checks, and not again for a release code
                 // the user already dismissed.
                 notice.value = automatic &&
-                    release.code > 103L &&
+                    release.code > BuildConfig.VERSION_CODE &&
                     dismissedCode != release.code
             } catch (cancelled: CancellationException) {
                 // Cancellation is rethrown so the coroutine stops; the generic Exception branch
