@@ -4,7 +4,7 @@ import java.io.File
 import java.time.ZoneId
 import org.json.JSONArray
 
-internal suspend fun ApiClient.sendCommand(
+internal suspend fun ApiClient.commandRequest(
     audio: File?,
     transcript: String?,
     requestId: String,

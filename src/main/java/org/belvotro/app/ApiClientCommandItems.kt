@@ -3,7 +3,7 @@ package org.belvotro.app
 import java.net.URLEncoder
 import org.json.JSONObject
 
-internal suspend fun ApiClient.commandItems(kind: String, query: String): List<JSONObject> {
+internal suspend fun ApiClient.loadCommandItems(kind: String, query: String): List<JSONObject> {
     // Only these three collections may appear in the request path.
     require(kind in listOf("phrases", "notes", "shortcuts"))
     requireEntry()

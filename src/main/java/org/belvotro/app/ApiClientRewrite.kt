@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Sends a transcript with the client's dictionary, model, locale and writing options to be rewritten.
-internal suspend fun ApiClient.rewrite(id: String, text: String): VoiceResult =
+internal suspend fun ApiClient.rewriteRequest(id: String, text: String): VoiceResult =
     withContext(Dispatchers.IO) {
         // The id must be 8 to 80 letters, digits, underscores or hyphens; any other id fails here
         // with IllegalArgumentException before a body is built.

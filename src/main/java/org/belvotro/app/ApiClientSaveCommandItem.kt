@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Stores a single phrase, note or shortcut entry under its id.
-internal suspend fun ApiClient.saveCommandItem(
+internal suspend fun ApiClient.saveCommandItemRequest(
     kind: String,
     id: String,
     body: JSONObject,
@@ -26,7 +26,7 @@ internal suspend fun ApiClient.saveCommandItem(
             connection.outputStream.use { it.write(data) }
             // The connection is disconnected on success here and on any failure in the catch, then
             // the failure is rethrown.
-            connection.read().also { connection.disconnect() }
+            read(connection).also { connection.disconnect() }
         } catch (failure: Throwable) {
             connection.disconnect()
             throw failure

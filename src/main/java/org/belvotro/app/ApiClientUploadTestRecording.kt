@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Uploads a test recording with its metadata as multipart form data and checks the recording id the server returns.
-internal suspend fun ApiClient.uploadTestRecording(
+internal suspend fun ApiClient.uploadTestRecordingRequest(
     file: File,
     id: String,
     metadata: JSONObject,
 ): JSONObject =
     withContext(Dispatchers.IO) {
-        recordingRequest {
+        run {
             require(id.matches(Regex("[A-Za-z0-9_-]{8,80}")))
             // A random hex suffix keeps the boundary from matching anything in the metadata or the
             // file.
@@ -25,7 +25,7 @@ internal suspend fun ApiClient.uploadTestRecording(
                     metadata.keys().asSequence().map { it to metadata.getString(it) }.toList(),
                 )
             val tail = "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
-            val connection = connection("/test-recordings", recordingUpload = true)
+            val connection = connection("/test-recordings")
             try {
                 connection.requestMethod = "POST"
                 connection.doOutput = true
@@ -42,7 +42,7 @@ internal suspend fun ApiClient.uploadTestRecording(
                     file.inputStream().use { it.copyTo(body) }
                     body.write(tail)
                 }
-                val saved = connection.read()
+                val saved = read(connection)
                 val recordingId = saved.getString("recording_id")
                 // The server returns the id lowercased with hyphens removed. For example,
                 // "Rec-AB12cd" must come back as "recab12cd", or the call fails with

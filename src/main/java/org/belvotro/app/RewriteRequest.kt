@@ -41,7 +41,7 @@ private suspend fun rewriteRequest(
         // request.
         if (generation == rewriteGeneration.intValue && AppEntry.allowed(settings) &&
             listOf(settings.server, settings.token, settings.authMode, settings.accountId) == origin
-        ) rewriteError.value = error.friendlyError()
+        ) rewriteError.value = friendlyError(error)
     } finally {
         // A newer request owns busy and rewriteJob, so an outdated request leaves them untouched.
         if (generation == rewriteGeneration.intValue) {

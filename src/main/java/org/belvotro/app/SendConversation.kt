@@ -5,7 +5,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 
-suspend fun ApiClient.sendConversation(id: String, languageA: String, languageB: String, sourceLanguage: String?, file: File): ConversationResult {
+internal suspend fun ApiClient.conversationRequest(id: String, languageA: String, languageB: String, sourceLanguage: String?, file: File): ConversationResult {
     // The id becomes both the multipart boundary and a query-free form value, so only letters,
     // digits, "_" and "-" are allowed, 8 to 80 of them; the two languages must differ.
     require(id.matches(Regex("[A-Za-z0-9_-]{8,80}")) && languageA in listOf("ko", "en", "ja") && languageB in listOf("ko", "en", "ja") && languageA != languageB)
@@ -17,5 +17,5 @@ suspend fun ApiClient.sendConversation(id: String, languageA: String, languageB:
     // Fixed-length mode needs the exact byte count, head plus file plus tail; if the file changes
     // size after length() is read, the write fails.
     try { ensureVoiceActive(); c.apply { requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "multipart/form-data; boundary=$b"); setFixedLengthStreamingMode(head.size.toLong() + file.length() + tail.size); outputStream.use { out -> out.write(head); file.inputStream().use { it.copyTo(out) }; out.write(tail) } }
-    return ConversationResult.from(c.read(), id, languageA, languageB) } finally { c.disconnect() }
+    return ConversationResult.from(read(c), id, languageA, languageB) } finally { c.disconnect() }
 }
