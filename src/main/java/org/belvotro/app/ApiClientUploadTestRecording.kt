@@ -14,6 +14,8 @@ internal suspend fun ApiClient.uploadTestRecordingRequest(
     metadata: JSONObject,
 ): JSONObject =
     withContext(Dispatchers.IO) {
+        // ApiClient.uploadTestRecording already runs this under voiceRequest, so it is not wrapped
+        // again here.
         run {
             require(id.matches(Regex("[A-Za-z0-9_-]{8,80}")))
             // A random hex suffix keeps the boundary from matching anything in the metadata or the
