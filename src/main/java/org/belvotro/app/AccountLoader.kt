@@ -96,7 +96,7 @@ class AccountLoader(
         if (viewModel.settings.authMode != "signed_out") {
           AppEntry.move(EntryPage.RETRY)
         }
-        viewModel.update { it.copy(message = error.friendlyError()) }
+        viewModel.update { it.copy(message = friendlyError(error)) }
       }
     } finally {
       // Loading flags are cleared only by the newest load, so a stale one cannot hide a newer

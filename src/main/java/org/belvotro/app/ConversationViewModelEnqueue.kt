@@ -50,7 +50,7 @@ internal suspend fun ConversationViewModel.enqueueRecognition(audio: File?, reco
         api.cancelConversation(id)
         // The server request is cancelled in every failure case, but the error is only shown on a
         // turn of the current, active session.
-        if (ticket == generation && mutable.value.active) turn(id) { it.copy(status = "error", error = e.friendlyError()) }
+        if (ticket == generation && mutable.value.active) turn(id) { it.copy(status = "error", error = friendlyError(e)) }
     } finally {
         // Runs on success, failure and cancellation, so the audio file and pending entries never
         // outlive the request.

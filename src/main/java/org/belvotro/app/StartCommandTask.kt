@@ -25,7 +25,7 @@ class StartCommandTask(
         } catch (error: Exception) {
             DictationDiagnostics.failure(Session.state.value.stage, error)
             if (Session.activeId == id) {
-                Session.error(error.friendlyError())
+                Session.error(friendlyError(error))
             }
         } finally {
             // Cleanup runs only while this run owns the service, so a newer run's resources are
