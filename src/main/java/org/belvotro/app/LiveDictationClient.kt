@@ -116,7 +116,7 @@ class LiveDictationClient(
         val request = Request.Builder()
             .url("${identity[0].trimEnd('/')}/v1/live-dictations")
             .header("Authorization", "Bearer ${identity[1]}")
-            .header("Accept-Language", AppLanguages.language)
+            .header("Accept-Language", AppLanguages.getLanguage())
             .build()
         socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {

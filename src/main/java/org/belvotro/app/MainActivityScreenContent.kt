@@ -178,7 +178,7 @@ private class MainActivityScreenContent(
                 requestId == null ||
                 Session.owner != RecordingOwner.APP ||
                 Session.generation != voiceTestGeneration.longValue
-            ) VoiceState(hint = appText(R.string.design_voice_hint)) else voiceState.value
+            ) VoiceState(message = appText(R.string.design_voice_hint)) else voiceState.value
             VoiceTestScreen(
                 state = displayedVoice,
                 preferences = settings,

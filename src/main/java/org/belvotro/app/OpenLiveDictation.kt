@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun RecordingService.openLiveDictation(
+internal suspend fun RecordingService.openLiveDictation(
     capabilityClient: ApiClient,
     endpointFinalizations: Ref.ObjectRef<Set<String>>,
     selected: String,
@@ -49,7 +49,7 @@ suspend fun RecordingService.openLiveDictation(
     // Only a session that is still active gets the preview flag.
     withContext(Dispatchers.Main.immediate) {
         if (Session.activeId == id) {
-            Session.update(Session.state.value.copy(realtimePreviewRequired = previewRequired))
+            Session.update(Session.state.value.copy(continuous = previewRequired))
         }
     }
 }

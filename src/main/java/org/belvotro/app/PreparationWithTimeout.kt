@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeout
  * Bounds preparation to 15 s, reporting "provider_timeout" on expiry and "request_cancelled" for
  * other cancellation; a cancelled caller gets its own cancellation instead.
  */
-suspend fun CoroutineScope.preparationWithTimeout(client: ApiClient) {
+internal suspend fun CoroutineScope.preparationWithTimeout(client: ApiClient) {
     val deadlineExceeded = AtomicBoolean(false)
     // Backup deadline that cancels the client directly, for when the call does not react to
     // coroutine timeout.

@@ -35,7 +35,15 @@ data class RecordingOptions(
     val writingVersion: Int = 1,
     val targetScope: String = "none",
     val finalization: String = "cleanup",
-    val practice: Boolean = false
+    val practice: Boolean = false,
+    val continuation: Boolean = false,
+    val replacements: List<String> = emptyList(),
+    val useContext: Boolean = false,
+    val contextText: String? = null,
+    val preferRaw: Boolean = false,
+    val autoInsert: Boolean = false,
+    val textOnly: Boolean = false,
+    val keepAlive: Boolean = false
 ) {
     /**
      * A target language always forces "cleanup", whatever finalization was requested; with no

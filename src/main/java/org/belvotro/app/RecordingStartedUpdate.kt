@@ -17,7 +17,7 @@ class RecordingStartedUpdate(
             Session.state.value.copy(
                 Stage.RECORDING,
                 appText(R.string.ui_listening_up_to_60_seconds_f57d),
-                startedAt = recording.startedAt,
+                recordingStartedAt = recording.startedAt,
             ),
         )
         // Reuses notification id 1, so the existing notification is replaced rather than a second

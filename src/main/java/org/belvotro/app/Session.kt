@@ -52,7 +52,7 @@ object Session {
         appText(R.string.ui_preparing_recording_02cd),
         realtime = options?.dictationMode == "realtime",
         finalization = options?.effectiveFinalization ?: "cleanup",
-        operation = if (cleanup) appText(R.string.dictation_finalization_cleanup) else writingOperationLabel(
+        cleanupLabel = if (cleanup) appText(R.string.dictation_finalization_cleanup) else writingOperationLabel(
           options?.writingMode ?: "cleanup",
           options?.targetLanguage
         )
@@ -66,16 +66,16 @@ object Session {
    */
   fun practice() {
     options = options?.copy(
-      dictationLanguage = "auto",
+      locale = "auto",
       targetLanguage = null,
       continuation = false,
-      dictionaryTerms = emptyList(),
+      dictionary = emptyList(),
       writingMode = "cleanup",
       replacements = emptyList(),
       useContext = false,
       contextText = null,
-      writingProfile = "raw",
-      insertionPrepared = true
+      finalization = "raw",
+      practice = true
     )
     mutable.value = mutable.value.copy(finalization = "raw")
   }
@@ -93,7 +93,7 @@ object Session {
       voiceEditTarget = target,
       useContext = false,
       targetScope = targetScope,
-      writingProfile = "raw"
+      finalization = "raw"
     )
     mutable.value = mutable.value.copy(
       message = appText(R.string.voice_edit_preparing),
@@ -104,10 +104,10 @@ object Session {
   /**
    * Voice commands never auto-insert, so automaticInsertion is turned off whatever begin set.
    */
-  fun command(target: String = "", reference: String = "", targetScope: String = "none") {
+  fun command(target: String = "", reference: String = "", scope: String = "none") {
     require(target.length <= 8000 && reference.length <= 8000)
     automaticInsertion = false
-    options = options?.copy(writingMode = "cleanup", targetLanguage = null, continuation = false, preferRaw = false, voiceEditTarget = null, useContext = false, voiceCommand = true, targetText = target, referenceText = "", targetScope = targetScope, writingProfile = "raw")
+    options = options?.copy(writingMode = "cleanup", targetLanguage = null, continuation = false, preferRaw = false, voiceEditTarget = null, useContext = false, command = true, commandTarget = target, commandReference = reference, targetScope = scope, finalization = "raw")
     mutable.value = mutable.value.copy(message = "음성 명령 준비 중", finalization = "raw")
   }
 
@@ -125,19 +125,19 @@ object Session {
     options = options?.copy(
       targetLanguage = null,
       continuation = false,
-      writingStyle = "standard",
+      dictationMode = "standard",
       preferRaw = false,
       voiceEditTarget = null,
       useContext = false,
-      voiceCommand = false,
+      command = false,
       writingAssist = true,
-      writingTargetText = target,
-      writingRequestKind = purpose,
-      writingPreviousDraft = previous,
+      writingTarget = target,
+      writingPurpose = purpose,
+      writingPrevious = previous,
       writingRequirements = requirements,
-      writingExpectedVersion = version,
+      writingVersion = version,
       targetScope = targetScope,
-      writingProfile = "raw"
+      finalization = "raw"
     )
     mutable.value = mutable.value.copy(message = "AI 글쓰기 준비 중", realtime = false, finalization = "raw")
   }
@@ -162,7 +162,7 @@ object Session {
     )
     mutable.value = mutable.value.copy(
       finalization = options?.effectiveFinalization ?: "cleanup",
-      operation = writingOperationLabel(
+      cleanupLabel = writingOperationLabel(
         options?.writingMode ?: "cleanup",
         options?.targetLanguage
       )
@@ -171,18 +171,18 @@ object Session {
 
   fun quickDictation(language: String? = null, writingProfile: Pair<String, String>? = null) {
     require(language == null || language in setOf("ko", "en", "ja"))
-    options = options?.copy(
+    options = options?.let { current -> current.copy(
       targetLanguage = language,
       writingMode = "cleanup",
-      modelId = if (writingProfile != null && language == null) writingProfile.first else options?.modelId,
-      inputReasoningEffort = if (writingProfile != null && language == null) writingProfile.second else options?.inputReasoningEffort,
+      modelId = if (writingProfile != null && language == null) writingProfile.first else current.modelId,
+      inputReasoningEffort = if (writingProfile != null && language == null) writingProfile.second else current.inputReasoningEffort,
       voiceEditTarget = null,
-      voiceCommand = false,
+      command = false,
       writingAssist = false
-    )
+    ) }
     mutable.value = mutable.value.copy(
       finalization = options?.effectiveFinalization ?: "cleanup",
-      operation = writingOperationLabel("cleanup", language)
+      cleanupLabel = writingOperationLabel("cleanup", language)
     )
   }
 
@@ -215,7 +215,7 @@ object Session {
     stopSelection = selected
     mutable.value = mutable.value.copy(
       finalization = selected,
-      awaitingStopSelection = true
+      finalizationFrozen = true
     )
     return selected
   }
@@ -247,9 +247,9 @@ object Session {
         message = message,
         result = result,
         partial = result?.transcript ?: mutable.value.partial,
-        commandPreview = null,
-        writingPreview = null,
-        writingDraft = null
+        commandResult = null,
+        writingResult = null,
+        draft = null
       )
   }
   fun error(message: String) {
@@ -261,9 +261,9 @@ object Session {
         stage = Stage.ERROR,
         message = message,
         result = null,
-        commandPreview = null,
-        writingPreview = null,
-        writingDraft = null
+        commandResult = null,
+        writingResult = null,
+        draft = null
       )
   }
 }

@@ -185,7 +185,7 @@ internal class VoiceEditController(
         id = started
         Session.voiceEdit(target.text, target.scope)
         Session.update(Session.state.value.copy(stage = Stage.PROCESSING, message = mutable.value.message))
-        val client = ApiClient(settings, RecordingOptions.from(settings).copy(language = language, saveAudio = false, mode = "cleanup", streaming = false, text = if (language == null) target.text else null, keepAlive = false, scope = target.scope))
+        val client = ApiClient(settings, RecordingOptions.from(settings).copy(targetLanguage = language, saveTestRecording = false, writingMode = "cleanup", dictationMode = "standard", voiceEditTarget = if (language == null) target.text else null, keepAlive = false, targetScope = target.scope))
         textClient = client
         watcher = scope.launch {
             while (coroutineContext.isActive && expected != null) {

@@ -162,7 +162,7 @@ class WritingAssistController(
         if(requirements.size>10){invalidate();return}
         val operation=if(baseRevision)"followup"else if(clarificationAnswer)"auto"else mutable.value.kind
         version++;val id=UUID.randomUUID().toString();val token=generation;val s=AppSettings(context)
-        val api=ApiClient(s,RecordingOptions.from(s).copy(autoInsert=false,saveHistory=false,textOnly=true,targetScope=targetScope));client=api;pendingTextId=id
+        val api=ApiClient(s,RecordingOptions.from(s).copy(autoInsert=false,recordHistory=false,textOnly=true,targetScope=targetScope));client=api;pendingTextId=id
         mutable.value=mutable.value.copy(busy=true,textInput=false,status="글 작성 중")
         job=scope.launch{
             try{
@@ -181,7 +181,7 @@ class WritingAssistController(
         // A follow-up is repriced as "revise". Other kinds, such as clarify, cannot be enhanced.
         val operation=if(current.kind=="followup")"revise"else current.kind;if(operation!in setOf("create","revise","dictation"))return
         val token=generation;val id=UUID.randomUUID().toString();val context=AppSettings(context)
-        val api=ApiClient(context,RecordingOptions.from(context).copy(autoInsert=false,saveHistory=false,textOnly=true,targetScope=targetScope));client=api;pendingTextId=id
+        val api=ApiClient(context,RecordingOptions.from(context).copy(autoInsert=false,recordHistory=false,textOnly=true,targetScope=targetScope));client=api;pendingTextId=id
         mutable.value=mutable.value.copy(busy=true,status="추가 처리 크레딧을 확인 중")
         job=scope.launch{
             try{
