@@ -26,8 +26,8 @@ class ArchiveFailedRecording(
         // archived.
         if (!RecordingService.archiveRecordingCurrent(id, service, owner)) return false
         val metadata = JSONObject()
-            .put("app_version", "0.1.102")
-            .put("app_version_code", 103)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("app_version_code", BuildConfig.VERSION_CODE)
             .put("mode", options.dictationMode)
             .put("operation", if (options.voiceEditTarget != null) "voice_edit" else options.writingMode)
             .put("model", result?.modelId?.ifBlank { null } ?: options.modelId)

@@ -42,6 +42,6 @@ object DictationDiagnostics {
     fun failure(stage: Stage, error: Exception) {
         // Frames carry class, method and line only, never the exception message.
         val frames = error.stackTrace.take(8).joinToString("\n") { "${it.className}.${it.methodName}:${it.lineNumber}" }
-        Log.e("BelvotroDictation", "version=0.1.102 phase=${stage.name} code=${safeCode(error)} exception=${error::class.java.name}\n$frames")
+        Log.e("BelvotroDictation", "version=${BuildConfig.VERSION_NAME} phase=${stage.name} code=${safeCode(error)} exception=${error::class.java.name}\n$frames")
     }
 }

@@ -441,7 +441,6 @@ class RecordingService : Service() {
                 live = null
                 api = null
                 file = null
-                liveIdentity = null
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelfResult(latestStartId)
             }
