@@ -8,6 +8,9 @@ import com.google.android.gms.auth.api.identity.ClearTokenRequest
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.tasks.Task
+import java.security.MessageDigest
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -45,12 +48,12 @@ class CalendarCommands(
    */
   fun pending(): List<JSONObject> =
     attempts.all.values.mapNotNull { runCatching { JSONObject(it as String) }.getOrNull() }
-      .filter { it.optString("owner") == context.calendarOwner() && it.optString("state") in listOf("sent", "created_after_cancel") }
+      .filter { it.optString("owner") == calendarOwner(context) && it.optString("state") in listOf("sent", "created_after_cancel") }
 
   suspend fun checkPending(token: String, attempt: JSONObject): String = withContext(Dispatchers.IO) {
     // Attempts saved under another owner are not queried with this token; the user is told to
     // check the original account.
-    if (attempt.optString("owner") != context.calendarOwner()) return@withContext "계정이 바뀌어 확인을 중단했습니다."
+    if (attempt.optString("owner") != calendarOwner(context)) return@withContext "계정이 바뀌어 확인을 중단했습니다."
     // The id must be exactly 64 characters from 0-9 and a-v before it is put into the URL path.
     val id = attempt.getString("id").also { require(it.matches(Regex("[0-9a-v]{64}"))) }
     val request = Request.Builder().url("https://www.googleapis.com/calendar/v3/calendars/primary/events/$id").header("Authorization", "Bearer $token").build()
@@ -134,7 +137,7 @@ class CalendarCommands(
     }
     // Re-checked right before the POST because the account, the app's allowed state or
     // cancellation may have changed during the lookups above.
-    if (cancelled || !isActive || context.calendarOwner() != owner || !AppEntry.allowed(AppSettings(context))) return@withContext "등록 전에 취소했습니다."
+    if (cancelled || !isActive || calendarOwner(context) != owner || !AppEntry.allowed(AppSettings(context))) return@withContext "등록 전에 취소했습니다."
     val event = JSONObject()
       .put("id", id).put("summary", title).put("location", location)
       .put("start", JSONObject().put("dateTime", startTime).put("timeZone", zone.id))
@@ -200,4 +203,37 @@ class CalendarCommands(
   } catch (e: Exception) { "" }.ifEmpty { "일정 등록 여부를 확인할 수 없습니다. 같은 계정으로 등록 여부를 확인해 주세요." }
 
   companion object { const val SCOPE = "https://www.googleapis.com/auth/calendar.events.owned" }
+}
+
+fun commandDigest(value: String): String =
+    MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
+        .joinToString("") { "%02x".format(it) }
+
+fun calendarOwner(context: Context): String {
+    val (deviceId, _, serverId, accessId) = CommandMemory.identity(context)
+    // NUL separator keeps field boundaries distinct, so shifting characters between ids cannot
+    // produce the same digest.
+    return commandDigest(listOf(deviceId, serverId, accessId).joinToString("\u0000"))
+}
+
+fun calendarEventId(requestId: String): String =
+    commandDigest("belvotro-calendar:$requestId")
+
+fun calendarDates(start: String, end: String, zone: ZoneId): Pair<String, String> {
+    // Calendar events must cite unambiguous local times instead of guessing a DST offset.
+    fun parse(value: String): String {
+        val local = LocalDateTime.parse(value)
+        val rules = zone.rules
+        // Empty during a DST gap, two during an overlap; either way the require rejects the time
+        // instead of shifting it.
+        val offsets = rules.getValidOffsets(local)
+        require(offsets.size == 1) { "ambiguous time" }
+        return local.atOffset(offsets.single()).toString()
+    }
+    val parsedStart = parse(start)
+    val parsedEnd = parse(end)
+    // End must be strictly later; equal instants fail. Comparing parsed instants, not strings,
+    // respects differing offsets across a DST change.
+    require(OffsetDateTime.parse(parsedEnd).isAfter(OffsetDateTime.parse(parsedStart)))
+    return parsedStart to parsedEnd
 }

@@ -1,5 +1,6 @@
 package org.belvotro.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -20,7 +21,7 @@ internal class CommandActivityContentButton(
           deleting.value = false
         }
       },
-      content = ComposableSingletonsCommandActivityKt.lambda625362261,
+      content = { Text("취소") },
     )
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class CommandController(
+class CommandController internal constructor(
     private val context: Context,
     private val scope: CoroutineScope,
     private val editor: VoiceEditEditor?,
@@ -26,6 +26,7 @@ class CommandController(
  private val mutable=MutableStateFlow(CommandUi()); val state:StateFlow<CommandUi> =mutable.asStateFlow()
  private var job:Job?=null
  private var watcher:Job?=null
+ private var link:Job?=null
  private var client:ApiClient?=null
  private var id:String?=null
  private var captured:EditEditorState?=null
@@ -47,7 +48,7 @@ class CommandController(
   // later checks cannot flip back to unchanged.
   if(captured!=null&&!unchanged()){
    editorChanged=true
-   mutable.value=mutable.value.copy(unchanged=false,message="입력창·커서·본문이 바뀌어 적용을 중단했습니다. 결과는 복사할 수 있습니다.")
+   mutable.value=mutable.value.copy(canApply=false,message="입력창·커서·본문이 바뀌어 적용을 중단했습니다. 결과는 복사할 수 있습니다.")
   }
  }
 
@@ -55,16 +56,16 @@ class CommandController(
   // Returns silently while any other recording or conversation session owns the microphone, or
   // while this controller is already busy.
   if(Session.activeId!=null||mutable.value.busy||GoogleLoginSession.isActive()||ConversationSession.isActive()||ModelLabAudioSession.isActive()) return
-  if(!AppEntry.allowed(AppSettings(context))){mutable.value=CommandUi(entryNeeded=true,message="앱에서 로그인과 이용 동의를 먼저 완료해 주세요.");return}
-  if(instruction==null&&!hasMicrophonePermission(context)){mutable.value=CommandUi(entryNeeded=true,message="앱에서 마이크 권한을 허용해 주세요.");return}
+  if(!AppEntry.allowed(AppSettings(context))){mutable.value=CommandUi(open=true,message="앱에서 로그인과 이용 동의를 먼저 완료해 주세요.");return}
+  if(instruction==null&&!hasMicrophonePermission(context)){mutable.value=CommandUi(open=true,message="앱에서 마이크 권한을 허용해 주세요.");return}
   // Clears any earlier command first so its watcher, job and session id cannot react to the new
   // one.
   cancel()
   captured=current(); identity=CommandMemory.identity(context); applied=false; editorChanged=false
   val targetValue=VoiceEditTarget.capture(captured,true)
-  mutable.value=CommandUi(entryNeeded=true,busy=true,target=targetValue,message="명령 준비 중")
+  mutable.value=CommandUi(open=true,busy=true,target=targetValue,message="명령 준비 중")
   val sessionId=Session.begin(AppSettings(context),false,owner); id=sessionId
-  Session.command(targetValue?.text.orEmpty(),scope = targetValue?.scope?:"none")
+  Session.command(targetValue?.text.orEmpty(),reference,targetScope = targetValue?.scope?:"none")
   // Watches the editor while the command runs; stops when the account or entry permission changes.
   watcher=scope.launch{
    while(isActive){
@@ -90,7 +91,7 @@ class CommandController(
     Session.update(Session.state.value.copy(stage=Stage.PROCESSING))
     val result=activeClient.command(sessionId,instruction=instruction)
     accept(result)
-   }catch(e:CancellationException){throw e}catch(e:Exception){if(id==sessionId){this.cancel();mutable.value=CommandUi(entryNeeded=true,message=friendlyError(e))}}
+   }catch(e:CancellationException){throw e}catch(e:Exception){if(id==sessionId){this.cancel();mutable.value=CommandUi(open=true,message=friendlyError(e))}}
   }
  }
 
@@ -110,7 +111,7 @@ class CommandController(
   // A blocked or empty edit ends the session with the server message and no result.
   if(result.kind=="edit"&&(result.data.optBoolean("blocked")||result.edits().isEmpty())){
    id=null;Session.finish("변경안 없음")
-   mutable.value=mutable.value.copy(busy=false,result=null,message=result.data.optString("message","적용할 변경안이 없습니다."),unchanged=false)
+   mutable.value=mutable.value.copy(busy=false,result=null,message=result.data.optString("message","적용할 변경안이 없습니다."),canApply=false)
    return
   }
   // Edits are rejected when there is no readable target text or the spans do not validate against
@@ -121,7 +122,7 @@ class CommandController(
   }
   // The result stays available for copying even when the editor drifted; only applying is
   // disabled.
-  id=null;mutable.value=mutable.value.copy(busy=false,result=result,message=if(result.kind in listOf("edit","draft")&&captured!=null&&!unchanged())"입력창·커서·본문이 바뀌어 적용을 중단했습니다. 결과는 복사할 수 있습니다." else "결과를 확인해 주세요",unchanged=unchanged())
+  id=null;mutable.value=mutable.value.copy(busy=false,result=result,message=if(result.kind in listOf("edit","draft")&&captured!=null&&!unchanged())"입력창·커서·본문이 바뀌어 적용을 중단했습니다. 결과는 복사할 수 있습니다." else "결과를 확인해 주세요",canApply=unchanged())
   Session.finish("명령 결과 확인")
   when(result.kind){"restore"->{edits?.restoreOriginal();mutable.value=mutable.value.copy(message="같은 입력창의 최초 원문으로 복원");return};"undo"->{edits?.undo();mutable.value=mutable.value.copy(message="같은 입력창의 이전 수정으로 되돌리기");return};"screen"->mutable.value=mutable.value.copy(message=execute(result))}
  }
@@ -150,7 +151,7 @@ class CommandController(
   val pending=CommandMemory.current(context)?:return
   if(pending.kind!="draft"||Session.activeId!=null) return
   cancel();captured=current();identity=CommandMemory.identity(context);editorChanged=false;applied=false
-  mutable.value=CommandUi(entryNeeded=true,result=pending,message="이 입력창에 삽입할 초안을 확인해 주세요",unchanged=unchanged())
+  mutable.value=CommandUi(open=true,result=pending,message="이 입력창에 삽입할 초안을 확인해 주세요",canApply=unchanged())
   watcher=scope.launch{while(isActive){if(identity!=CommandMemory.identity(context)){this.cancel();break};changed();delay(80)}}
  }
 
@@ -168,11 +169,11 @@ class CommandController(
   // Choice markers are cleared because only chosen spans remain.
   val accepted=spans.map{it.copy(choiceGroup=null)}
   val validated=VoiceEditResult(result.requestId,result.instruction,accepted,true,false)
-  if(edits==null||!edits.offer(target,validated)){mutable.value=current.copy(message="입력창이 바뀌어 적용을 중단했습니다. 결과를 복사해 주세요.",unchanged=false);return}
+  if(edits==null||!edits.offer(target,validated)){mutable.value=current.copy(message="입력창이 바뀌어 적용을 중단했습니다. 결과를 복사해 주세요.",canApply=false);return}
   // Marking applied and stopping the watcher first keeps the edit's own text change from being
   // reported as drift.
   applied=true;watcher?.cancel();captured=null
-  mutable.value=current.copy(entryNeeded=false,message="적용 상태를 확인해 주세요",unchanged=false); if(result.kind=="draft")CommandMemory.clear()
+  mutable.value=current.copy(open=false,message="적용 상태를 확인해 주세요",canApply=false); if(result.kind=="draft")CommandMemory.clear()
   edits.apply()
  }
 
@@ -183,6 +184,12 @@ class CommandController(
   * applied guards against running a confirmed action twice.
   */
  fun runConfirmed(){val current=mutable.value;val result=current.result?:return;if(applied||identity!=CommandMemory.identity(context)||!AppEntry.allowed(AppSettings(context)))return;applied=true;if(result.kind in listOf("note","calendar","draft")){CommandMemory.open(context,result);return};mutable.value=current.copy(message=execute(result))}
+ /**
+  * Feeds the shared voice state into receive while the screen showing this controller is started;
+  * a second connect replaces the earlier link.
+  */
+ fun connect(){link?.cancel();link=scope.launch{Session.state.collect{receive(it)}}}
+ fun disconnect(){link?.cancel();link=null}
  fun stop(){id?.let{context.startService(Intent(context,RecordingService::class.java).setAction("STOP").putExtra("requestId",it))}}
 
  fun cancel(){

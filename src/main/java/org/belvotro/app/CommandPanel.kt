@@ -100,8 +100,8 @@ class CommandPanel(context: Context, private val controller: CommandController) 
                 // deletes the whole target.
                 val edited = (if (!blocked && choices != null) editedText(ui.target?.text.orEmpty(), choices) else null)
                 edited?.let { label(body, if (it.isEmpty()) "${targetScopeName(ui.target?.scope.orEmpty())}의 글이 삭제됩니다." else "결과: $it") }
-                ui.target?.let { collapsedDetails(body, "원문 보기", it.text) }
-                collapsedDetails(body, "인식 명령 보기", result.instruction)
+                ui.target?.let { body.collapsedDetails("원문 보기", it.text) }
+                body.collapsedDetails("인식 명령 보기", result.instruction)
                 result.edits().forEach { span ->
                     val group = span.choiceGroup ?: return@forEach
                     val selected = ui.chosen[group].orEmpty().contains(span.start)

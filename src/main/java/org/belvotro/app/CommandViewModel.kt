@@ -21,8 +21,10 @@ class CommandViewModel(application: Application) : AndroidViewModel(application)
     val controller = CommandController(
         application,
         viewModelScope,
+        editor = null,
+        edits = null,
         owner = RecordingOwner.APP,
-        executeGuide = { CommandActions.execute(application, it) },
+        execute = { CommandActions.execute(application, it) },
     )
     var identity: List<String> = CommandMemory.identity(application)
         private set
@@ -299,6 +301,17 @@ class CommandViewModel(application: Application) : AndroidViewModel(application)
             CommandMemory.put(application, it.copy(data = safe))
             message = "원래 앱에서 입력창을 선택하고 명령 버튼을 길게 눌러 삽입해 주세요."
         }
+    }
+
+    /**
+     * Clears the calendar connection and the local wait: any running request is cancelled and the
+     * entered account and message are dropped. Records of sent attempts stay, so they can still be
+     * checked.
+     */
+    fun cancelCalendar() {
+        calendar.cancel()
+        calendarAccount = ""
+        calendarMessage = ""
     }
 
     fun clearResult() {
