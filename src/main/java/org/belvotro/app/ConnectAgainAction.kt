@@ -14,6 +14,6 @@ class ConnectAgainAction(
     private val status: MutableState<String>,
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        connect(settings, activity, connecting, connected, status)
+        connectSession(settings, activity, connecting, connected, status)
     }
 }

@@ -10,4 +10,4 @@ private suspend fun MainActivity.connectJob(
     connecting: MutableState<Boolean>,
     connected: MutableState<Boolean>,
     status: MutableState<String>
-) = connect(settings, connecting, connected, status)
+) = connectSession(settings, this, connecting, connected, status)

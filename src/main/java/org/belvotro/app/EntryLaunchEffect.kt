@@ -25,7 +25,7 @@ private class EntryLaunchEffect(
         if (entry.value == EntryPage.INTRO) AppEntry.completeIntro(settings)
         if (entry.value == EntryPage.HOME) {
             activity.updater.checkOnOpen()
-            connect(settings, activity, connecting, connected, status)
+            connectSession(settings, activity, connecting, connected, status)
         } else {
             // Away from home: abandon any in-flight rewrite and reset the connection state.
             rewriteGeneration.intValue = rewriteGeneration.intValue + 1

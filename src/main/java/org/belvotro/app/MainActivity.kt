@@ -30,6 +30,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -51,15 +55,15 @@ import java.io.File
  * on first access and the same instance is returned after a configuration change.
  */
 class MainActivity : ComponentActivity() {
-    val account by lazy { ViewModelProvider(this)[AccountViewModel::class.java] }
+    internal val account by lazy { ViewModelProvider(this)[AccountViewModel::class.java] }
 
     val modelPolicy by lazy { ViewModelProvider(this)[ModelPolicyViewModel::class.java] }
     val adminUsers by lazy { ViewModelProvider(this)[AdminUsersViewModel::class.java] }
-    val adminCosts by lazy { ViewModelProvider(this)[AdminCostsViewModel::class.java] }
+    internal val adminCosts by lazy { ViewModelProvider(this)[AdminCostsViewModel::class.java] }
     val modelLab by lazy { ViewModelProvider(this)[ModelLabViewModel::class.java] }
     val updater by lazy { ViewModelProvider(this)[UpdateViewModel::class.java] }
-    val support by lazy { ViewModelProvider(this)[SupportViewModel::class.java] }
-    private val recordings by lazy { ViewModelProvider(this)[RecordingLibraryViewModel::class.java] }
+    internal val support by lazy { ViewModelProvider(this)[SupportViewModel::class.java] }
+    internal val recordings by lazy { ViewModelProvider(this)[RecordingLibraryViewModel::class.java] }
     /**
      * Raised from the saved bundle or an update intent, and cleared only through HomeScreen's
      * consumeUpdateRequest callback. Because it is Compose state, any change recomposes Screen.
@@ -249,9 +253,12 @@ class MainActivity : ComponentActivity() {
         // collected a few lines below.
         val settings = remember { AppSettings(this).also { AppEntry.initialize(this) } }
         val keyboard = remember { KeyboardOnboarding(this) }
-        var appSerial by remember { mutableIntStateOf(0) }
-        var promptedDownload by rememberSaveable { mutableStateOf(false) }
-        val entry by AppEntry.state.collectAsStateWithLifecycle()
+        val appSerialState = remember { mutableIntStateOf(0) }
+        var appSerial by appSerialState
+        val promptedDownloadState = rememberSaveable { mutableStateOf(false) }
+        var promptedDownload by promptedDownloadState
+        val entryState = AppEntry.state.collectAsStateWithLifecycle()
+        val entry by entryState
         // Offered on every recomposition while on the intro or home page. The first argument is
         // true on the intro page or when the intro has not been completed. The second reports
         // whether this app's input method is the selected one.
@@ -264,37 +271,60 @@ class MainActivity : ComponentActivity() {
         // keyboard.active is read again only when entry or appSerial changes. Finishing onboarding
         // bumps appSerial, which ends the onboarding screen.
         val keyboardActive = remember(entry, appSerial) { keyboard.active }
-        var sample by rememberSaveable { mutableStateOf("") }
-        var appPage by rememberSaveable { mutableStateOf<String?>(null) }
-        var inputSettingsPage by rememberSaveable { mutableStateOf<String?>(null) }
+        val sampleState = rememberSaveable { mutableStateOf("") }
+        var sample by sampleState
+        val appPageState = rememberSaveable { mutableStateOf<String?>(null) }
+        var appPage by appPageState
+        val inputSettingsPageState = rememberSaveable { mutableStateOf<String?>(null) }
+        var inputSettingsPage by inputSettingsPageState
         var subPage by rememberSaveable { mutableIntStateOf(0) }
-        var rewritten by rememberSaveable(stateSaver = writingResultSaver) {
+        val settingsNavigationRevision = remember { mutableIntStateOf(0) }
+        val rewrittenState = rememberSaveable(stateSaver = WritingResultSaver) {
             mutableStateOf<VoiceResult?>(null)
         }
-        var rewriteError by rememberSaveable { mutableStateOf<String?>(null) }
-        var voiceTestRequestId by rememberSaveable { mutableStateOf<String?>(null) }
+        var rewritten by rewrittenState
+        val rewriteErrorState = rememberSaveable { mutableStateOf<String?>(null) }
+        var rewriteError by rewriteErrorState
+        val voiceTestRequestIdState = rememberSaveable { mutableStateOf<String?>(null) }
+        var voiceTestRequestId by voiceTestRequestIdState
         // -1 means no voice test is in flight. It is reset to -1 wherever voiceTestRequestId is
         // cleared.
-        var voiceTestGeneration by rememberSaveable { mutableLongStateOf(-1L) }
-        var connectionMessage by remember { mutableStateOf(appText(R.string.ui_connecting_automatically_5ab8)) }
-        var connectionReady by remember { mutableStateOf(false) }
-        var connecting by remember { mutableStateOf(true) }
-        var confirmPublicSwitch by remember { mutableStateOf(false) }
-        var busy by remember { mutableStateOf(false) }
+        val voiceTestGenerationState = rememberSaveable { mutableLongStateOf(-1L) }
+        var voiceTestGeneration by voiceTestGenerationState
+        val connectionMessageState = remember { mutableStateOf(appText(R.string.ui_connecting_automatically_5ab8)) }
+        var connectionMessage by connectionMessageState
+        val connectionReadyState = remember { mutableStateOf(false) }
+        var connectionReady by connectionReadyState
+        val connectingState = remember { mutableStateOf(true) }
+        var connecting by connectingState
+        val confirmPublicSwitchState = remember { mutableStateOf(false) }
+        var confirmPublicSwitch by confirmPublicSwitchState
+        val busyState = remember { mutableStateOf(false) }
+        var busy by busyState
         // Bumped whenever a rewrite starts or is abandoned, always together with cancelling
         // rewriteJob. Its value is passed to HomeScreen.
-        var rewriteGeneration by remember { mutableIntStateOf(0) }
-        var rewriteJob by remember { mutableStateOf<Job?>(null) }
-        var tab by rememberSaveable { mutableIntStateOf(0) }
-        var comparisonPage by rememberSaveable { mutableStateOf(false) }
+        val rewriteGenerationState = remember { mutableIntStateOf(0) }
+        var rewriteGeneration by rewriteGenerationState
+        val rewriteJobState = remember { mutableStateOf<Job?>(null) }
+        var rewriteJob by rewriteJobState
+        val tabState = rememberSaveable { mutableIntStateOf(0) }
+        var tab by tabState
+        val comparisonPageState = rememberSaveable { mutableStateOf(false) }
+        var comparisonPage by comparisonPageState
         // The tab to return to when the comparison page closes. 2 is both the default and the tab
         // that hosts the comparison and account pages.
-        var comparisonReturnTab by rememberSaveable { mutableIntStateOf(2) }
-        var accountPage by rememberSaveable { mutableStateOf(false) }
-        var microphoneGuideOpen by rememberSaveable { mutableStateOf(false) }
-        var aboutOpen by remember { mutableStateOf(false) }
-        var supportPage by rememberSaveable { mutableStateOf(false) }
-        var policyPage by rememberSaveable { mutableStateOf<String?>(null) }
+        val comparisonReturnTabState = rememberSaveable { mutableIntStateOf(2) }
+        var comparisonReturnTab by comparisonReturnTabState
+        val accountPageState = rememberSaveable { mutableStateOf(false) }
+        var accountPage by accountPageState
+        val microphoneGuideOpenState = rememberSaveable { mutableStateOf(false) }
+        var microphoneGuideOpen by microphoneGuideOpenState
+        val aboutOpenState = remember { mutableStateOf(false) }
+        var aboutOpen by aboutOpenState
+        val supportPageState = rememberSaveable { mutableStateOf(false) }
+        var supportPage by supportPageState
+        val policyPageState = rememberSaveable { mutableStateOf<String?>(null) }
+        var policyPage by policyPageState
         val supportState = support.state.collectAsStateWithLifecycle()
         val recordingState = recordings.state.collectAsStateWithLifecycle()
         val accountState = account.state.collectAsStateWithLifecycle()
@@ -306,7 +336,8 @@ class MainActivity : ComponentActivity() {
         val adminCostsState = adminCosts.state.collectAsStateWithLifecycle()
         val adminUsersState = adminUsers.state.collectAsStateWithLifecycle()
         val sessionState = Session.state.collectAsStateWithLifecycle()
-        val conversationActive by ConversationSession.state.collectAsStateWithLifecycle()
+        val conversationActiveState = ConversationSession.state.collectAsStateWithLifecycle()
+        val conversationActive by conversationActiveState
         // Needs both an in-progress stage and an active session id. PREVIEW counts here but not in
         // the update-install gates.
         val voiceActive = sessionState.value.stage in listOf(
@@ -317,8 +348,9 @@ class MainActivity : ComponentActivity() {
         val idle = !voiceActive && !busy &&
             !modelLabState.value.comparing && !modelLabState.value.voting && !modelLabState.value.audioBusy &&
             !accountState.value.busy && !recordingState.value.busy
-        val updateState by updater.state.collectAsStateWithLifecycle()
-        val noticePresent by updater.noticeRequested.collectAsStateWithLifecycle()
+        val updateStateHolder = updater.state.collectAsStateWithLifecycle()
+        val updateState by updateStateHolder
+        val noticePresentState = updater.noticeRequested.collectAsStateWithLifecycle()
         val scope = rememberCoroutineScope()
         // Pages may only open while nothing else is running and no update is in progress.
         val canOpenPages = idle &&
@@ -340,121 +372,21 @@ class MainActivity : ComponentActivity() {
 
         // Keys with a local meaning set state and return. Any other key, such as "account/delete"
         // from the welcome screen, is opened outside the app.
-        fun openPage(page: String) {
-            if (page in listOf("terms", "privacy")) {
-                policyPage = page
-                // The policy page shows account data, so the account is reloaded when it opens.
-                account.load()
-                return
-            }
-            if (page == "switch") {
-                // The public-switch dialog opens only when canOpenPages holds. Otherwise the call
-                // does nothing.
-                if (canOpenPages) confirmPublicSwitch = true
-                return
-            }
-            if (page == "mic-guide") {
-                microphoneGuideOpen = true
-                return
-            }
-            if (page == "mic-size") {
-                appPage = "mic-size"
-                return
-            }
-            if (page == "about") {
-                aboutOpen = true
-                return
-            }
-            if (page == "model-policy" && modelInformationVisible(modelLabState.value, settings)) {
-                // takeIf keeps the policy only when canManage is true. A null policy or false
-                // skips the block.
-                modelLabState.value.policy?.takeIf { it.canManage }?.let {
-                    appPage = "model-policy"
-                    modelPolicy.load()
-                    return
-                }
-            }
-            if (page == "admin-users" &&
-                modelInformationVisible(modelLabState.value, settings) &&
-                modelLabState.value.policy?.canManage == true
-            ) {
-                appPage = "admin-users"
-                adminUsers.load()
-                return
-            }
-            if (page == "admin-costs" &&
-                modelInformationVisible(modelLabState.value, settings) &&
-                modelLabState.value.policy?.canManage == true
-            ) {
-                appPage = "admin-costs"
-                adminCosts.load()
-                return
-            }
-            if (page == "support") {
-                supportPage = true
-                return
-            }
-            // The key is appended to a fixed base address and opened with ACTION_VIEW. If no
-            // activity can handle it, a toast is shown instead.
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://pages.example/$page")))
-            } catch (error: Throwable) {
-                Toast.makeText(this, appText(R.string.ui_could_not_open_the_page_visit_belvotro_org_in_your_br_ac8c), Toast.LENGTH_LONG).show()
-            }
-        }
+        fun openPage(page: String) = openPage(
+            this@MainActivity, canOpenPages, settings, policyPageState, confirmPublicSwitchState,
+            microphoneGuideOpenState, appPageState, aboutOpenState, modelLabState, supportPageState, page,
+        )
 
         // Models are loaded only after ConnectionSetup succeeds. Cancellation is rethrown so the
         // calling effect or scope can stop. Any other exception becomes a friendly message while
         // connectionReady stays false. The outer finally clears connecting in every case,
         // including cancellation.
-        suspend fun connect() {
-            try {
-                connecting = true
-                connectionReady = false
-                connectionMessage = appText(R.string.ui_connecting_automatically_5ab8)
-                try {
-                    ConnectionSetup.connect(settings)
-                    connectionReady = true
-                    connectionMessage = appText(R.string.ui_connected_you_are_ready_to_start_26a4)
-                    modelLab.loadModels()
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    connectionMessage = friendlyError(error)
-                }
-            } finally {
-                connecting = false
-            }
-        }
+        suspend fun connect() = connectSession(settings, this@MainActivity, connectingState, connectionReadyState, connectionMessageState)
 
-        fun closeAppPage() {
-            // Bumping the generation and cancelling the job abandons any rewrite that is running
-            // for the page being closed.
-            rewriteGeneration++
-            rewriteJob?.cancel()
-            rewriteJob = null
-            busy = false
-            // Copied to a local so the null check and the extras use the same value.
-            val requestId = voiceTestRequestId
-            // A voice test started from this page is still recording for the app; stop it too.
-            if (appPage == "voice" && requestId != null &&
-                Session.activeId == requestId &&
-                Session.owner == RecordingOwner.APP
-            ) {
-                // The in-process session is cancelled first, then the service gets a CANCEL action
-                // carrying the same request id.
-                Session.cancel()
-                startService(
-                    Intent(this, RecordingService::class.java).setAction("CANCEL")
-                        .putExtra("requestId", requestId)
-                )
-            }
-            voiceTestRequestId = null
-            voiceTestGeneration = -1L
-            appPage = null
-            // Playback from the recording library stops whenever any app page closes.
-            recordings.stopPlayback()
-        }
+        fun closeAppPage() = closeAppPage(
+            this@MainActivity, rewriteGenerationState, rewriteJobState, busyState, appPageState,
+            voiceTestRequestIdState, voiceTestGenerationState,
+        )
 
         // Runs on the first composition and whenever the account revision changes. account.load()
         // runs every time. The reset runs only when the revision differs from the one observed
@@ -695,87 +627,177 @@ class MainActivity : ComponentActivity() {
         ) {
             // Screen owns the tab, page, rewrite and voice-test state and passes it down with
             // setter callbacks, so the reset effects above can clear it all in one place.
-            HomeScreen(
+            MainScreenShell(
+                tab = tabState,
+                accountPage = accountPageState,
+                comparisonPage = comparisonPageState,
+                supportPage = supportPageState,
+                policyPage = policyPageState,
+                inputSettingsPage = inputSettingsPageState,
+                appPage = appPageState,
+                activity = this,
+                labIdle = idle,
+                entry = entryState,
+                conversationActive = conversationActiveState,
+                voiceTestRequestId = voiceTestRequestIdState,
+                voiceTestGeneration = voiceTestGenerationState,
+                microphoneGuide = microphoneGuideOpenState,
+                settingsNavigationRevision = settingsNavigationRevision,
                 settings = settings,
-                onboarding = keyboard,
-                entry = entry,
-                tab = tab,
-                onTabChange = { tab = it },
-                subPage = subPage,
-                onSubPageChange = { subPage = it },
-                accountState = accountState.value,
-                accountPage = accountPage,
-                openAccount = { openAccount() },
-                closeAccount = { accountPage = false },
-                comparisonPage = comparisonPage,
-                openComparison = {
-                    comparisonReturnTab = tab
-                    tab = 2
-                    comparisonPage = true
-                },
-                closeComparison = {
-                    modelLab.cancelAudio()
-                    comparisonPage = false
-                    tab = comparisonReturnTab
-                },
-                supportPage = supportPage,
-                closeSupport = { supportPage = false },
-                supportState = supportState.value,
-                policyPage = policyPage,
-                closePolicy = { policyPage = null },
-                inputSettingsPage = inputSettingsPage,
-                onInputSettingsPageChange = { inputSettingsPage = it },
-                appPage = appPage,
-                openPage = { openPage(it) },
-                closeAppPage = { closeAppPage() },
-                microphoneGuideOpen = microphoneGuideOpen,
-                closeMicrophoneGuide = { microphoneGuideOpen = false },
-                aboutOpen = aboutOpen,
-                closeAbout = { aboutOpen = false },
-                confirmPublicSwitch = confirmPublicSwitch,
-                closePublicSwitch = { confirmPublicSwitch = false },
-                idle = idle,
+                promptedDownload = promptedDownloadState,
+                connected = connectionReadyState,
                 voiceActive = voiceActive,
-                canOpenPages = canOpenPages,
-                conversationActive = conversationActive,
-                connecting = connecting,
-                connectionReady = connectionReady,
-                connectionMessage = connectionMessage,
-                reconnect = { scope.launch { connect() } },
-                sample = sample,
-                onSampleChange = { sample = it },
-                rewritten = rewritten,
-                onRewrittenChange = { rewritten = it },
-                rewriteError = rewriteError,
-                onRewriteErrorChange = { rewriteError = it },
-                busy = busy,
-                onBusyChange = { busy = it },
-                rewriteGeneration = rewriteGeneration,
-                onRewriteStarted = { job ->
-                    rewriteGeneration++
-                    rewriteJob?.cancel()
-                    rewriteJob = job
-                },
+                sample = sampleState,
+                rewritten = rewrittenState,
+                rewriteError = rewriteErrorState,
                 scope = scope,
-                voiceTestRequestId = voiceTestRequestId,
-                onVoiceTestRequestIdChange = { voiceTestRequestId = it },
-                voiceTestGeneration = voiceTestGeneration,
-                onVoiceTestGenerationChange = { voiceTestGeneration = it },
-                sessionState = sessionState.value,
-                modelLabState = modelLabState.value,
-                modelPolicyState = modelPolicyState.value,
-                adminUsersState = adminUsersState.value,
-                adminCostsState = adminCostsState.value,
-                recordingState = recordingState.value,
-                updateState = updateState,
-                promptedDownload = promptedDownload,
-                noticeRequested = noticePresent,
-                openUpdateRequested = openUpdateRequested,
-                consumeUpdateRequest = { openUpdateRequested = false },
-                installUpdate = { installDownloadedUpdate() },
-                exportAccount = { exportAccount.launch(it) },
-                onboardingRevision = appSerial,
+                lab = modelLabState,
+                comparisonBackTab = comparisonReturnTabState,
+                update = updateStateHolder,
+                canChangeConnection = canOpenPages,
+                onboarding = keyboard,
+                rewriteGeneration = rewriteGenerationState,
+                rewriteJob = rewriteJobState,
+                busy = busyState,
+                recordingsState = recordingState,
+                accountState = accountState,
+                connecting = connectingState,
+                status = connectionMessageState,
+                state = sessionState,
+                modelPolicyState = modelPolicyState,
+                adminUsersState = adminUsersState,
+                adminCostsState = adminCostsState,
+                supportState = supportState,
+                confirmPublicSwitch = confirmPublicSwitchState,
+                about = aboutOpenState,
+                onboardingRevision = appSerialState,
+                updateNotice = noticePresentState,
             )
         }
     }
+}
+
+// The main screen's steps over its state holders: MainActivity.Screen and the pages that
+// MainScreenShell shows both go through these.
+
+internal fun openPage(
+    activity: MainActivity, canChangeConnection: Boolean, settings: AppSettings, policyPage: MutableState<String?>,
+    confirmPublicSwitch: MutableState<Boolean>, microphoneGuide: MutableState<Boolean>, appPage: MutableState<String?>,
+    about: MutableState<Boolean>, lab: State<ModelLabState>, supportPage: MutableState<Boolean>, page: String,
+) {
+        if (page in listOf("terms", "privacy")) {
+            policyPage.value = page
+            // The policy page shows account data, so the account is reloaded when it opens.
+            activity.account.load()
+            return
+        }
+        if (page == "switch") {
+            // The public-switch dialog opens only when canChangeConnection holds. Otherwise the call
+            // does nothing.
+            if (canChangeConnection) confirmPublicSwitch.value = true
+            return
+        }
+        if (page == "mic-guide") {
+            microphoneGuide.value = true
+            return
+        }
+        if (page == "mic-size") {
+            appPage.value = "mic-size"
+            return
+        }
+        if (page == "about") {
+            about.value = true
+            return
+        }
+        if (page == "model-policy" && modelInformationVisible(lab.value, settings)) {
+            // takeIf keeps the policy only when canManage is true. A null policy or false
+            // skips the block.
+            lab.value.policy?.takeIf { it.canManage }?.let {
+                appPage.value = "model-policy"
+                activity.modelPolicy.load()
+                return
+            }
+        }
+        if (page == "admin-users" &&
+            modelInformationVisible(lab.value, settings) &&
+            lab.value.policy?.canManage == true
+        ) {
+            appPage.value = "admin-users"
+            activity.adminUsers.load()
+            return
+        }
+        if (page == "admin-costs" &&
+            modelInformationVisible(lab.value, settings) &&
+            lab.value.policy?.canManage == true
+        ) {
+            appPage.value = "admin-costs"
+            activity.adminCosts.load()
+            return
+        }
+        if (page == "support") {
+            supportPage.value = true
+            return
+        }
+        // The key is appended to a fixed base address and opened with ACTION_VIEW. If no
+        // activity can handle it, a toast is shown instead.
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://pages.example/$page")))
+        } catch (error: Throwable) {
+            Toast.makeText(activity, appText(R.string.ui_could_not_open_the_page_visit_belvotro_org_in_your_br_ac8c), Toast.LENGTH_LONG).show()
+        }
+}
+
+internal suspend fun connectSession(
+    settings: AppSettings, activity: MainActivity, connecting: MutableState<Boolean>,
+    connected: MutableState<Boolean>, status: MutableState<String>,
+) {
+        try {
+            connecting.value = true
+            connected.value = false
+            status.value = appText(R.string.ui_connecting_automatically_5ab8)
+            try {
+                ConnectionSetup.connect(settings)
+                connected.value = true
+                status.value = appText(R.string.ui_connected_you_are_ready_to_start_26a4)
+                activity.modelLab.loadModels()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                status.value = friendlyError(error)
+            }
+        } finally {
+            connecting.value = false
+        }
+}
+
+internal fun closeAppPage(
+    activity: MainActivity, rewriteGeneration: MutableIntState, rewriteJob: MutableState<Job?>, busy: MutableState<Boolean>,
+    appPage: MutableState<String?>, voiceTestRequestId: MutableState<String?>, voiceTestGeneration: MutableLongState,
+) {
+        // Bumping the generation and cancelling the job abandons any rewrite that is running
+        // for the page being closed.
+        rewriteGeneration.intValue++
+        rewriteJob.value?.cancel()
+        rewriteJob.value = null
+        busy.value = false
+        // Copied to a local so the null check and the extras use the same value.
+        val requestId = voiceTestRequestId.value
+        // A voice test started from this page is still recording for the app; stop it too.
+        if (appPage.value == "voice" && requestId != null &&
+            Session.activeId == requestId &&
+            Session.owner == RecordingOwner.APP
+        ) {
+            // The in-process session is cancelled first, then the service gets a CANCEL action
+            // carrying the same request id.
+            Session.cancel()
+            activity.startService(
+                Intent(activity, RecordingService::class.java).setAction("CANCEL")
+                    .putExtra("requestId", requestId)
+            )
+        }
+        voiceTestRequestId.value = null
+        voiceTestGeneration.longValue = -1L
+        appPage.value = null
+        // Playback from the recording library stops whenever any app page closes.
+        activity.recordings.stopPlayback()
 }

@@ -85,7 +85,7 @@ internal fun MainScreenShell(
             !supportPage.value &&
             policyPage.value == null,
     ) {
-        ScreenContent(
+        MainActivityScreenContent(
             settings = settings,
             labIdle = labIdle,
             appPage = appPage,
@@ -118,7 +118,7 @@ internal fun MainScreenShell(
             connected = connected,
             connecting = connecting,
             status = status,
-            state = state,
+            voiceState = state,
             modelPolicyState = modelPolicyState,
             adminUsersState = adminUsersState,
             adminCostsState = adminCostsState,
@@ -127,7 +127,7 @@ internal fun MainScreenShell(
             confirmPublicSwitch = confirmPublicSwitch,
             about = about,
             onboardingRevision = onboardingRevision,
-        )
+        )()
     }
 
     LaunchedEffect(
@@ -254,7 +254,7 @@ internal fun MainScreenShell(
                 TextButton(
                     onClick = {
                         confirmPublicSwitch.value = false
-                        activity.switchToPublicServer()
+                        activity.account.switchToPublicService()
                     },
                     enabled = canChangeConnection,
                 ) {

@@ -23,8 +23,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class MainActivityScreenContent(
-    private val settings: AppSettings, private val labIdle: Boolean, private val appPage: MutableState<String>, private val voiceTestRequestId: MutableState<String?>, private val activity: MainActivity, private val voiceTestGeneration: MutableLongState, private val voiceActive: Boolean, private val sample: MutableState<String>, private val rewritten: MutableState<VoiceResult?>, private val rewriteError: MutableState<String?>, private val scope: CoroutineScope, private val policyPage: MutableState<String?>, private val supportPage: MutableState<Boolean>, private val tab: MutableIntState, private val comparisonPage: MutableState<Boolean>, private val accountPage: MutableState<Boolean>, private val lab: State<ModelLabState>, private val comparisonBackTab: MutableIntState, private val update: State<UpdateState>, private val canChangeConnection: Boolean, private val microphoneGuide: MutableState<Boolean>, private val onboarding: KeyboardOnboarding, private val inputSettingsPage: MutableState<String?>,
+internal class MainActivityScreenContent(
+    private val settings: AppSettings, private val labIdle: Boolean, private val appPage: MutableState<String?>, private val voiceTestRequestId: MutableState<String?>, private val activity: MainActivity, private val voiceTestGeneration: MutableLongState, private val voiceActive: Boolean, private val sample: MutableState<String>, private val rewritten: MutableState<VoiceResult?>, private val rewriteError: MutableState<String?>, private val scope: CoroutineScope, private val policyPage: MutableState<String?>, private val supportPage: MutableState<Boolean>, private val tab: MutableIntState, private val comparisonPage: MutableState<Boolean>, private val accountPage: MutableState<Boolean>, private val lab: State<ModelLabState>, private val comparisonBackTab: MutableIntState, private val update: State<UpdateState>, private val canChangeConnection: Boolean, private val microphoneGuide: MutableState<Boolean>, private val onboarding: KeyboardOnboarding, private val inputSettingsPage: MutableState<String?>,
     private val conversationActive: State<Boolean>,
     private val rewriteGeneration: MutableIntState,
     private val rewriteJob: MutableState<Job?>,
@@ -48,9 +48,9 @@ private class MainActivityScreenContent(
     override fun invoke() {
         if (appPage.value == "mic-size") {
             MicrophoneSizeScreen(
-                preferences = settings,
-                deviceIdle = labIdle && !conversationActive.value,
-                onBack = {
+                settings = settings,
+                canChange = labIdle && !conversationActive.value,
+                back = {
                     closeAppPage(
                         activity = activity,
                         rewriteGeneration = rewriteGeneration,
@@ -64,9 +64,9 @@ private class MainActivityScreenContent(
             )
         } else if (appPage.value == "write") {
             WritingScreen(
-                preferences = settings,
+                settings = settings,
                 sample = sample.value,
-                onSampleChange = {
+                edit = {
                     sample.value = it
                     rewritten.value = null
                     rewriteError.value = null
@@ -82,9 +82,9 @@ private class MainActivityScreenContent(
                     !voiceActive &&
                     !ConversationSession.isActive(),
                 connected = connected.value,
-                connecting = connecting.value,
+                checkingConnection = connecting.value,
                 policy = lab.value.policy,
-                onBack = {
+                back = {
                     closeAppPage(
                         activity = activity,
                         rewriteGeneration = rewriteGeneration,
@@ -95,14 +95,14 @@ private class MainActivityScreenContent(
                         voiceTestGeneration = voiceTestGeneration,
                     )
                 },
-                onConnect = { scope.launch { connectSession(settings, activity, connecting, connected, status) } },
-                onCancel = {
+                retry = { scope.launch { connectSession(settings, activity, connecting, connected, status) } },
+                cancel = {
                     rewriteGeneration.intValue += 1
                     rewriteJob.value?.cancel()
                     rewriteJob.value = null
                     busy.value = false
                 },
-                onRewrite = {
+                apply = {
                     if (!busy.value && sample.value.isNotBlank() && labIdle && connected.value &&
                         !connecting.value && !ConversationSession.isActive()
                     ) {
@@ -128,38 +128,10 @@ private class MainActivityScreenContent(
                         // change what is sent, and any edit clears the shown result and error.
                         val submittedSample = sample.value
                         rewriteJob.value = scope.launch {
-                            // The error callback clears busy and the job only when both the
-                            // attempt number and the connection snapshot still match; a stale
-                            // error leaves the newer request's state untouched.
-                            RewriteClient.rewrite(settings, submittedSample) { error ->
-                                if (rewriteGeneration.intValue != rewriteAttempt ||
-                                    listOf(
-                                        settings.server,
-                                        settings.token,
-                                        settings.authMode,
-                                        settings.accountId,
-                                    ) != requestSettings
-                                ) return@rewrite
-                                busy.value = false
-                                rewriteJob.value = null
-                                rewriteError.value = error
-                            }.collect { result ->
-                                if (rewriteGeneration.intValue == rewriteAttempt &&
-                                    listOf(
-                                        settings.server,
-                                        settings.token,
-                                        settings.authMode,
-                                        settings.accountId,
-                                    ) == requestSettings
-                                ) {
-                                    // The result is applied under the same two checks as errors,
-                                    // so only the latest rewrite on an unchanged connection can
-                                    // clear busy.
-                                    rewritten.value = result
-                                    busy.value = false
-                                    rewriteJob.value = null
-                                }
-                            }
+                            rewriteRequest(
+                                settings, submittedSample, rewriteAttempt, requestSettings,
+                                rewriteGeneration, rewritten, rewriteError, busy, rewriteJob,
+                            )
                         }
                     }
                 },
@@ -181,15 +153,15 @@ private class MainActivityScreenContent(
             ) VoiceState(message = appText(R.string.design_voice_hint)) else voiceState.value
             VoiceTestScreen(
                 state = displayedVoice,
-                preferences = settings,
-                enabled = !recordingElsewhere &&
+                settings = settings,
+                busy = !recordingElsewhere &&
                         connected.value &&
                         !connecting.value &&
                         !busy.value &&
                         !accountState.value.busy &&
                         !ConversationSession.isActive(),
-                labIdle = labIdle,
-                onBack = {
+                continuous = labIdle,
+                back = {
                     closeAppPage(
                         activity = activity,
                         rewriteGeneration = rewriteGeneration,
@@ -200,7 +172,7 @@ private class MainActivityScreenContent(
                         voiceTestGeneration = voiceTestGeneration,
                     )
                 },
-                onPrimary = {
+                action = {
                     val activeVoiceTest = voiceTestRequestId.value != null &&
                         Session.activeId == voiceTestRequestId.value &&
                         Session.owner == RecordingOwner.APP
@@ -243,7 +215,7 @@ private class MainActivityScreenContent(
                         )
                     }
                 },
-                onCancel = {
+                cancel = {
                     if (voiceTestRequestId.value != null &&
                         Session.activeId == voiceTestRequestId.value &&
                         Session.owner == RecordingOwner.APP
@@ -258,8 +230,8 @@ private class MainActivityScreenContent(
                         )
                     }
                 },
-                activeTest = activeVoiceTest,
-                ownsState = {
+                realtimeAllowed = activeVoiceTest,
+                canFinalize = {
                     voiceTestRequestId.value != null &&
                         Session.activeId == voiceTestRequestId.value &&
                         Session.owner == RecordingOwner.APP
@@ -274,12 +246,12 @@ private class MainActivityScreenContent(
             // management; otherwise the page value falls through to the tab screens below.
             ModelPolicyScreen(
                 state = modelPolicyState.value,
-                onPolicyChanged = activity.modelPolicy::setPolicy,
-                onOptionChanged = activity.modelPolicy::setOption,
-                onRemove = activity.modelPolicy::remove,
-                onRouteChanged = activity.modelPolicy::setRoute,
-                onRouteRemoved = activity.modelPolicy::removeRoute,
-                onBack = {
+                audience = activity.modelPolicy::audience,
+                edit = activity.modelPolicy::edit,
+                reset = activity.modelPolicy::resetDraft,
+                load = activity.modelPolicy::load,
+                save = activity.modelPolicy::save,
+                back = {
                     closeAppPage(
                         activity = activity,
                         rewriteGeneration = rewriteGeneration,
@@ -342,7 +314,7 @@ private class MainActivityScreenContent(
             // Policy and support pages take precedence over tabs but come after every app page.
             PolicyScreen(
                 policyPage.value!!,
-                accountState.value, activity.account::acceptTerms
+                accountState.value, activity.account::load
             ) { policyPage.value = null }
         } else if (supportPage.value) {
             SupportScreen(
@@ -382,7 +354,7 @@ private class MainActivityScreenContent(
                 onBack = {
                     appPage.value = "home"
                 },
-                onConnect = {},
+                onConnect = { scope.launch { connectSession(settings, activity, connecting, connected, status) } },
                 onSaveModels = activity.modelLab::saveModelsLocally,
                 onRefresh = {
                     when (update.value.stage) {
@@ -420,16 +392,16 @@ private class MainActivityScreenContent(
             // The home tab is reached only when no app page, policy or support page, or settings
             // view is showing.
             CompactHomeScreen(
-                preferences = settings,
+                settings = settings,
                 enabled = labIdle && !connecting.value && !ConversationSession.isActive(),
                 connected = connected.value,
-                connecting = connecting.value,
-                input = lab.value,
-                onChange = {
+                checking = connecting.value,
+                lab = lab.value,
+                onInputSettings = {
                     inputSettingsPage.value = "input"
                     tab.intValue = 2
                 },
-                onWrite = { appPage.value = "write" },
+                onWriting = { appPage.value = "write" },
                 onConversation = {
                     if (connected.value && !connecting.value && labIdle &&
                         !ConversationSession.isActive() &&
@@ -439,18 +411,22 @@ private class MainActivityScreenContent(
                         )
                     ) activity.startActivity(Intent(activity, ConversationActivity::class.java))
                 },
-                onStartConnection = { scope.launch { connectSession(settings, activity, connecting, connected, status) } },
+                onRetry = { scope.launch { connectSession(settings, activity, connecting, connected, status) } },
                 onMicrophoneSize = { appPage.value = "mic-size" },
-                onGuide = { microphoneGuide.value = true },
-                onConnect = {
+                onUsage = { microphoneGuide.value = true },
+                reloadModels = {
                     if (connected.value) activity.modelLab.loadModels()
                     else scope.launch {
                         // When not connected, the lab button connects first; when connected, it
                         // only reloads models.
-                        connectFromLab(settings, activity, connecting, connected, status)
+                        connectSession(settings, activity, connecting, connected, status)
                     }
                 },
-                onSettings = {},
+                onComparison = {
+                    comparisonBackTab.intValue = tab.intValue
+                    tab.intValue = 2
+                    comparisonPage.value = true
+                },
             )
         } else {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -480,7 +456,7 @@ private class MainActivityScreenContent(
             } else if (tab.intValue == 1) {
                 // Monitoring is tab 1; any other case, including tab 2 with the account page open,
                 // shows the account panel.
-                MonitoringPanel(lab.value, activity.modelLab::loadGeneralStats, activity.modelLab::loadModelStats, activity.modelLab::loadPromptStats)
+                MonitoringPanel(lab.value, activity.modelLab::refreshHistory, activity.modelLab::vote, activity.modelLab::deleteRun)
             } else AccountPanel(
                 state = accountState.value, enabled = labIdle && !connecting.value && update.value.stage !in listOf(UpdateStage.DOWNLOADING, UpdateStage.READY, UpdateStage.PERMISSION),
                 account = activity.account, onBack = { accountPage.value = false },

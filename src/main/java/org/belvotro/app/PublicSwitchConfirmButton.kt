@@ -1,8 +1,10 @@
 package org.belvotro.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 
 @Composable
 private fun PublicSwitchConfirmButton(
@@ -20,6 +22,6 @@ private fun PublicSwitchConfirmButton(
             }
         },
         enabled = canChangeConnection,
-        content = ComposableSingletonsMainActivityKt.lambda2077734430
+        content = { Text(stringResource(android.R.string.ok)) }
     )
 }

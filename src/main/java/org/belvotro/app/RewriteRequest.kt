@@ -8,14 +8,14 @@ import kotlinx.coroutines.Job
 /**
  * Runs one rewrite; results apply only while this call's generation still matches.
  */
-private suspend fun rewriteRequest(
+internal suspend fun rewriteRequest(
     settings: AppSettings,
     input: String,
     generation: Int,
     origin: List<String>,
     rewriteGeneration: MutableIntState,
     rewritten: MutableState<VoiceResult?>,
-    rewriteError: MutableState<String>,
+    rewriteError: MutableState<String?>,
     busy: MutableState<Boolean>,
     rewriteJob: MutableState<Job?>
 ) {

@@ -1,6 +1,7 @@
 package org.belvotro.app
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -33,6 +35,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -338,5 +341,19 @@ private fun ConsentRow(checked: Boolean, onCheckedChange: (Boolean) -> Unit, lab
         // nested second click target.
         Checkbox(checked, null, enabled = enabled)
         Text(label, Modifier.weight(1f))
+    }
+}
+
+@Composable
+private fun GoogleLoginButton(onClick: () -> Unit, enabled: Boolean) {
+    OutlinedButton(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+        shape = RoundedCornerShape(12.dp),
+    ) {
+        Image(painterResource(R.drawable.google_g), null, Modifier.size(20.dp))
+        Spacer(Modifier.width(12.dp))
+        Text(appText(R.string.ui_continue_with_google_11ec))
     }
 }
