@@ -18,11 +18,11 @@ data class ComparisonResult(
          */
         @Throws(JSONException::class)
         fun from(o: JSONObject): ComparisonResult = ComparisonResult(
-            nullableString(o, "run_id"),
+            o.nullableString("run_id"),
             o.optString("language"),
             o.optString("transcript"),
-            objects(o.getJSONArray("candidates")).map(ModelCandidate::from),
-            nullableString(o, "target_language"),
+            o.getJSONArray("candidates").objects().map(ModelCandidate::from),
+            o.nullableString("target_language"),
             o.optString("writing_mode", "cleanup"),
         )
     }

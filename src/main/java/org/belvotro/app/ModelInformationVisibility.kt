@@ -11,5 +11,5 @@ fun mayShowModelInformation(
     sameIdentity: Boolean,
 ): Boolean = !loading && sameIdentity && role in setOf("operator", "tester")
 
-fun ModelLabState.modelInformationVisible(settings: AppSettings): Boolean =
-    mayShowModelInformation(policy?.role, loadingModels, catalogIdentity == modelConnection(settings))
+fun modelInformationVisible(state: ModelLabState, settings: AppSettings): Boolean =
+    mayShowModelInformation(state.policy?.role, state.loadingModels, state.catalogIdentity == modelConnection(settings))

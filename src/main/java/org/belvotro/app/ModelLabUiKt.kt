@@ -8,6 +8,8 @@
  */
 package org.belvotro.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -31,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -49,7 +52,7 @@ import androidx.compose.ui.unit.dp
 fun MonitoringPanel(
     lab: ModelLabState,
     refresh: (String, Boolean) -> Unit,
-    vote: (String, String, String, () -> Unit) -> Unit,
+    vote: (String, String?, String, () -> Unit) -> Unit,
     delete: (String) -> Unit,
 ) {
     // This flag decides whether model names and per-model statistics are shown, or whether results
@@ -255,7 +258,7 @@ fun MonitoringPanel(
                     } else {
                         val label = if (showModelInfo) {
                             // Falls back to the raw modelId when no candidate carries that id.
-                            run.candidates.firstOrNull { it.modelId == feedback.modelId }?.name ?: feedback.modelId
+                            run.candidates.firstOrNull { it.modelId == feedback.modelId }?.name ?: feedback.modelId.orEmpty()
                         } else {
                             // indexOfFirst returns -1 when no candidate matches, so the number
                             // becomes 0 and coerceAtLeast(1) shows "1". A match at index 2 shows
@@ -303,4 +306,49 @@ fun MonitoringPanel(
             dismissButton = { TextButton(onClick = { pendingDelete.value = null }) { Text("취소") } },
         )
     }
+}
+
+/*
+ * Helpers that copy a model candidate's transcript to the clipboard and start retries of a history
+ * run through a caller-supplied onRetry callback, which takes the run id, an optional model id,
+ * the edited text and a completion callback.
+ */
+// Puts the candidate's transcript on the clipboard.
+internal fun copyCandidateText(manager: ClipboardManager, candidate: ModelCandidate) {
+    // setPrimaryClip replaces whatever clip is already there, labelled with the resource string.
+    manager.setPrimaryClip(
+        ClipData.newPlainText(appText(R.string.ui_edited_text_8ae0), candidate.text)
+    )
+}
+
+// Retries the history run with the candidate's model and the edited text; once the
+// retry completes, the candidate's transcript is copied if copyWhenDone is set.
+internal fun retryWithCandidate(
+    onRetry: (String, String?, String, () -> Unit) -> Unit,
+    run: HistoryRun,
+    candidate: ModelCandidate,
+    editedText: MutableState<String>,
+    manager: ClipboardManager,
+    copyWhenDone: Boolean
+) {
+    // The edited text is read once, when the retry starts, so later edits don't reach this retry.
+    onRetry(run.id, candidate.modelId, editedText.value) {
+        // This check runs only when onRetry calls the completion lambda, so nothing is copied if
+        // the callback never fires.
+        if (copyWhenDone) {
+            manager.setPrimaryClip(
+                ClipData.newPlainText(appText(R.string.ui_edited_text_8ae0), candidate.text)
+            )
+        }
+    }
+}
+
+// Retries the history run with the edited text and no specific model.
+internal fun retryWithoutModel(
+    onRetry: (String, String?, String, () -> Unit) -> Unit,
+    run: HistoryRun,
+    editedText: MutableState<String>
+) {
+    // A null model id and an empty completion lambda mean nothing is copied afterwards.
+    onRetry(run.id, null, editedText.value) {}
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -16,33 +17,33 @@ import kotlinx.coroutines.launch
 
 class ModelLabViewModel(application: Application) : AndroidViewModel(application) {
     private val settings = AppSettings(application)
-    private val mutable = MutableStateFlow(ModelLabState())
+    internal val mutable = MutableStateFlow(ModelLabState())
     val state: StateFlow<ModelLabState> = mutable.asStateFlow()
 
-    private var generation = 0
+    internal var generation = 0
     private var accountGeneration = 0
     private var modelsJob: Job? = null
-    private var compareClient: ApiClient? = null
+    internal var compareClient: ApiClient? = null
     private var compareJob: Job? = null
-    private var compareRequestId: String? = null
-    private var compareIdentity: List<String>? = null
-    private var monitorClient: ApiClient? = null
+    internal var compareRequestId: String? = null
+    internal var compareIdentity: List<String>? = null
+    internal var monitorClient: ApiClient? = null
     private var monitorJob: Job? = null
 
-    private var recorder: WavRecorder? = null
-    private var audioClient: ApiClient? = null
+    internal var recorder: WavRecorder? = null
+    internal var audioClient: ApiClient? = null
     private var audioJob: Job? = null
     private val closingAudioJobs = mutableListOf<Job>()
     private var audioFile: File? = null
     private var audioRequestId: String? = null
     private var audioOptions: RecordingOptions? = null
-    private var audioIdentity: List<String>? = null
+    internal var audioIdentity: List<String>? = null
     private var audioModels: List<String> = emptyList()
     private var audioRewriteModel = "luna"
-    private var audioGeneration = 0
+    internal var audioGeneration = 0
 
     // Identity of the active connection; async results are dropped once it changes.
-    private fun connection(): List<String> = listOf(
+    internal fun connection(): List<String> = listOf(
         settings.server,
         settings.token,
         settings.authMode,
@@ -54,9 +55,9 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
     private fun startingState(it: ModelLabState): ModelLabState =
         it.copy(
             audioStage = AudioLabStage.STARTING,
-            audioElapsedMs = 0L,
-            audioResult = null,
-            audioError = null,
+            recordingStartedAt = 0L,
+            audioComparison = null,
+            audioMessage = null,
             hasRecordedAudio = false,
         )
 
@@ -68,7 +69,7 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
             comparisonMessage = appText(R.string.ui_comparing_the_same_text_across_selected_models_975e),
         )
 
-    private fun update(block: (ModelLabState) -> ModelLabState) { mutable.value = block(mutable.value) }
+    internal fun update(block: (ModelLabState) -> ModelLabState) { mutable.value = block(mutable.value) }
 
     private val preferences = application.getSharedPreferences("settings", Context.MODE_PRIVATE)
     /**
@@ -109,7 +110,7 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         update {
             it.copy(
                 loadingModels = true, modelError = null, policy = null,
-                catalog = null, error = null, catalogIdentity = null,
+                catalog = null, catalogError = null, catalogIdentity = null,
             )
         }
         modelsJob = viewModelScope.launch {
@@ -146,9 +147,9 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
                 if (!resolved.canCompare) { cancelComparison(); cancelAudio() }
                 update {
                     it.copy(
-                        catalog = catalog, rewriteModels = catalog.rewriteModels,
+                        catalog = catalog, models = catalog.rewriteModels,
                         policy = resolved, catalogIdentity = identity,
-                        policyMessage = if (normalized) appText(R.string.policy_selection_changed) else null,
+                        policyNotice = if (normalized) appText(R.string.policy_selection_changed) else null,
                     )
                 }
             } catch (error: CancellationException) { throw error }
@@ -159,7 +160,7 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
                             modelError = appText(R.string.ui_could_not_load_models_please_retry_bd30),
                             policy = null,
                             catalog = null,
-                            error = friendlyError(error),
+                            catalogError = friendlyError(error),
                             catalogIdentity = null,
                         )
                     }
@@ -176,6 +177,14 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         generation == accountGeneration && identity == connection()
 
     fun compare(text: String, modelIds: List<String>) {
+        if (state.value.comparing || state.value.audioBusy || state.value.policy?.canCompare != true) return
+        val ticket = ++generation
+        val identity = connection()
+        val id = UUID.randomUUID().toString()
+        val client = ApiClient(settings).also { compareClient = it }
+        compareRequestId = id; compareIdentity = identity
+        update(::compareStatus)
+        compareJob = viewModelScope.launch { requestCompare(client, text, modelIds, id, ticket, identity) }
     }
 
     fun cancelComparison() {
@@ -203,13 +212,13 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         if (state.value.audioStage in setOf(AudioLabStage.STARTING, AudioLabStage.RECORDING)) recorder?.finish()
     }
 
-    private suspend fun submitAudio(generation: Int, identity: List<String>) {
+    internal suspend fun submitAudio(generation: Int, identity: List<String>) {
         val file = audioFile ?: return
         val requestId = audioRequestId ?: return
         val options = audioOptions ?: return
         val client = ApiClient(settings, options)
         audioClient = client
-        update { it.copy(audioStage = AudioLabStage.PROCESSING, audioError = null) }
+        update { it.copy(audioStage = AudioLabStage.PROCESSING, audioMessage = null) }
         val result = client.compareAudio(
             file, requestId, audioModels, audioRewriteModel,
         )
@@ -217,7 +226,7 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         // connection, so a result from an older submission is dropped here instead of overwriting
         // newer state.
         if (generation == audioGeneration && identity == connection()) {
-            update { it.copy(audioResult = result, audioError = null) }
+            update { it.copy(audioComparison = result, audioMessage = null) }
         }
     }
 
@@ -233,13 +242,13 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         // Pre-incremented so this job holds the newest generation; an older job's finally then
         // leaves audioClient and the stage alone.
         val generation = ++audioGeneration
-        update { it.copy(audioResult = null) }
+        update { it.copy(audioComparison = null) }
         audioJob = viewModelScope.launch {
             try { submitAudio(generation, identity) }
             catch (error: CancellationException) { throw error }
             catch (error: Exception) {
                 if (generation == audioGeneration && identity == connection()) {
-                    update { it.copy(audioError = friendlyError(error)) }
+                    update { it.copy(audioMessage = friendlyError(error)) }
                 }
             } finally {
                 // Released whatever the generation, since the acquire above always belongs to this
@@ -272,9 +281,9 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         update {
             it.copy(
                 audioStage = AudioLabStage.IDLE,
-                audioElapsedMs = 0L,
-                audioResult = null,
-                audioError = null,
+                recordingStartedAt = 0L,
+                audioComparison = null,
+                audioMessage = null,
                 hasRecordedAudio = false,
             )
         }
@@ -324,7 +333,7 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
                     update {
                         it.copy(
                             comparisonMessage = appText(R.string.ui_could_not_save_your_choice_please_retry_06fa),
-                            monitorMessage = appText(R.string.ui_could_not_save_your_rating_9cfd),
+                            historyMessage = appText(R.string.ui_could_not_save_your_rating_9cfd),
                         )
                     }
                 }
@@ -351,7 +360,7 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         // Paging continues from the number of runs already held; for example with 20 runs loaded
         // the next page starts at offset 20.
         val offset = if (more) state.value.history.size else 0
-        update { it.copy(languageFilter = language, loadingHistory = true, monitorMessage = null) }
+        update { it.copy(languageFilter = language, loadingHistory = true, historyMessage = null) }
         monitorJob = viewModelScope.launch {
             refreshHistoryJob(client, language, offset, generation, identity, more)
         }
@@ -366,19 +375,23 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         more: Boolean,
     ) {
         try {
-            val page = client.modelLabHistory(language, offset)
+            val summary = client.summary()
+            if (!isHistoryCurrent(generation, identity, client)) return
+            val runs = client.history(language, offset)
             if (isHistoryCurrent(generation, identity, client)) {
+                // A full page of 20 allows loading more; a shorter page ends paging.
                 update {
                     it.copy(
-                        history = if (more) it.history + page.runs else page.runs,
-                        summary = page.summary,
+                        history = if (more) it.history + runs else runs,
+                        summary = summary,
+                        moreHistory = runs.size == 20,
                     )
                 }
             }
         } catch (error: CancellationException) { throw error }
           catch (error: Exception) {
             if (isHistoryCurrent(generation, identity, client)) {
-                update { it.copy(monitorMessage = friendlyError(error)) }
+                update { it.copy(historyMessage = friendlyError(error)) }
             }
           } finally {
             if (isHistoryCurrent(generation, identity, client)) update { it.copy(loadingHistory = false) }
@@ -386,7 +399,7 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
     }
 
     // A history response only applies while its client is still the active monitor client.
-    private fun isHistoryCurrent(generation: Int, identity: List<String>, client: ApiClient): Boolean =
+    internal fun isHistoryCurrent(generation: Int, identity: List<String>, client: ApiClient): Boolean =
         generation == accountGeneration && identity == connection() && monitorClient === client
 
     fun deleteRun(id: String) {
@@ -418,7 +431,7 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
                 if (isDeleteCurrent(generation, identity)) {
                     update {
                         it.copy(
-                            monitorMessage = appText(R.string.ui_could_not_delete_history_please_retry_7536),
+                            historyMessage = appText(R.string.ui_could_not_delete_history_please_retry_7536),
                         )
                     }
                 }
@@ -430,6 +443,11 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
 
     private fun isDeleteCurrent(generation: Int, identity: List<String>): Boolean =
         generation == accountGeneration && identity == connection()
+
+    // Names the history tab's callbacks use (refresh, vote, delete).
+    fun loadGeneralStats(language: String, more: Boolean) = refreshHistory(language, more)
+    fun loadModelStats(runId: String, modelId: String?, reason: String, onSuccess: () -> Unit) = vote(runId, modelId, reason, onSuccess)
+    fun loadPromptStats(id: String) = deleteRun(id)
 
     override fun onCleared() {
         // Unregistered first so a preference change during teardown cannot launch a reset on a

@@ -3,7 +3,7 @@ package org.belvotro.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ModelLabViewModel.startAudioOnMain(
+internal suspend fun ModelLabViewModel.startAudioOnMain(
   ticket: Int,
   origin: List<String>,
 ) {

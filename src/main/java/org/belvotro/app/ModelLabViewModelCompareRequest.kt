@@ -2,7 +2,7 @@ package org.belvotro.app
 
 import java.util.concurrent.CancellationException
 
-private suspend fun ModelLabViewModel.requestCompare(
+internal suspend fun ModelLabViewModel.requestCompare(
   client: ApiClient,
   text: String,
   selectedModels: List<String>,
@@ -16,9 +16,9 @@ private suspend fun ModelLabViewModel.requestCompare(
     // drop it.
     if (ticket == generation && origin == connection()) {
       update {
-        copy(
-          compareResult = result,
-          status = if (result.runId == null) appText(R.string.ui_history_is_off_this_rating_will_not_be_saved_72e2) else appText(R.string.ui_choose_a_result_to_record_your_preference_f3d1),
+        it.copy(
+          comparison = result,
+          comparisonMessage = if (result.runId == null) appText(R.string.ui_history_is_off_this_rating_will_not_be_saved_72e2) else appText(R.string.ui_choose_a_result_to_record_your_preference_f3d1),
         )
       }
     }
@@ -26,7 +26,7 @@ private suspend fun ModelLabViewModel.requestCompare(
     // Rethrown so cancellation stops the coroutine instead of showing an error.
     throw error
   } catch (error: Exception) {
-    if (ticket == generation && origin == connection()) update { copy(status = friendlyError(error)) }
+    if (ticket == generation && origin == connection()) update { it.copy(comparisonMessage = friendlyError(error)) }
   } finally {
     finishCompare(ticket)
   }
@@ -38,5 +38,5 @@ private fun ModelLabViewModel.finishCompare(ticket: Int) {
   compareClient = null
   compareRequestId = null
   compareIdentity = null
-  update { copy(comparing = false) }
+  update { it.copy(comparing = false) }
 }

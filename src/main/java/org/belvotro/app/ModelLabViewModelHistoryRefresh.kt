@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 private suspend fun ModelLabViewModel.refreshHistoryRequest(
   client: ApiClient,
-  language: String?,
+  language: String,
   offset: Int,
   ticket: Int,
   origin: List<String>,
@@ -13,23 +13,23 @@ private suspend fun ModelLabViewModel.refreshHistoryRequest(
   try {
     val summary = client.summary()
     // Checked again after each call, because the connection or client may change while suspended.
-    if (!refreshHistoryCurrent(ticket, origin, client)) return
+    if (!isHistoryCurrent(ticket, origin, client)) return
     val items = client.history(language, offset)
-    if (!refreshHistoryCurrent(ticket, origin, client)) return
+    if (!isHistoryCurrent(ticket, origin, client)) return
     // A full page of 20 allows loading more; a shorter page ends paging.
     update {
-      copy(
+      it.copy(
         summary = summary,
-        history = if (more) history + items else items,
-        canLoadMore = items.size == 20,
+        history = if (more) it.history + items else items,
+        moreHistory = items.size == 20,
       )
     }
   } catch (error: CancellationException) {
     throw error
   } catch (_: Exception) {
-    if (refreshHistoryCurrent(ticket, origin, client)) update {
-      copy(
-        historyError = appText(R.string.ui_could_not_load_history_voice_input_is_still_availabl_f6f8),
+    if (isHistoryCurrent(ticket, origin, client)) update {
+      it.copy(
+        historyMessage = appText(R.string.ui_could_not_load_history_voice_input_is_still_availabl_f6f8),
       )
     }
   } finally {
@@ -41,6 +41,6 @@ private fun ModelLabViewModel.finishHistoryRefresh(client: ApiClient) {
   // Matching by identity keeps an older refresh from clearing a newer refresh's busy state.
   if (monitorClient === client) {
     monitorClient = null
-    update { copy(historyBusy = false) }
+    update { it.copy(loadingHistory = false) }
   }
 }

@@ -24,10 +24,10 @@ data class MonitorSummary(
                     modelId = it.optString("model_id"),
                     name = it.optString("name"),
                     runs = it.optInt("runs"),
-                    ok = it.optInt("successes"),
+                    successes = it.optInt("successes"),
                     errors = it.optInt("errors"),
                     preferred = it.optInt("preferred_count"),
-                    median = if (it.isNull("median_seconds")) null
+                    medianSeconds = if (it.isNull("median_seconds")) null
                              else it.optDouble("median_seconds").takeIf { v -> v.isFinite() },
                     targetLanguage = it.nullableString("target_language"),
                     inputTokens = it.optInt("input_tokens"),
