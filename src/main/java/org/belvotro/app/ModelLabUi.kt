@@ -6,7 +6,6 @@
 package org.belvotro.app
 
 import android.content.ClipData
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.material3.Checkbox
 import java.util.Locale
@@ -359,8 +358,7 @@ fun ComparisonPanel(
     val clipboard = LocalContext.current.getSystemService(ClipboardManager::class.java)
     val maxModels = model.catalog?.maxModels ?: 4
     val busy = model.comparing || model.voting || model.audioBusy
-    BackHandler(!busy) { onClose() }
-    AppPageHeader(appText(R.string.ui_compare_models_3bfb)) { if (!busy) onClose() }
+    AppPageHeader(appText(R.string.ui_compare_models_3bfb), onClose)
     Text(appText(R.string.ui_compare_the_same_text_across_2_3_models_extra_models_60a6), style = MaterialTheme.typography.bodyMedium, color = QuietColors.muted)
     Text(appText(R.string.ui_comparison_keeps_default_model), style = MaterialTheme.typography.bodySmall, color = QuietColors.muted)
     OutlinedTextField(
@@ -463,7 +461,7 @@ fun ComparisonPanel(
     if (model.audioBusy || model.hasRecordedAudio || model.audioComparison != null) {
         OutlinedButton(onClick = onCancelAudio, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), shape = RoundedCornerShape(12.dp), content = ComposableSingletonsModelLabUi.`lambda_1939696034`)
     }
-    TextButton(onClick = onClose, modifier = Modifier.heightIn(min = 48.dp), enabled = !busy) {
+    TextButton(onClick = onClose, modifier = Modifier.heightIn(min = 48.dp)) {
         Text(appText(R.string.common_close_8bc4), maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false, textAlign = TextAlign.Center)
     }
 }

@@ -206,6 +206,23 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
         state.value.catalog ?: return
         val policy = state.value.policy
         if (policy != null && !policy.canCompare) return
+        if (state.value.audioBusy || state.value.comparing || state.value.voting) return
+        val requestId = UUID.randomUUID().toString()
+        if (!ModelLabAudioSession.acquire(requestId)) return
+        // The previous take's file is dropped; a new take owns the newest generation.
+        audioFile?.delete()
+        val ticket = ++audioGeneration
+        val identity = connection()
+        val file = File(getApplication<Application>().cacheDir, "belvotro-lab-$requestId.wav")
+        audioFile = file; audioRequestId = requestId; audioIdentity = identity
+        audioOptions = RecordingOptions.from(settings)
+        audioModels = modelIds; audioRewriteModel = rewriteModel
+        val recording = WavRecorder(file).also { recorder = it }
+        update(::startingState)
+        // Cancelled takes that are still unwinding are awaited before the recorder opens.
+        closingAudioJobs.removeAll { it.isStartAudioDone() }
+        val jobs = closingAudioJobs.toList()
+        audioJob = viewModelScope.launch { startAudioRecording(ticket, identity, recording, file, requestId, jobs) }
     }
 
     fun stopAudio() {

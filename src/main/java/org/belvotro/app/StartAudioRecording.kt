@@ -29,14 +29,7 @@ internal suspend fun ModelLabViewModel.startAudioRecording(
             {
                 // This callback can fire after the take went stale, so it must not mark a newer
                 // take as recording.
-                if (audioGeneration == ticket && connection() == origin) {
-                    update {
-                        copy(
-                            audioRecording = true,
-                            audioError = null,
-                        )
-                    }
-                }
+                if (audioGeneration == ticket && connection() == origin) startAudioOnMain(ticket, origin)
             },
             {
                 // The stop callback launches a new coroutine rather than calling stopAudio here,
@@ -51,7 +44,7 @@ internal suspend fun ModelLabViewModel.startAudioRecording(
                 // message shown.
                 throw ApiFailure("invalid_audio")
             }
-            update { copy(audioProcessing = true) }
+            update { it.copy(audioStage = AudioLabStage.PROCESSING, hasRecordedAudio = true) }
             submitAudio(ticket, origin)
         }
     } catch (cancelled: CancellationException) {
@@ -59,7 +52,7 @@ internal suspend fun ModelLabViewModel.startAudioRecording(
         throw cancelled
     } catch (error: Exception) {
         if (audioGeneration == ticket && connection() == origin) {
-            update { copy(audioError = friendlyError(error)) }
+            update { it.copy(audioMessage = friendlyError(error)) }
         }
     } finally {
         recording.stop()
@@ -69,7 +62,7 @@ internal suspend fun ModelLabViewModel.startAudioRecording(
         if (ticket == audioGeneration) {
             recorder = null
             audioClient = null
-            update { copy(audioStage = AudioLabStage.IDLE) }
+            update { it.copy(audioStage = AudioLabStage.IDLE) }
         }
         // A stale take's file is never submitted, so it is deleted here.
         if (ticket != audioGeneration || origin != connection()) file.delete()
