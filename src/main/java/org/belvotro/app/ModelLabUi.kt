@@ -8,6 +8,9 @@ package org.belvotro.app
 import android.content.ClipData
 import androidx.compose.foundation.clickable
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import java.util.Locale
 import android.content.ClipboardManager
 import androidx.compose.foundation.BorderStroke
@@ -352,6 +355,9 @@ fun ComparisonPanel(
     onCancelAudio: () -> Unit,
     onCancelComparison: () -> Unit,
     onClose: () -> Unit,
+    onStartAudio: ((List<String>, String) -> Unit)? = null,
+    onStopAudio: () -> Unit = {},
+    onRetryAudio: () -> Unit = {},
 ) {
     val selected = remember { mutableStateOf(setOf<String>()) }
     val note = remember(model.comparison?.runId) { mutableStateOf("") }
@@ -423,6 +429,52 @@ fun ComparisonPanel(
             shape = RoundedCornerShape(12.dp),
             content = ComposableSingletonsModelLabUi.lambda1910701337,
         )
+    }
+    // Recording one take for several speech-to-text models, rewritten by one rewrite model.
+    if (onStartAudio != null) {
+        val sttSelected = remember { mutableStateOf(setOf<String>()) }
+        val rewrite = remember { mutableStateOf(model.models.firstOrNull()?.id ?: "luna") }
+        val sttModels = model.catalog?.inputModels(false, model.policy).orEmpty()
+        AppSectionTitle(appText(R.string.model_lab_audio_tab))
+        Text(appText(R.string.model_lab_audio_help), style = MaterialTheme.typography.bodyMedium, color = QuietColors.muted)
+        Text(appText(R.string.model_lab_cost_note), style = MaterialTheme.typography.bodySmall, color = QuietColors.muted)
+        sttModels.forEach { choice ->
+            val checked = choice.id in sttSelected.value
+            Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(
+                    checked = checked,
+                    onCheckedChange = { sttSelected.value = if (it) sttSelected.value + choice.id else sttSelected.value - choice.id },
+                    enabled = enabled && !busy && choice.available && (checked || sttSelected.value.size < maxModels),
+                )
+                Text(choice.name, Modifier.weight(1f))
+            }
+        }
+        Text(appText(R.string.model_lab_rewrite), style = MaterialTheme.typography.labelMedium, color = QuietColors.muted)
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            model.models.filter { it.available }.forEach { choice ->
+                FilterChip(
+                    selected = rewrite.value == choice.id,
+                    onClick = { rewrite.value = choice.id },
+                    label = { Text(choice.name) },
+                    enabled = enabled && !busy,
+                    modifier = Modifier.heightIn(min = 48.dp),
+                )
+            }
+        }
+        if (model.audioStage == AudioLabStage.RECORDING) {
+            Button(onClick = onStopAudio, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp), shape = RoundedCornerShape(12.dp), content = ComposableSingletonsModelLabUi.lambda1816153198)
+        } else {
+            Button(
+                onClick = { onStartAudio(sttModels.map { it.id }.filter { it in sttSelected.value }, rewrite.value) },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+                enabled = enabled && !busy && sttSelected.value.isNotEmpty(),
+                shape = RoundedCornerShape(12.dp),
+                content = ComposableSingletonsModelLabUi.`lambda_102627927`,
+            )
+        }
+        if (model.hasRecordedAudio && !model.audioBusy && model.audioMessage != null) {
+            OutlinedButton(onClick = onRetryAudio, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = enabled, shape = RoundedCornerShape(12.dp), content = ComposableSingletonsModelLabUi.`lambda_2013794630`)
+        }
     }
     // A recorded comparison shows its stage, each model's transcript and final text, and can be
     // discarded.
