@@ -452,6 +452,9 @@ internal class MainActivityScreenContent(
                     onCancelAudio = activity.modelLab::cancelAudio,
                     onCancelComparison = activity.modelLab::cancelComparison,
                     onClose = { comparisonPage.value = false },
+                    onStartAudio = activity.modelLab::startAudio,
+                    onStopAudio = activity.modelLab::stopAudio,
+                    onRetryAudio = activity.modelLab::retryAudio,
                 )
             } else if (tab.intValue == 1) {
                 // Monitoring is tab 1; any other case, including tab 2 with the account page open,

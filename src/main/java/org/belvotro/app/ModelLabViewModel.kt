@@ -461,11 +461,6 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
     private fun isDeleteCurrent(generation: Int, identity: List<String>): Boolean =
         generation == accountGeneration && identity == connection()
 
-    // Names the history tab's callbacks use (refresh, vote, delete).
-    fun loadGeneralStats(language: String, more: Boolean) = refreshHistory(language, more)
-    fun loadModelStats(runId: String, modelId: String?, reason: String, onSuccess: () -> Unit) = vote(runId, modelId, reason, onSuccess)
-    fun loadPromptStats(id: String) = deleteRun(id)
-
     override fun onCleared() {
         // Unregistered first so a preference change during teardown cannot launch a reset on a
         // cleared scope.
