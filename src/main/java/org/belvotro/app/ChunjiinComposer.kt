@@ -59,8 +59,8 @@ class ChunjiinComposer {
             // After punctuation a space is committed with it; with nothing composing the space
             // passes through; otherwise the space only ends the syllable.
             return when (frame.token) {
-                is Token.Punctuation -> HangulComposer.Edit(flush() + " ", null)
-                else -> if (composingText.isEmpty()) HangulComposer.Edit(" ", null) else nextSyllable()
+                is Token.Punctuation -> HangulComposer.Edit(flush() + " ", "")
+                else -> if (composingText.isEmpty()) HangulComposer.Edit(" ", "") else nextSyllable()
             }
         }
 
@@ -76,13 +76,13 @@ class ChunjiinComposer {
         }
         if (transition != null) {
             append(frame.anchor, transition)
-            return HangulComposer.Edit(null, composingText)
+            return HangulComposer.Edit("", composingText)
         }
 
         val token = when {
             keyboardKey in GROUPS -> Token.Consonant(keyboardKey)
             keyboardKey in VOWEL_KEYS -> Token.Vowel(keyboardKey.toString())
-            else -> return HangulComposer.Edit(flush() + key, null)
+            else -> return HangulComposer.Edit(flush() + key, "")
         }
         val committed = settlePrefix()
         /**
@@ -100,7 +100,7 @@ class ChunjiinComposer {
             // Punctuation taps use an empty anchor, since flush committed any syllable when the
             // first tap began.
             append(Syllable(), token.copy(taps = token.taps + 1))
-            HangulComposer.Edit(null, composingText)
+            HangulComposer.Edit("", composingText)
         } else {
             val committed = flush()
             append(Syllable(), Token.Punctuation())
@@ -111,14 +111,14 @@ class ChunjiinComposer {
     fun backspace(): HangulComposer.Edit {
         // The base frame is never removed, so backspace on an empty composer is a no-op.
         if (history.size > 1) history.removeAt(history.lastIndex)
-        return HangulComposer.Edit(null, composingText)
+        return HangulComposer.Edit("", composingText)
     }
 
-    fun nextSyllable(): HangulComposer.Edit = HangulComposer.Edit(flush(), null)
+    fun nextSyllable(): HangulComposer.Edit = HangulComposer.Edit(flush(), "")
     fun flush(): String = composingText.also { clear() }
     fun cancel(): HangulComposer.Edit {
         clear()
-        return HangulComposer.Edit(null, null)
+        return HangulComposer.Edit()
     }
 
     private fun clear() {

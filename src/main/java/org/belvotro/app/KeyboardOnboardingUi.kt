@@ -67,23 +67,23 @@ fun KeyboardOnboardingScreen(
         KeyboardPractice.open()
         // The screen may enter composition before the lifecycle reaches RESUMED, so visibility
         // starts from the current state rather than waiting for the next event.
-        KeyboardPractice.setVisible(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+        KeyboardPractice.visible = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE) {
-                KeyboardPractice.setVisible(false)
+                KeyboardPractice.visible = false
                 KeyboardPractice.cancel(context)
             }
             if (event == Lifecycle.Event.ON_RESUME) {
-                KeyboardPractice.setVisible(true)
+                KeyboardPractice.visible = true
                 // Focus is read back from the live field on resume because the field may have kept
                 // focus while paused, and no focus-change callback fires then.
-                KeyboardPractice.setFocused(practiceField.value?.hasFocus() == true)
+                KeyboardPractice.focused = practiceField.value?.hasFocus() == true
             }
         }
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
-            KeyboardPractice.setVisible(false)
+            KeyboardPractice.visible = false
             KeyboardPractice.cancel(context)
             // Dropping the reference keeps the observer from reading focus from a view that is no
             // longer shown.
@@ -144,7 +144,7 @@ fun KeyboardOnboardingScreen(
                     TextButton(
                         onClick = {
                             KeyboardPractice.cancel(context)
-                            store.setStep(0)
+                            store.step = 0
                             refresh += 1
                         },
                     ) { Text(appText(R.string.ui_retry_c564)) }
@@ -171,11 +171,11 @@ fun KeyboardOnboardingScreen(
                             // Losing focus cancels any practice in progress rather than merely
                             // marking it unfocused.
                             setOnFocusChangeListener { _, focused ->
-                                if (focused) KeyboardPractice.setFocused(true) else KeyboardPractice.cancel(viewContext)
+                                if (focused) { KeyboardPractice.focused = true } else KeyboardPractice.cancel(viewContext)
                             }
                             // A click on an already focused field fires no focus change, so focus
                             // is reported again here.
-                            setOnClickListener { KeyboardPractice.setFocused(true) }
+                            setOnClickListener { KeyboardPractice.focused = true }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 88.dp),
@@ -200,7 +200,7 @@ fun KeyboardOnboardingScreen(
                 onClick = {
                     KeyboardPractice.cancel(context)
                     if (step < 3) {
-                        store.setStep(step + 1)
+                        store.step = step + 1
                         refresh += 1
                     } else {
                         close(true)
