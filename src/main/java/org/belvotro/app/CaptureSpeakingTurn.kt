@@ -12,11 +12,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CancellationException
+import kotlin.jvm.internal.Ref
 
 internal suspend fun ConversationViewModel.captureSpeakingTurn(scope: CoroutineScope, cleanup: List<Job>, ticket: Int, captureTicket: Int, current: ConversationState, id: String, api: ApiClient, options: RecordingOptions, sourceLanguage: String, previousFinalization: Deferred<Unit>?) {
     var recorder: ConversationRecorder? = null
     var liveRecorder: ConversationLiveRecorder? = null
-    var live: LiveConversationClient? = null
+    // Shared with the open callback, which installs a replacement client when the server is busy,
+    // so cleanup always reaches the client in use.
+    val live = Ref.ObjectRef<LiveConversationClient?>()
     var file: File? = null
     // Set only once a turn has been enqueued; from then on the queued work owns the live client,
     // the recorded file and the pending API entry.
@@ -26,7 +29,7 @@ internal suspend fun ConversationViewModel.captureSpeakingTurn(scope: CoroutineS
         recorder?.stop(); liveRecorder?.stop()
         // Only release resources if another layer did not successfully take ownership.
         if (!handed) {
-            live?.cancel()
+            live.element?.cancel()
             file?.delete()
             api.cancelConversation(id)
             cancelApi(api)
@@ -36,7 +39,7 @@ internal suspend fun ConversationViewModel.captureSpeakingTurn(scope: CoroutineS
         // capture's recorder or client is left in place.
         if (this.recorder === recorder) this.recorder = null
         if (this.liveRecorder === liveRecorder) this.liveRecorder = null
-        if (captureLive === live) captureLive = null
+        if (captureLive === live.element) captureLive = null
         if (captureId == id) {
             captureId = null
             // Re-arms listening only when this capture is still the current generation and the
@@ -57,26 +60,30 @@ internal suspend fun ConversationViewModel.captureSpeakingTurn(scope: CoroutineS
         // to release everything.
         if (ticket != generation || captureTicket != captureGeneration) return
         if (current.recognitionMode == "realtime") {
-            val client = newLive(this, options, id, current, sourceLanguage, ticket)
-            live = client
-            captureLive = client
+            val client = Ref.ObjectRef<LiveConversationClient>().apply { element = newLive(this@captureSpeakingTurn, options, id, current, sourceLanguage, ticket) }
+            live.element = client.element
+            captureLive = client.element
             liveRecorder = ConversationLiveRecorder()
             this.liveRecorder = liveRecorder
             // A finish requested before the recorder existed is applied at once, so capture ends
             // instead of waiting.
             if (finishRequested) liveRecorder!!.finish()
-            val result = liveRecorder!!.capture(true, liveCaptureBlock(previousFinalization, client, scope, this, options, id, current, sourceLanguage, ticket, captureTicket, live), liveCaptureSink(client))
+            val result = liveRecorder!!.capture(
+                true,
+                { startLiveWithRetry(previousFinalization, client, scope, this, options, id, current, sourceLanguage, ticket, captureTicket, live, ::newLive) },
+                StartSpeakingBytesSender(client)::send,
+            )
             scope.ensureActive()
             if (ticket != generation || captureTicket != captureGeneration) return
             // A zero result means nothing was captured, so the placeholder turn is dropped.
             if (result == 0) removeTurn(id)
             else {
-                pendingLive[id] = client
+                pendingLive[id] = client.element
                 val sent = CompletableDeferred<Unit>()
                 // Later live captures receive this deferred to wait until this turn's finalization
                 // is sent.
                 lastLiveFinalization = sent
-                enqueue(id, api, ticket) { liveFinalizer(client, sent) }
+                enqueue(id, api, ticket) { finishLive(client, sent) }
                 handed = true
             }
         } else {
@@ -89,7 +96,7 @@ internal suspend fun ConversationViewModel.captureSpeakingTurn(scope: CoroutineS
             if (ticket != generation || captureTicket != captureGeneration) return
             if (recorded == null) removeTurn(id)
             else {
-                enqueue(id, api, ticket, recorded) { recordedTurn(api, recorded, id, current, sourceLanguage) }
+                enqueue(id, api, ticket, recorded) { api.conversation(recorded, id, current.languageA, current.languageB, sourceLanguage) }
                 handed = true
             }
         }
@@ -105,6 +112,6 @@ internal suspend fun ConversationViewModel.captureSpeakingTurn(scope: CoroutineS
 private fun newLive(model: ConversationViewModel, options: RecordingOptions, id: String, state: ConversationState, sourceLanguage: String, ticket: Int): LiveConversationClient {
     val backgroundTurns = state.recognitionModes.any { it.id == "realtime" && it.backgroundTurns }
     return model.liveFactory(options, id, state.languageA, state.languageB, sourceLanguage, backgroundTurns) { text ->
-        model.viewModelScope.launch { applyLiveText(ticket, model, id, text) }
+        model.viewModelScope.launch { StartSpeakingUpdate(ticket, model, id, text).run() }
     }
 }

@@ -189,34 +189,34 @@ class ConversationActivity : ComponentActivity() {
           entryState == EntryPage.HOME &&
             AppEntry.allowed(settings) &&
             modelInformationVisible(modelLabState, settings)
-        CompositionLocalProvider(localModelInformationVisible provides showsModelInformation) {
+        CompositionLocalProvider(LocalModelInformationVisible provides showsModelInformation) {
           ConversationScreen(
             state = conversationState,
             languageA = sourceLanguage,
             languageB = targetLanguage,
-            sideAOppositeToReader = display.rotationA == 180,
-            ttsReady = ttsReady,
-            ttsBusy = ttsBusy,
-            message = message,
-            onSetLanguageA = { language ->
+            compact = false,
+            canSpeak = ttsReady,
+            locked = ttsBusy,
+            errorMessage = message,
+            chooseA = { language ->
               if (canChangeLanguages()) {
                 sourceLanguage = language
                 settings.conversationLanguageA = language
                 message = null
               }
             },
-            onSetLanguageB = { language ->
+            chooseB = { language ->
               if (canChangeLanguages()) {
                 targetLanguage = language
                 settings.conversationLanguageB = language
                 message = null
               }
             },
-            onSetSideAOppositeToReader = { opposite ->
+            rotate = { opposite ->
               display = display.copy(rotationA = if (opposite) 180 else 0)
               settings.conversationDisplay = display
             },
-            onStart = {
+            action = {
               message = null
               val state = conversation.state.value
               if (
@@ -233,42 +233,42 @@ class ConversationActivity : ComponentActivity() {
                   conversation.resume()
                 }
             },
-            onStartSpeaking = { speaker ->
+            confirmDirection = { speaker ->
               message = null
               conversation.confirmDirection(speaker)
             },
-            onClear = {
+            clear = {
               stopPlayback(resume = false)
               conversation.clear()
               message = null
             },
-            onPause = {
+            end = {
               stopPlayback(resume = false)
               conversation.stop()
               message = null
             },
-            onStop = {
+            close = {
               stopPlayback(resume = false)
               conversation.stop()
               finish()
             },
-            onReplay = ::speak,
-            onStopReplay = { stopPlayback(resume = true) },
-            onManualToggle = { pressed ->
+            speak = ::speak,
+            stopPlayback = { stopPlayback(resume = true) },
+            onAutoStart = { pressed ->
               message = null
               conversation.setManualRecording(pressed)
             },
-            onSelectRecognitionMode = { candidate ->
+            onLanguageChanged = { candidate ->
               message = null
               conversation.setRecognitionMode(candidate)
             },
-            onRefreshRecognitionModes = conversation::refreshRecognitionModes,
-            onSetPlaybackAside = { playbackAside ->
+            onReset = conversation::refreshRecognitionModes,
+            onPanelSelect = { speaker ->
               message = null
-              startConversation(sourceLanguage, targetLanguage, playbackAside)
+              startConversation(sourceLanguage, targetLanguage, speaker)
             },
             display = display,
-            onSetDisplay = {
+            onDisplayChanged = {
               display = it
               settings.conversationDisplay = it
             },

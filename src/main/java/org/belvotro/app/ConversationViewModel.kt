@@ -73,7 +73,7 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
                 // so a reply arriving later cannot repopulate the list.
                 if (!AppEntry.allowed(settings)) {
                     stop()
-                    update { it.copy(active = false, stage = ConversationStage.IDLE, status = appText(R.string.conversation_entry_blocked), sourceLanguage = null) }
+                    update { it.copy(active = false, stage = ConversationStage.IDLE, status = appText(R.string.conversation_entry_blocked), recordingLanguage = null) }
                     modesClient?.close()
                     modesJob?.cancel()
                     modesClient = null
@@ -97,15 +97,15 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
      * Plain read, modify and write on the current value. It relies on calls coming from the main
      * thread rather than on an atomic update.
      */
-    private fun update(change: (ConversationState) -> ConversationState) {
+    internal fun update(change: (ConversationState) -> ConversationState) {
         mutable.value = change(mutable.value)
     }
 
-    private fun turn(id: String, change: (ConversationTurn) -> ConversationTurn) = update {
+    internal fun turn(id: String, change: (ConversationTurn) -> ConversationTurn) = update {
         it.copy(turns = it.turns.map { turn -> if (turn.requestId == id) change(turn) else turn })
     }
 
-    private fun removeTurn(id: String) = update {
+    internal fun removeTurn(id: String) = update {
         it.copy(turns = it.turns.filter { turn -> turn.requestId != id })
     }
 
@@ -130,62 +130,17 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
         }
         val client = ApiClient(settings)
         modesClient = client
+        // GET /v1/conversation-modes; refreshModes applies the list only while this generation is
+        // current and clears the loading flag.
         modesJob = viewModelScope.launch {
-            var retired = false
             try {
-                val models = client.models()
-                val transcriptionAvailable = client.hasRegisteredTranscriptionEndpoint()
-                val entitlements = client.currentEntitlements()
-                val realtimeAvailable = client.realtimeTranscriptionAvailable()
-                // A newer refresh or a sign-out bumped modesGeneration while these calls ran, so
-                // this result is stale and must not overwrite the newer mode list.
-                if (modesGeneration != generation) return@launch
-                modesJob = null
-                modesClient = null
-                client.close()
-                // Marks the client as already closed so the finally block does not close it a
-                // second time.
-                retired = true
-                val choices = conversationRecognitionChoices(
-                    settings,
-                    models,
-                    entitlements,
-                    models,
-                    entitlements,
-                    transcriptionAvailable,
-                    realtimeAvailable,
-                )
-                update {
-                    it.copy(recognitionModes = choices, modesLoading = false)
-                }
-            } catch (error: CancellationException) {
-                if (modesGeneration == generation) {
-                    update { it.copy(modesLoading = false) }
-                }
-                // Rethrown so the coroutine still ends as cancelled; loading is cleared only when
-                // no newer refresh has taken over the flag.
-                throw error
-            } catch (_: Exception) {
-                // A failure is shown as the choices built from empty model and entitlement lists,
-                // so the picker still has entries instead of staying empty.
-                if (modesGeneration != generation) return@launch
-                modesClient = null
-                client.close()
-                retired = true
-                update {
-                    it.copy(
-                        recognitionModes = conversationRecognitionChoices(settings, emptyList(), emptyList(), emptyList(), emptyList()),
-                        modesLoading = false,
-                    )
-                }
+                refreshModes(client, generation, this@ConversationViewModel)
             } finally {
-                // Closes the client only when this refresh still owns it and no earlier branch
-                // closed it. A newer refresh has already closed and replaced it.
-                if (modesGeneration == generation && !retired) {
+                // Closes the client only when this refresh still owns it. A newer refresh has
+                // already closed and replaced it.
+                if (modesGeneration == generation) {
                     modesClient = null
                     client.close()
-                }
-                if (modesGeneration == generation) {
                     modesJob = null
                 }
             }
@@ -228,19 +183,18 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
             // Options are fixed for the whole conversation, including a copy of the word list, so
             // later settings changes do not affect turns in progress.
             translationOptions = RecordingOptions(
-                settings.modelId, "auto", mode = null, useRememberedWords = false,
-                frozenWords = settings.words().toList(),
-                transcriptionModelId = settings.sttModelId,
-                realtimeTranscriptionModel = settings.realtimeSttModel,
+                settings.modelId, "auto", targetLanguage = null, recordHistory = false,
+                dictionary = settings.words().toList(),
+                sttModelId = settings.sttModelId,
+                realtimeSttModel = settings.realtimeSttModel,
                 editModelId = settings.editModelId,
-                reasoningEffort = settings.inputReasoningEffort,
+                inputReasoningEffort = settings.inputReasoningEffort,
                 editReasoningEffort = settings.editReasoningEffort,
             )
             update {
                 it.copy(
                     languageA = languageA,
                     languageB = languageB,
-                    pendingDirection = null,
                     error = null,
                     active = true,
                     manualRecording = true,
@@ -257,22 +211,23 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
         false
     }
 
-    private fun waitForRecording(status: String = appText(R.string.conversation_explicit_hint)) {
+    internal fun waitForRecording(status: String = appText(R.string.conversation_explicit_hint)) {
         update {
             it.copy(
                 stage = ConversationStage.WAITING,
-                pendingDirection = null,
                 status = status,
                 error = null,
-                liveText = "",
-                sourceLanguage = null,
+                partial = "",
+                recordingLanguage = null,
             )
         }
     }
 
-    fun confirmDirection(sourceLanguage: String) = Unit
+    // The speaker picked on a panel confirms the direction of the next turn: that side's language
+    // is the source and the other language the target.
+    fun confirmDirection(sourceLanguage: String) = startSpeaking(sourceLanguage)
 
-    fun setManualRecording(manual: Boolean) = Unit
+    fun setManualRecording(manual: Boolean) = update { it.copy(manualRecording = manual) }
 
     fun startManualRecording() = startSpeaking(mutable.value.languageA)
 
@@ -302,9 +257,9 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
         finishRequested = false
         val result = ConversationTurn(
             requestId = requestId,
-            text = "",
-            translation = "",
-            tone = "",
+            transcript = "",
+            sourceText = "",
+            finalText = "",
             sourceLanguage = sourceLanguage,
             targetLanguage = targetLanguage,
             recognitionMode = current.recognitionMode,
@@ -319,19 +274,19 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
                 } + result,
                 status = appText(if (current.recognitionMode == "realtime") R.string.conversation_listening_live else R.string.conversation_whisper_after_done),
                 error = null,
-                liveText = "",
-                sourceLanguage = sourceLanguage,
+                partial = "",
+                recordingLanguage = sourceLanguage,
             )
         }
         job = viewModelScope.launch {
-            startSpeakingCapture(previous, generation, captureGeneration, current, requestId, translationClient, options, sourceLanguage, waitForPrevious)
+            captureSpeakingTurn(this, previous, generation, captureGeneration, current, requestId, translationClient, options, sourceLanguage, waitForPrevious)
         }
     }
 
     internal fun enqueue(requestId: String, translationClient: ApiClient, captureGeneration: Int, audio: File? = null, recognize: suspend () -> ConversationResult) {
         turn(requestId) { it.copy(status = "queued") }
         pendingJobs[requestId] = viewModelScope.launch {
-            queueRecognition(audio, recognize, captureGeneration, translationClient, requestId)
+            enqueueRecognition(audio, recognize, captureGeneration, translationClient, requestId)
         }
     }
 
@@ -356,11 +311,10 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
         update {
             it.copy(
                 stage = ConversationStage.PAUSED,
-                pendingDirection = null,
                 status = appText(R.string.ui_paused_f060),
                 error = null,
-                liveText = "",
-                sourceLanguage = null,
+                partial = "",
+                recordingLanguage = null,
             )
         }
     }
@@ -381,12 +335,11 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
             it.copy(
                 stage = ConversationStage.IDLE,
                 turns = it.turns.filter { turn -> turn.status in listOf("ready", "error") },
-                pendingDirection = null,
                 status = appText(R.string.ui_conversation_ended_you_can_start_again_57f9),
                 error = null,
                 active = false,
-                liveText = "",
-                sourceLanguage = null,
+                partial = "",
+                recordingLanguage = null,
             )
         }
     }
@@ -401,11 +354,10 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
             it.copy(
                 stage = if (wasActive) ConversationStage.WAITING else ConversationStage.IDLE,
                 turns = emptyList(),
-                pendingDirection = null,
                 status = appText(if (wasActive) R.string.conversation_explicit_hint else R.string.ui_ready_to_start_a_conversation_ca88),
                 error = null,
-                liveText = "",
-                sourceLanguage = null,
+                partial = "",
+                recordingLanguage = null,
             )
         }
     }

@@ -3,7 +3,7 @@ package org.belvotro.app
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 
-private suspend fun finishLive(
+internal suspend fun finishLive(
     live: Ref.ObjectRef<LiveConversationClient>,
     finalized: CompletableDeferred<Unit>,
 ): ConversationResult {

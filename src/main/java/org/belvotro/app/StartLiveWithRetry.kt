@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private suspend fun startLiveWithRetry(
+internal suspend fun startLiveWithRetry(
     previousFinalization: Deferred<Unit>?,
     live: Ref.ObjectRef<LiveConversationClient>,
     scope: CoroutineScope,
