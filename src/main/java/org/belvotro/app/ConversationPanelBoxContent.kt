@@ -69,13 +69,15 @@ private class ConversationPanelBoxContent(
                 state = history,
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                if (turns.isEmpty()) item { ConversationEmptyState(words, tag) }
+                if (turns.isEmpty()) item {
+                    Text(words[1], Modifier.testTag("$tag-empty"), color = QuietColors.muted, fontSize = 14.sp)
+                }
                 // Keys are requestId, which must be unique within turns, or LazyColumn throws on
                 // the duplicate key.
                 items(turns, key = { turn -> turn.requestId }) { turn ->
-                    ConversationTurnRow(
+                    ConversationTurnCard(
                         turn,
-                        latest,
+                        turn.requestId == latest,
                         language,
                         canRead,
                         speak,
@@ -88,7 +90,7 @@ private class ConversationPanelBoxContent(
                 val liveScroll = rememberScrollState()
                 // Restarts on the scroll extent as well as the text, so text that makes the panel
                 // taller is followed once it is measured.
-                LaunchedEffect(liveText, liveScroll.maxValue) { scrollLiveToEnd(liveScroll) }
+                LaunchedEffect(liveText, liveScroll.maxValue) { liveScroll.scrollTo(liveScroll.maxValue) }
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -134,7 +136,7 @@ private class ConversationPanelBoxContent(
                     .heightIn(min = 48.dp)
                     .background(Color.White, RoundedCornerShape(12.dp))
                     .testTag("$tag-latest"),
-                content = conversationLatestLabel(),
+                content = { Text(appText(R.string.conversation_latest)) },
             )
         }
     }

@@ -64,8 +64,7 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
         AppEntry.initialize(application)
         viewModelScope.launch {
             AppEntry.state.collect { entry ->
-                if (entry.signedIn && !entry.blocked && entry.ready && !entry.policyReviewRequired &&
-                    entry.accountEligible && mutable.value.recognitionModes.isEmpty() && !mutable.value.active && mutable.value.pendingCount <= 0
+                if (entry == EntryPage.HOME && AppEntry.allowed(settings) && mutable.value.recognitionModes.isEmpty() && !mutable.value.active && mutable.value.pendingCount <= 0
                 ) {
                     refreshRecognitionModes()
                 }
