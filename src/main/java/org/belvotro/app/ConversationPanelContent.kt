@@ -32,6 +32,15 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
@@ -50,8 +59,16 @@ import kotlinx.coroutines.flow.collectLatest
 @Composable
 internal fun ConversationPanel(
     turns: List<ConversationTurn>,
+    read: (ConversationTurn) -> Unit,
 ) {
-    val settings = AppContainer.settingsRepository
+    val model: ConversationViewModel = viewModel()
+    val conversation by model.state.collectAsStateWithLifecycle()
+    val appSettings = AppSettings(LocalContext.current)
+    val sideLanguage = remember { mutableStateOf(appSettings.conversationLanguageB) }
+    val display = remember { mutableStateOf(appSettings.conversationDisplay) }
+    val settings = ConversationPanelSettings(appSettings, model, conversation, sideLanguage, display, read)
+    // The speaker of a turn is the side whose language it was spoken in.
+    fun ConversationTurn.displayName(): String = settings.speakerName(sourceLanguage)
     val tag = "conversation-top"
     val conversationLanguage = settings.conversationLanguage()
     val languageEnabled = !settings.isTranscribing && !settings.isConversationTranslating
@@ -84,16 +101,16 @@ internal fun ConversationPanel(
     // Local publish work only counts for sessions this device started, so queued segments from
     // other sessions never hold the panel in Finishing.
     val hasRemainingLocalPublish = settings.publishSegmentQueue.any { segment ->
-        segment.sessionId in settings.localConversationSessionIds
+        segment.requestId in settings.localConversationSessionIds
     }
     val finishingActive =
-        settings.conversationState == ConversationState.Finishing &&
+        settings.conversationState == ConversationPanelState.Finishing &&
             (hasRemainingLocalPublish || settings.isConversationTranslating)
     // Finishing is shown while translation or local publishing is still running, as long as no new
     // capture has started; otherwise the state from settings is used unchanged.
     val state =
         if (!settings.isTranscribing && (settings.isConversationTranslating || finishingActive)) {
-            ConversationState.Finishing
+            ConversationPanelState.Finishing
         } else {
             settings.conversationState
         }
@@ -108,7 +125,7 @@ internal fun ConversationPanel(
     // size or state cancels the delay; the cancellation is swallowed so that path does nothing
     // further.
     LaunchedEffect(turns.size, state.name) {
-        if (turns.isNotEmpty() && state == ConversationState.Idle) {
+        if (turns.isNotEmpty() && state == ConversationPanelState.Idle) {
             try {
                 delay(1_500)
                 expanded = false
@@ -121,11 +138,11 @@ internal fun ConversationPanel(
     // first turn only records previousName, so neither completed slot is filled by it.
     LaunchedEffect(turns) {
         val newest = turns.lastOrNull()
-        if (previousName != null && newest != null && newest.displayName != previousName) {
-            val leftTarget = newest.displayName == ConversationSpeaker.LEFT_A.name
+        if (previousName != null && newest != null && newest.displayName() != previousName) {
+            val leftTarget = newest.displayName() == ConversationSpeaker.LEFT_A.name
             // A right-side slot holding the same speaker as the newest turn is cleared, so the
             // same turn is not kept as completed twice.
-            completedRight = completedRight?.takeUnless { it.displayName == newest.displayName }
+            completedRight = completedRight?.takeUnless { it.displayName() == newest.displayName() }
             if (leftTarget) {
                 completedLeft = newest
                 speakingToLeft = true
@@ -134,22 +151,22 @@ internal fun ConversationPanel(
                 speakingToLeft = false
             }
         }
-        previousName = newest?.displayName
+        previousName = newest?.displayName()
     }
 
-    val active = state == ConversationState.Listening || state == ConversationState.Finishing
-    val catchingUp = state == ConversationState.CatchingUp
+    val active = state == ConversationPanelState.Listening || state == ConversationPanelState.Finishing
+    val catchingUp = state == ConversationPanelState.CatchingUp
     // Kotlin binds && tighter than ||, so only the first clause needs the panel to be active; a
     // completed right-side turn or finishing on the right counts on its own.
     val finishingHere =
         active &&
             previousName == ConversationSpeaker.RIGHT_B.name ||
-            completedRight?.displayName == ConversationSpeaker.RIGHT_B.name ||
-            state == ConversationState.Finishing && !speakingToLeft
-    val captureHere = state == ConversationState.Listening && !speakingToLeft
+            completedRight?.displayName() == ConversationSpeaker.RIGHT_B.name ||
+            state == ConversationPanelState.Finishing && !speakingToLeft
+    val captureHere = state == ConversationPanelState.Listening && !speakingToLeft
     val canStart = settings.isModelReady && !settings.isTranscribing && !active
 
-    val turnsKey = turns.lastOrNull()?.id ?: Unit
+    val turnsKey = turns.lastOrNull()?.requestId ?: Unit
     // Rerunning on the newest turn id, the preview text and the latest translation keeps the
     // history pinned to the bottom whenever any visible text grows; turnsKey falls back to Unit so
     // an empty list still gives a stable key.
@@ -187,8 +204,8 @@ internal fun ConversationPanel(
     }
     val finishSpeaking: () -> Unit = {
         when {
-            state == ConversationState.CatchingUp -> settings.cancelConversation()
-            state == ConversationState.Finishing -> settings.undoFinishingTurn()
+            state == ConversationPanelState.CatchingUp -> settings.cancelConversation()
+            state == ConversationPanelState.Finishing -> settings.undoFinishingTurn()
             else -> {
                 // finishLastTurn runs on both branches. Its return value becomes the name only
                 // when there was no previous speaker.
@@ -202,7 +219,7 @@ internal fun ConversationPanel(
                 name?.let {
                     // Keeps completedRight only when it belongs to the speaker who just finished,
                     // and drops it otherwise.
-                    completedRight = completedRight?.takeUnless { turn -> turn.displayName != it }
+                    completedRight = completedRight?.takeUnless { turn -> turn.displayName() != it }
                     if (it == ConversationSpeaker.LEFT_A.name) speakingToLeft = true
                 }
                 Unit
@@ -210,7 +227,7 @@ internal fun ConversationPanel(
         }
     }
     val speak: (ConversationTurn) -> Unit = { turn ->
-        settings.speakConversationTurn(turn, turn.displayName, conversationLanguage)
+        settings.speakConversationTurn(turn, turn.displayName(), conversationLanguage)
     }
     // Limited to 0..270 so the rotate description always reports one of the quarter-turn values
     // the panel supports.
@@ -221,20 +238,20 @@ internal fun ConversationPanel(
         settings.rememberConversationLanguage(code)
     }
     val panelLabel = conversationPanelLabel(state)
-    val latest = turns.lastOrNull()?.displayText.orEmpty()
+    val latest = turns.lastOrNull()?.finalText.orEmpty()
     val liveText = previewedText ?: settings.latestTranslation.ifBlank { settings.captionSubtitle }
     val error = settings.error
     val language = conversationLanguage
     // No turn is offered for reading while Finishing, because the last turn may still change.
-    val latestReady = turns.lastOrNull()?.takeUnless { state == ConversationState.Finishing }
+    val latestReady = turns.lastOrNull()?.takeUnless { state == ConversationPanelState.Finishing }
     // Reading aloud is blocked while any capture, catch-up or translation is running, so playback
     // never overlaps live audio work.
     val canRead = !settings.isConversationTranslating && state !in listOf(
-        ConversationState.CatchingUp,
-        ConversationState.Listening,
-        ConversationState.Finishing
+        ConversationPanelState.CatchingUp,
+        ConversationPanelState.Listening,
+        ConversationPanelState.Finishing
     )
-    val words = languageWords(settings)
+    val words = panelWords(conversationLanguage)
 
     // The bubble takes the place of the whole panel; opening it expands the full view directly.
     if (bubble) {
@@ -469,7 +486,7 @@ internal fun ConversationPanel(
                             .coerceAtLeast(0)
                     items(
                         items = turns.drop(chatStart),
-                        key = { turn -> turn.id },
+                        key = { turn -> turn.requestId },
                     ) { turn ->
                         ConversationHistoryRow(
                             turn = turn,
@@ -484,14 +501,9 @@ internal fun ConversationPanel(
                     if (latest.isNotBlank() && captureHere) {
                         item {
                             ConversationHistoryRow(
-                                turn = ConversationTurn(
-                                    language,
-                                    "",
-                                    latest,
-                                    language,
-                                ),
+                                turn = ConversationTurn(language, "", "", latest, language, language),
                                 compact = compactHeight,
-                                read = { speak(ConversationTurn(language, "", latest, language)) },
+                                read = { speak(ConversationTurn(language, "", "", latest, language, language)) },
                                 available = canRead,
                                 phone = finishingHere,
                             )
@@ -500,7 +512,7 @@ internal fun ConversationPanel(
                     // The live transcript appears only in Idle. A preview, when set, takes
                     // priority over the latest translation, which in turn falls back to the
                     // caption subtitle when blank.
-                    if (state == ConversationState.Idle && liveText.isNotBlank()) {
+                    if (state == ConversationPanelState.Idle && liveText.isNotBlank()) {
                         item {
                             Text(
                                 text = liveText,
@@ -536,3 +548,9 @@ internal fun ConversationPanel(
         }
     }
 }
+
+// White card surface in the given shape, with an optional hairline border and a shadow.
+private fun Modifier.belvotroSurface(shape: Shape, border: Color? = null, shadowElevation: Dp = 0.dp): Modifier =
+    shadow(shadowElevation, shape)
+        .background(QuietColors.background, shape)
+        .let { if (border != null) it.border(1.dp, border, shape) else it }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-private class ReadingControlLabel(
+internal class ReadingControlLabel(
     private val words: List<String>,
 ) {
     @Composable
