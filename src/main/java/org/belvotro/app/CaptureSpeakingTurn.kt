@@ -96,7 +96,7 @@ internal suspend fun ConversationViewModel.captureSpeakingTurn(scope: CoroutineS
             if (ticket != generation || captureTicket != captureGeneration) return
             if (recorded == null) removeTurn(id)
             else {
-                enqueue(id, api, ticket, recorded) { api.conversation(recorded, id, current.languageA, current.languageB, sourceLanguage) }
+                enqueue(id, api, ticket, recorded) { requestConversation(api, recorded, id, current, sourceLanguage) }
                 handed = true
             }
         }

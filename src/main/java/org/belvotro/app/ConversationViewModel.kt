@@ -194,6 +194,7 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
                 it.copy(
                     languageA = languageA,
                     languageB = languageB,
+                    pending = null,
                     error = null,
                     active = true,
                     manualRecording = true,
@@ -214,6 +215,7 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
         update {
             it.copy(
                 stage = ConversationStage.WAITING,
+                pending = null,
                 status = status,
                 error = null,
                 partial = "",
@@ -310,6 +312,7 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
         update {
             it.copy(
                 stage = ConversationStage.PAUSED,
+                pending = null,
                 status = appText(R.string.ui_paused_f060),
                 error = null,
                 partial = "",
@@ -334,6 +337,7 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
             it.copy(
                 stage = ConversationStage.IDLE,
                 turns = it.turns.filter { turn -> turn.status in listOf("ready", "error") },
+                pending = null,
                 status = appText(R.string.ui_conversation_ended_you_can_start_again_57f9),
                 error = null,
                 active = false,
@@ -353,6 +357,7 @@ internal class ConversationViewModel(application: Application) : AndroidViewMode
             it.copy(
                 stage = if (wasActive) ConversationStage.WAITING else ConversationStage.IDLE,
                 turns = emptyList(),
+                pending = null,
                 status = appText(if (wasActive) R.string.conversation_explicit_hint else R.string.ui_ready_to_start_a_conversation_ca88),
                 error = null,
                 partial = "",
