@@ -244,7 +244,7 @@ fun AdminCostPricingScreen(state: AdminCostsState, viewModel: AdminCostsViewMode
                 state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
-        confirmButton = { TextButton(onClick = viewModel::savePrices, enabled = editable && !state.conflict) { Text("동의하고 저장") } },
+        confirmButton = { TextButton(onClick = viewModel::save, enabled = editable && !state.conflict) { Text("동의하고 저장") } },
         dismissButton = { TextButton(onClick = { confirmReset = false }, enabled = !state.saving) { Text(appText(R.string.common_cancel)) } },
     )
     if (discardChanges) AlertDialog(
@@ -327,7 +327,7 @@ private fun PriceEditor(
         val value = seed.opt("conditions")
         // Array conditions are edited one per line; null becomes empty and any other value is
         // shown as its string.
-        mutableStateOf(when (value) { is JSONArray -> strings(value).joinToString("\n"); null, JSONObject.NULL -> ""; else -> value.toString() })
+        mutableStateOf(when (value) { is JSONArray -> value.strings().joinToString("\n"); null, JSONObject.NULL -> ""; else -> value.toString() })
     }
     val threshold = remember(seed) { mutableStateOf(seed.optJSONObject("long_context")?.opt("threshold_tokens")?.toString().orEmpty()) }
     val longFields = remember(seed) { mutableStateOf(defs.associate { (key, _) -> key to seed.optJSONObject("long_context")?.opt(key)?.toString().orEmpty() }) }

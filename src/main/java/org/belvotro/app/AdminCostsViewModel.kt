@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class AdminCostsViewModel(application: Application) : AndroidViewModel(application) {
+class AdminCostsViewModel(application: Application) : AndroidViewModel(application) {
 	private val settings = AppSettings(application)
 	private val mutable = MutableStateFlow(AdminCostsState())
 	val state: StateFlow<AdminCostsState> = mutable.asStateFlow()
@@ -88,7 +88,7 @@ internal class AdminCostsViewModel(application: Application) : AndroidViewModel(
 				val modelPolicies = request("/v1/admin/model-policies"); channel(modelPolicies)
 				// draftPrices is a deep copy made via toString, so edits never touch the loaded
 				// prices. A missing prices object yields an empty draft.
-				if (ticket == generation && identity == modelConnection(settings)) mutable.value = current.copy(prices = response, draftPrices = JSONObject(response.optJSONObject("prices")?.toString() ?: "{}"), exchange = response.opt("usd_krw")?.toString().orEmpty(), policy = policy, modelPolicies = AdminModelPolicies.from(modelPolicies), detail = null, selectedId = null, loading = false, detailLoading = false, conflict = false)
+				if (ticket == generation && identity == modelConnection(settings)) mutable.value = current.copy(prices = response, draftPrices = JSONObject(response.optJSONObject("prices")?.toString() ?: "{}"), exchange = response.opt("usd_krw")?.toString().orEmpty(), policy = policy, models = AdminModelPolicies.from(modelPolicies), detail = null, selectedId = null, loading = false, detailLoading = false, conflict = false)
 			} catch (e: CancellationException) { throw e } catch (e: Exception) { if (ticket == generation && identity == modelConnection(settings)) failure(current, e) }
 		}
 	}
@@ -96,13 +96,13 @@ internal class AdminCostsViewModel(application: Application) : AndroidViewModel(
 	 * Changing filters only clears the results and starts no request. Identical filters are
 	 * ignored so loaded data is kept.
 	 */
-	fun filter(value: CostFilters) { val current = mutable.value; if (current.loading || current.saving || value == current.filters) return; detailGeneration++; mutable.value = current.copy(filters = value, summary = null, requests = null, detail = null, selectedId = null, detailLoading = false, error = null, dashboard = null) }
+	fun filter(value: CostFilters) { val current = mutable.value; if (current.loading || current.saving || value == current.filters) return; detailGeneration++; mutable.value = current.copy(filters = value, aggregate = null, requests = null, detail = null, selectedId = null, detailLoading = false, error = null, dashboard = null) }
 	fun usage(offset: Int = 0) {
 		val current = mutable.value
 		if (current.loading || current.saving) return
 		val query = runCatching { costQuery(current.filters) }.getOrNull() ?: return mutable.replace { it.copy(error = getApplication<Application>().getString(R.string.insights_date_error)) }
 		val ticket = ++generation; val identity = modelConnection(settings); detailGeneration++; mutable.value = current.copy(detail = null, selectedId = null, loading = true, detailLoading = false, error = null)
-		viewModelScope.launch { try { val summary = request("/v1/admin/credits/costs?$query"); channel(summary); if (ticket == generation && identity == modelConnection(settings)) { val list = request("/v1/admin/credits/costs/requests?$query&limit=50&offset=${offset.coerceAtLeast(0)}"); channel(list); if (ticket == generation && identity == modelConnection(settings)) mutable.update { it.copy(loading = false, summary = summary, requests = list, usageOffset = offset.coerceAtLeast(0)) } } } catch (e: CancellationException) { throw e } catch (e: Exception) { if (ticket == generation && identity == modelConnection(settings)) failure(current.copy(summary = null, requests = null, detail = null, selectedId = null), e) } }
+		viewModelScope.launch { try { val summary = request("/v1/admin/credits/costs?$query"); channel(summary); if (ticket == generation && identity == modelConnection(settings)) { val list = request("/v1/admin/credits/costs/requests?$query&limit=50&offset=${offset.coerceAtLeast(0)}"); channel(list); if (ticket == generation && identity == modelConnection(settings)) mutable.update { it.copy(loading = false, aggregate = summary, requests = list, offset = offset.coerceAtLeast(0)) } } } catch (e: CancellationException) { throw e } catch (e: Exception) { if (ticket == generation && identity == modelConnection(settings)) failure(current.copy(aggregate = null, requests = null, detail = null, selectedId = null), e) } }
 	}
 	fun detail(id: String) {
 		val current = mutable.value

@@ -1,6 +1,6 @@
 package org.belvotro.app
 
 /**
- * Private to this file, so it can only be thrown and caught here.
+ * Thrown when an admin users response names a channel other than stable.
  */
-private class AdminUsersChannelMismatch : Exception()
+internal class AdminUsersChannelMismatch : Exception()

@@ -77,7 +77,7 @@ class AdminUsersViewModel(application: Application) : AndroidViewModel(applicati
         }
         mutable.value = previous.copy(
             pending = if (rejected) null else previous.pending,
-            busy = false, sending = false,
+            loading = false, saving = false,
             error = when {
                 rejected -> R.string.admin_users_grant_rejected
                 granting -> R.string.admin_users_grant_error
@@ -99,7 +99,7 @@ class AdminUsersViewModel(application: Application) : AndroidViewModel(applicati
         if (current.busy || current.pending != null) return
         val version = ++generation
         val identity = modelConnection(settings)
-        mutable.value = current.copy(busy = true, error = null, selected = null, amount = "", reason = "", valid = false)
+        mutable.value = current.copy(loading = true, error = null, selected = null, amount = "", reason = "", saved = false)
         viewModelScope.launch {
             try {
                 // Each launch captures the generation and connection identity; if either changed
@@ -121,7 +121,7 @@ class AdminUsersViewModel(application: Application) : AndroidViewModel(applicati
                     }
                 }
                 mutable.value = mutable.value.copy(users = accounts, total = response.getInt("total"),
-                    offset = offset.coerceAtLeast(0), canEdit = true, busy = false)
+                    offset = offset.coerceAtLeast(0), loading = false)
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so it is not reported as a load failure.
                 throw error
@@ -134,12 +134,12 @@ class AdminUsersViewModel(application: Application) : AndroidViewModel(applicati
 
     fun select(user: AdminUser?) {
         if (!state.value.canEdit) return
-        mutable.value = state.value.copy(selected = user, amount = "", reason = "", error = null, valid = false)
+        mutable.value = state.value.copy(selected = user, amount = "", reason = "", error = null, saved = false)
     }
 
     fun edit(amount: String = state.value.amount, reason: String = state.value.reason) {
         if (!state.value.canEdit) return
-        mutable.value = state.value.copy(amount = amount.take(40), reason = reason.take(1_000), error = null, valid = false)
+        mutable.value = state.value.copy(amount = amount.take(40), reason = reason.take(1_000), error = null, saved = false)
     }
 
     fun grant() {
@@ -159,7 +159,7 @@ class AdminUsersViewModel(application: Application) : AndroidViewModel(applicati
         if (!grantKeys.edit().putString(hash, durable.key).commit()) {
             mutable.value = current.copy(error = R.string.admin_users_storage_error); return
         }
-        val sending = current.copy(pending = durable, sending = true, error = null, valid = false)
+        val sending = current.copy(pending = durable, saving = true, error = null, saved = false)
         mutable.value = sending
         val version = ++generation
         val identity = modelConnection(settings)
@@ -177,8 +177,8 @@ class AdminUsersViewModel(application: Application) : AndroidViewModel(applicati
                 if (response.has("channel") && response.getString("channel") != "stable")
                     throw AdminUsersChannelMismatch()
                 val user = pending.user.copy(
-                    availableMicrocredits = response.getLong("available_microcredits"),
-                    reservedMicrocredits = response.getLong("reserved_microcredits"))
+                    available = response.getLong("available_microcredits"),
+                    reserved = response.getLong("reserved_microcredits"))
                 // The key is only removed after the server confirms the grant with balances.
                 grantKeys.edit().remove(hash).commit()
                 val latest = state.value
@@ -186,7 +186,7 @@ class AdminUsersViewModel(application: Application) : AndroidViewModel(applicati
                 // while sending; only the granted user's row is replaced.
                 mutable.value = latest.copy(
                     users = latest.users.map { if (it.id == user.id) user else it },
-                    selected = user, amount = "", reason = "", pending = null, sending = false, valid = true)
+                    selected = user, amount = "", reason = "", pending = null, saving = false, saved = true)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {

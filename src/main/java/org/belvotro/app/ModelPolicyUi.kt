@@ -75,7 +75,7 @@ fun ModelPolicyScreen(
     reset: () -> Unit,
     load: () -> Unit,
     save: () -> Unit,
-    back: () -> Unit,
+    onBack: () -> Unit,
 ) {
     var choiceGroup by remember { mutableStateOf<String?>(null) }
     var confirm by remember { mutableStateOf(false) }
@@ -87,7 +87,7 @@ fun ModelPolicyScreen(
         if (state.changed.isNotEmpty() && state.snapshot != null) leave = action else action()
     }
     // Back is ignored while saving, which matches the disabled back button in the top bar.
-    BackHandler { if (!state.saving) navigate(back) }
+    BackHandler { if (!state.saving) navigate(onBack) }
     // Once a save succeeds, or the snapshot goes away during a reload or audience switch, open
     // sheets are closed. They would otherwise show stale or null data.
     LaunchedEffect(state.snapshot, state.saved) { if (state.saved || state.snapshot == null) { confirm = false; choiceGroup = null } }
@@ -96,7 +96,7 @@ fun ModelPolicyScreen(
     val line = Color(0xFFECEEF3)
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Row(Modifier.fillMaxWidth().padding(end = 8.dp).height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ navigate(back) }, Modifier.size(48.dp), contentPadding = PaddingValues(0.dp), enabled = !state.saving) { BackIcon() }
+            TextButton({ navigate(onBack) }, Modifier.size(48.dp), contentPadding = PaddingValues(0.dp), enabled = !state.saving) { BackIcon() }
             Text(appText(R.string.policy_title), Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             Text(appText(R.string.policy_operator), Modifier.padding(end = 12.dp).background(Color(0xFFF1F2FF), RoundedCornerShape(6.dp)).padding(horizontal = 10.dp, vertical = 5.dp), color = blue, fontSize = 11.sp)
         }
@@ -143,7 +143,7 @@ fun ModelPolicyScreen(
                             // tickable while it is allowed, which lets it be unticked. Once it is
                             // off, an unavailable model cannot be added back.
                             if (state.audience == "tester") Checkbox(option.id in rule.allowed, { _ -> edit(group, rule.toggle(option.id).seeded(snapshot.rewrite.firstOrNull { it.id == option.id })) }, Modifier.semantics { contentDescription = appText(R.string.policy_allow, option.name) }, enabled = (option.available || option.id in rule.allowed) && !state.saving && !state.loading && option.id != rule.default, colors = CheckboxDefaults.colors(checkedColor = blue, disabledCheckedColor = blue))
-                            Column(Modifier.weight(1f)) { Text(option.name, color = if (option.available) QuietColors.Ink else muted, fontSize = 15.sp); if (!option.available) Text(appText(R.string.model_lab_unavailable), color = muted, fontSize = 11.sp) }
+                            Column(Modifier.weight(1f)) { Text(option.name, color = if (option.available) QuietColors.ink else muted, fontSize = 15.sp); if (!option.available) Text(appText(R.string.model_lab_unavailable), color = muted, fontSize = 11.sp) }
                             RadioButton(option.id == rule.default, {
                                 // The second argument is true only for the user audience, whose
                                 // rule has a single fixed model. Testers get a default picked from
@@ -181,7 +181,7 @@ fun ModelPolicyScreen(
     }
     // Picking a model closes the sheet straight away. With no draft entry for the group, the tap
     // does nothing apart from closing the sheet.
-    choiceGroup?.let { group -> ModalBottomSheet({ choiceGroup = null }, containerColor = Color.White) { Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 20.dp, end = 20.dp, bottom = 24.dp)) { Text(groupTitle(group), fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 12.dp)); state.snapshot?.let { choices(it, group) }?.forEach { option -> Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(option.name, color = if (option.available) QuietColors.Ink else muted, fontSize = 15.sp); if (!option.available) Text(appText(R.string.model_lab_unavailable), color = muted, fontSize = 11.sp) }; RadioButton(state.draft[group]?.default == option.id, { state.draft[group]?.let { edit(group, it.choose(option.id, true).seeded(state.snapshot?.rewrite?.firstOrNull { it.id == option.id })) }; choiceGroup = null }, Modifier.semantics { contentDescription = appText(R.string.policy_make_default, option.name) }, enabled = option.available && !state.saving, colors = RadioButtonDefaults.colors(selectedColor = blue)) }; HorizontalDivider(color = line) } } } }
+    choiceGroup?.let { group -> ModalBottomSheet({ choiceGroup = null }, containerColor = Color.White) { Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 20.dp, end = 20.dp, bottom = 24.dp)) { Text(groupTitle(group), fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 12.dp)); state.snapshot?.let { choices(it, group) }?.forEach { option -> Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(option.name, color = if (option.available) QuietColors.ink else muted, fontSize = 15.sp); if (!option.available) Text(appText(R.string.model_lab_unavailable), color = muted, fontSize = 11.sp) }; RadioButton(state.draft[group]?.default == option.id, { state.draft[group]?.let { edit(group, it.choose(option.id, true).seeded(state.snapshot?.rewrite?.firstOrNull { it.id == option.id })) }; choiceGroup = null }, Modifier.semantics { contentDescription = appText(R.string.policy_make_default, option.name) }, enabled = option.available && !state.saving, colors = RadioButtonDefaults.colors(selectedColor = blue)) }; HorizontalDivider(color = line) } } } }
     // The sheet cannot be dismissed while a save is in flight, so the request always finishes with
     // its review still on screen.
     if (confirm) ModalBottomSheet({ if (!state.saving) confirm = false }, containerColor = Color.White) {

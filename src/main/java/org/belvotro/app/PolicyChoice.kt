@@ -1,6 +1,6 @@
 /*
- * Private record pairing an id and name with an availability flag.
+ * Record pairing an id and name with an availability flag.
  */
 package org.belvotro.app
 
-private data class PolicyChoice(val id: String, val name: String, val available: Boolean)
+internal data class PolicyChoice(val id: String, val name: String, val available: Boolean)
