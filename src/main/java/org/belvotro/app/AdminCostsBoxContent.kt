@@ -36,9 +36,9 @@ internal fun BoxWithConstraintsScope.AdminCostsBoxContent(
 		choose(viewModel, state, tab, 2)
 	}
 
-	fun drillToDevice(device: String) {
-		// Named so the positional model argument is left out and only the device is passed.
-		drill(state, viewModel, tab, device = device)
+	fun drillToUser(user: String) {
+		// Named so the positional model argument is left out and only the user is passed.
+		drill(state, viewModel, tab, user = user)
 	}
 	// Each side gets (maxWidth - 16dp) / 2, so at 668dp each column is at least 326dp wide.
 	if (maxWidth >= 668.dp) { // wide: providers and budget beside the two rankings
@@ -78,7 +78,7 @@ internal fun BoxWithConstraintsScope.AdminCostsBoxContent(
 					canAdmin = true,
 					enabled = enabled,
 					onChoose = remember(viewModel, state) { { rankingByUser() } },
-					onDrill = remember(state, viewModel) { { drillToDevice(it) } },
+					onDrill = remember(state, viewModel) { { drillToUser(it) } },
 					onManage = manageUser,
 				)
 			}
@@ -106,7 +106,7 @@ internal fun BoxWithConstraintsScope.AdminCostsBoxContent(
 				canAdmin = true,
 				enabled = enabled,
 				onChoose = remember(viewModel, state) { { rankingByUser() } },
-				onDrill = remember(state, viewModel) { { drillToDevice(it) } },
+				onDrill = remember(state, viewModel) { { drillToUser(it) } },
 				onManage = manageUser,
 			)
 		}

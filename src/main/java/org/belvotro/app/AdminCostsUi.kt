@@ -129,7 +129,7 @@ fun CostUsage(usage: JSONObject?, missing: JSONObject? = null) {
 }
 
 @Composable
-private fun CostSummary(summary: JSONObject) {
+internal fun CostSummary(summary: JSONObject) {
     Text("요청 ${costValue(summary, "total_requests".takeIf { summary.has(it) } ?: "requests")} · 호출 ${costValue(summary, "total_calls".takeIf { summary.has(it) } ?: "calls")}", fontWeight = FontWeight.SemiBold)
     Text("계산 원가 ${costNumber(summary, "known_cost_krw")}원 · 미확인 ${costValue(summary, "unknown_calls")}건")
     Text("관측 사용량 계산액 ${costNumber(summary, "calculated_cost_krw")}원 · 추정액 ${costNumber(summary, "estimated_cost_krw")}원", style = MaterialTheme.typography.bodySmall)
