@@ -121,7 +121,7 @@ class AdminUsersViewModel(application: Application) : AndroidViewModel(applicati
                     }
                 }
                 mutable.value = mutable.value.copy(users = accounts, total = response.getInt("total"),
-                    offset = offset.coerceAtLeast(0), loading = false)
+                    offset = offset.coerceAtLeast(0), loaded = true, loading = false)
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so it is not reported as a load failure.
                 throw error
