@@ -1,10 +1,10 @@
 package org.belvotro.app
 
 /**
- * Passes category, query and sort to filter in that order.
+ * Passes category, status and query to filter in that order.
  */
 class SupportFilterAction(private val viewModel: SupportViewModel) : (String, String, String) -> Unit {
-    override fun invoke(category: String, query: String, sort: String) {
-        viewModel.filter(category, query, sort)
+    override fun invoke(category: String, status: String, query: String) {
+        viewModel.filter(category, status, query)
     }
 }
