@@ -129,7 +129,7 @@ fun CostUsage(usage: JSONObject?, missing: JSONObject? = null) {
 }
 
 @Composable
-private fun CostSummary(summary: JSONObject) {
+internal fun CostSummary(summary: JSONObject) {
     Text("요청 ${costValue(summary, "total_requests".takeIf { summary.has(it) } ?: "requests")} · 호출 ${costValue(summary, "total_calls".takeIf { summary.has(it) } ?: "calls")}", fontWeight = FontWeight.SemiBold)
     Text("계산 원가 ${costNumber(summary, "known_cost_krw")}원 · 미확인 ${costValue(summary, "unknown_calls")}건")
     Text("관측 사용량 계산액 ${costNumber(summary, "calculated_cost_krw")}원 · 추정액 ${costNumber(summary, "estimated_cost_krw")}원", style = MaterialTheme.typography.bodySmall)
@@ -244,7 +244,7 @@ fun AdminCostPricingScreen(state: AdminCostsState, viewModel: AdminCostsViewMode
                 state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
-        confirmButton = { TextButton(onClick = viewModel::savePrices, enabled = editable && !state.conflict) { Text("동의하고 저장") } },
+        confirmButton = { TextButton(onClick = viewModel::save, enabled = editable && !state.conflict) { Text("동의하고 저장") } },
         dismissButton = { TextButton(onClick = { confirmReset = false }, enabled = !state.saving) { Text(appText(R.string.common_cancel)) } },
     )
     if (discardChanges) AlertDialog(
@@ -327,7 +327,7 @@ private fun PriceEditor(
         val value = seed.opt("conditions")
         // Array conditions are edited one per line; null becomes empty and any other value is
         // shown as its string.
-        mutableStateOf(when (value) { is JSONArray -> strings(value).joinToString("\n"); null, JSONObject.NULL -> ""; else -> value.toString() })
+        mutableStateOf(when (value) { is JSONArray -> value.strings().joinToString("\n"); null, JSONObject.NULL -> ""; else -> value.toString() })
     }
     val threshold = remember(seed) { mutableStateOf(seed.optJSONObject("long_context")?.opt("threshold_tokens")?.toString().orEmpty()) }
     val longFields = remember(seed) { mutableStateOf(defs.associate { (key, _) -> key to seed.optJSONObject("long_context")?.opt(key)?.toString().orEmpty() }) }
