@@ -65,7 +65,7 @@ class CommandController internal constructor(
   val targetValue=VoiceEditTarget.capture(captured,true)
   mutable.value=CommandUi(open=true,busy=true,target=targetValue,message="명령 준비 중")
   val sessionId=Session.begin(AppSettings(context),false,owner); id=sessionId
-  Session.command(targetValue?.text.orEmpty(),reference,targetScope = targetValue?.scope?:"none")
+  Session.command(targetValue?.text.orEmpty(),reference,scope = targetValue?.scope?:"none")
   // Watches the editor while the command runs; stops when the account or entry permission changes.
   watcher=scope.launch{
    while(isActive){

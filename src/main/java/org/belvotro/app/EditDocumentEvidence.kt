@@ -4,5 +4,5 @@ object EditDocumentEvidence {
     /**
      * Null until assigned; callers must handle an unset hook.
      */
-    var end: ((String, EditEditorState) -> Int)? = null
+    var end: ((String, EditEditorState) -> Int?)? = null
 }

@@ -30,7 +30,7 @@ internal suspend fun VoiceAccessibilityService.showToolbarOptionsCoroutine(
         onSizeChanged = { applyButtonSize() },
         onMoveChanged = {
             removeLanguageMenu()
-            bubble?.setMoving(true)
+            bubble?.moving = true
             Toast.makeText(
                 this,
                 appText(R.string.toolbar_move_hint),

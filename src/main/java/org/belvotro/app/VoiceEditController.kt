@@ -201,7 +201,7 @@ internal class VoiceEditController(
                 if (!client.voiceEditsAvailable()) throw ApiFailure("edit_scope_unavailable")
                 if (operation != op || !valid()) return@launch
                 val result = if (language == null) {
-                    client.voiceEdit(target.text, started, prompt = "")
+                    client.voiceEdit(target.text, started, instruction = "")
                 } else {
                     val rewritten = client.rewrite(target.text, started)
                     // A blank translation or one longer than 8,000 characters is treated as a

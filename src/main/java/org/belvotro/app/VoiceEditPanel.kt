@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-class VoiceEditPanel(context: Context, private val controller: VoiceEditController) : LinearLayout(context) {
+internal class VoiceEditPanel(context: Context, private val controller: VoiceEditController) : LinearLayout(context) {
     var maxPanelHeight = dp(if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) 144 else 180)
     init {
         orientation = VERTICAL; setPadding(dp(12),dp(8),dp(12),dp(8)); importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES

@@ -413,8 +413,8 @@ class VoicePreviewBar(
                 isEnabled = false
                 val selectedControl = tag == value.finalization
                 background = KeyboardKeyDrawable(
-                    pressed = true,
-                    primary = selectedControl
+                    function = true,
+                    selected = selectedControl
                 )
                 alpha = if (isEnabled) 1f else 0.4f
             }
@@ -618,9 +618,9 @@ class VoicePreviewBar(
         if (key != primaryIconKey) {
             primaryIconKey = key
             primary.background = KeyboardKeyDrawable(
-                pressed = true,
-                primary = selected,
-                scale = effectiveScale,
+                function = true,
+                selected = selected,
+                iconScale = effectiveScale,
                 icon = icon
             )
         }

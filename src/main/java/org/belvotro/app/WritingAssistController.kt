@@ -72,7 +72,7 @@ class WritingAssistController(
         if(!mutable.value.open) return
         generation++
         undoBefore=null; undoAfter=null
-        mutable.value=mutable.value.copy(busy=false,status="입력창이나 글이 바뀌었습니다. 결과를 복사하거나 새 요청을 시작해 주세요.",stale=true,canUndo=false)
+        mutable.value=mutable.value.copy(busy=false,message="입력창이나 글이 바뀌었습니다. 결과를 복사하거나 새 요청을 시작해 주세요.",stale=true,canUndo=false)
         requestId?.let{client?.cancelDictation(it)}
         pendingTextId?.let{client?.cancelDictation(it)}
         // The recording service is only told to cancel when the global Session still belongs to
@@ -91,24 +91,24 @@ class WritingAssistController(
     fun changed(){ if(!mutable.value.open || writing) return; if(account != identity()) close() else if(!mutable.value.stale && !valid()) invalidate() }
 
     private fun capture(purpose:String): Boolean {
-        val selection=editor.read() ?: return run{mutable.value=WritingAssistUi(open=true,status="입력창을 선택해 주세요."); false}
+        val selection=editor.read() ?: return run{mutable.value=WritingAssistUi(open=true,message="입력창을 선택해 주세요."); false}
         val target = if (purpose == "create") VoiceEditTarget.caret(selection)
             else VoiceEditTarget.capture(selection, true) ?: if (purpose == "auto" && selection.start == selection.end) VoiceEditTarget.caret(selection) else null
-        if(target==null) return run{mutable.value=WritingAssistUi(open=true,status="문단 경계를 확인할 수 없거나 범위가 너무 깁니다. 수정할 부분을 선택해 주세요."); false}
-        if(purpose=="revise"&&target.text.isEmpty()) return run{mutable.value=WritingAssistUi(open=true,status="교체·삭제할 글이 없습니다. 새 글 작성을 사용해 주세요."); false}
+        if(target==null) return run{mutable.value=WritingAssistUi(open=true,message="문단 경계를 확인할 수 없거나 범위가 너무 깁니다. 수정할 부분을 선택해 주세요."); false}
+        if(purpose=="revise"&&target.text.isEmpty()) return run{mutable.value=WritingAssistUi(open=true,message="교체·삭제할 글이 없습니다. 새 글 작성을 사용해 주세요."); false}
         expected=selection; account=identity(); targetLo=target.absoluteLo; targetHi=target.absoluteHi; targetText=target.text; targetScope=target.scope; return true
     }
     fun start(purpose:String="auto", microphone:Boolean=true){
         if(purpose !in setOf("auto","create","revise")||Session.activeId!=null||!AppEntry.allowed(AppSettings(context))) return
-        if(microphone && !hasMicrophonePermission(context)){mutable.value=WritingAssistUi(open=true,status="마이크 권한을 허용해 주세요.");return}
+        if(microphone && !hasMicrophonePermission(context)){mutable.value=WritingAssistUi(open=true,message="마이크 권한을 허용해 주세요.");return}
         // Each start takes a new generation token, so the availability check below is ignored if
         // the session was closed or restarted in the meantime.
-        close(); if(!capture(purpose)) return; val token=++generation; result=null; insertMode=false; requirements.clear(); originalInstruction=""; version=1; turns=0; touch(); mutable.value=WritingAssistUi(open=true,busy=true,status="글쓰기 준비 중",original=targetText,kind=purpose,targetScope=targetScope); watch()
+        close(); if(!capture(purpose)) return; val token=++generation; result=null; insertMode=false; requirements.clear(); originalInstruction=""; version=1; turns=0; touch(); mutable.value=WritingAssistUi(open=true,busy=true,message="글쓰기 준비 중",source=targetText,kind=purpose,targetScope=targetScope); watch()
         scope.launch{
             val available=runCatching{ApiClient(AppSettings(context)).writingAvailable()}.getOrDefault(false)
             if(token != generation || !valid()){ if(!valid()) invalidate(); return@launch }
-            if(!available){mutable.value=mutable.value.copy(busy=false,status="AI 글쓰기를 사용할 수 없습니다.");return@launch}
-            if(microphone) record(purpose) else mutable.value=mutable.value.copy(busy=false,textInput=true,status="요청을 입력해 주세요")
+            if(!available){mutable.value=mutable.value.copy(busy=false,message="AI 글쓰기를 사용할 수 없습니다.");return@launch}
+            if(microphone) record(purpose) else mutable.value=mutable.value.copy(busy=false,awaitingText=true,message="요청을 입력해 주세요")
         }
     }
     /**
@@ -121,16 +121,16 @@ class WritingAssistController(
         val s=AppSettings(context); val rid=Session.begin(s,false,owner); requestId=rid
         // requireNotNull relies on Session.begin having just set Session.options.
         Session.writingAssist(targetText,purpose,result?.candidate.orEmpty(),requirements.toList(),version,targetScope); client=ApiClient(s,requireNotNull(Session.options))
-        mutable.value=mutable.value.copy(busy=true,textInput=false,status="말씀해 주세요")
+        mutable.value=mutable.value.copy(busy=true,awaitingText=false,message="말씀해 주세요")
         try{context.startForegroundService(Intent(context,RecordingService::class.java).putExtra("requestId",rid))}
-        catch(_:Exception){Session.cancel();requestId=null;mutable.value=mutable.value.copy(busy=false,status="녹음을 시작하지 못했습니다.")}
+        catch(_:Exception){Session.cancel();requestId=null;mutable.value=mutable.value.copy(busy=false,message="녹음을 시작하지 못했습니다.")}
     }
     fun receive(voice:VoiceState){
         val rid=requestId?:return
         // A result is taken only while Session is still owned by this request. If the session has
         // ended in IDLE or ERROR without a result, its message is shown instead.
         if(voice.writingResult?.requestId==rid&&Session.activeId==rid){requestId=null;Session.finish("글쓰기 결과를 확인해 주세요");accept(voice.writingResult);return}
-        if(Session.activeId!=rid&&voice.stage in setOf(Stage.IDLE,Stage.ERROR)){requestId=null;mutable.value=mutable.value.copy(busy=false,status=voice.message)}
+        if(Session.activeId!=rid&&voice.stage in setOf(Stage.IDLE,Stage.ERROR)){requestId=null;mutable.value=mutable.value.copy(busy=false,message=voice.message)}
     }
 
     private fun accept(value: WritingAssistResult, enhancement: Boolean = false) {
@@ -145,9 +145,9 @@ class WritingAssistController(
         // applying them to the target leaves empty text.
         if(value.candidate==""&&(!validateVoiceEdits(targetText,value.edits)||editedText(targetText,value.edits)!="")){invalidate();return}
         result=value; turns++; touch(); val candidate=value.candidate; if(candidate!=mutable.value.candidate) candidateApplied=false
-        mutable.value=mutable.value.copy(busy=false,textInput=value.kind=="clarify",
-            status=value.question ?: when(candidate){null->"글쓰기를 이어갈 수 없습니다."; else->"원문과 결과를 확인해 주세요"}, original=null,candidate=candidate,kind=value.kind,
-            estimatedCredits=null,enhanced=false,candidateApplied=candidateApplied)
+        mutable.value=mutable.value.copy(busy=false,awaitingText=value.kind=="clarify",
+            message=value.question ?: when(candidate){null->"글쓰기를 이어갈 수 없습니다."; else->"원문과 결과를 확인해 주세요"},candidate=candidate,kind=value.kind,
+            quoteCredits=null,enhanced=false,applied=candidateApplied)
     }
     fun submitText(text:String){
         if(!mutable.value.open||mutable.value.busy||mutable.value.stale||text.isBlank()||text.length>8000||!valid()||expired()) return
@@ -163,18 +163,18 @@ class WritingAssistController(
         val operation=if(baseRevision)"followup"else if(clarificationAnswer)"auto"else mutable.value.kind
         version++;val id=UUID.randomUUID().toString();val token=generation;val s=AppSettings(context)
         val api=ApiClient(s,RecordingOptions.from(s).copy(autoInsert=false,recordHistory=false,textOnly=true,targetScope=targetScope));client=api;pendingTextId=id
-        mutable.value=mutable.value.copy(busy=true,textInput=false,status="글 작성 중")
+        mutable.value=mutable.value.copy(busy=true,awaitingText=false,message="글 작성 중")
         job=scope.launch{
             try{
-                val response=api.writingAssist(id,operation,targetText,version,instruction,candidate=if(baseRevision)mutable.value.candidate.orEmpty()else"",requirements=requirements.toList())
+                val response=api.writingAssist(id,operation,targetText,version,instruction,previous=if(baseRevision)mutable.value.candidate.orEmpty()else"",requirements=requirements.toList())
                 if(token==generation)accept(response)
             }catch(failure:Exception){
-                if(token==generation){api.cancelDictation(id);pendingTextId=null;mutable.value=mutable.value.copy(busy=false,status=friendlyError(failure))}
+                if(token==generation){api.cancelDictation(id);pendingTextId=null;mutable.value=mutable.value.copy(busy=false,message=friendlyError(failure))}
             }
         }
     }
     fun followupVoice(){if(mutable.value.open&&!mutable.value.busy&&mutable.value.candidate!=null&&!mutable.value.stale&&!expired()&&hasMicrophonePermission(context)){version++;record("followup")}}
-    fun promptFollowup(){if(mutable.value.open&&!mutable.value.busy&&mutable.value.candidate!=null&&!mutable.value.stale&&!expired())mutable.value=mutable.value.copy(textInput=true,status="이어서 수정할 내용을 입력해 주세요")}
+    fun promptFollowup(){if(mutable.value.open&&!mutable.value.busy&&mutable.value.candidate!=null&&!mutable.value.stale&&!expired())mutable.value=mutable.value.copy(awaitingText=true,message="이어서 수정할 내용을 입력해 주세요")}
     fun enhance(){
         val current=result?:return;val candidate=mutable.value.candidate?:return
         if(mutable.value.busy||mutable.value.stale||mutable.value.enhanced||!valid()||expired())return
@@ -182,18 +182,18 @@ class WritingAssistController(
         val operation=if(current.kind=="followup")"revise"else current.kind;if(operation!in setOf("create","revise","dictation"))return
         val token=generation;val id=UUID.randomUUID().toString();val context=AppSettings(context)
         val api=ApiClient(context,RecordingOptions.from(context).copy(autoInsert=false,recordHistory=false,textOnly=true,targetScope=targetScope));client=api;pendingTextId=id
-        mutable.value=mutable.value.copy(busy=true,status="추가 처리 크레딧을 확인 중")
+        mutable.value=mutable.value.copy(busy=true,message="추가 처리 크레딧을 확인 중")
         job=scope.launch{
             try{
                 val quote=api.writingQuote(operation,targetText,originalInstruction)
                 if(token!=generation||!valid()){invalidate();return@launch}
                 // If the quote omits "available", it is treated as available.
                 if(!quote.optBoolean("available",true))throw ApiFailure("writing_budget_exhausted")
-                mutable.value=mutable.value.copy(status="더 정교하게 처리 중",estimatedCredits=quote.takeIf{!it.isNull("estimated_credits")}?.optInt("estimated_credits"))
+                mutable.value=mutable.value.copy(message="더 정교하게 처리 중",quoteCredits=quote.takeIf{!it.isNull("estimated_credits")}?.optInt("estimated_credits"))
                 version++;val instruction=if(current.kind=="followup")current.transcript else originalInstruction
-                val full=api.writingAssist(id,if(current.kind=="followup")"followup"else operation,targetText,version,instruction,candidate=candidate,requirements=requirements.toList(),enhance=true)
+                val full=api.writingAssist(id,if(current.kind=="followup")"followup"else operation,targetText,version,instruction,previous=candidate,requirements=requirements.toList(),enhanced=true)
                 if(token==generation){accept(full,true);mutable.value=mutable.value.copy(enhanced=true)}
-            }catch(failure:Exception){if(token==generation){api.cancelDictation(id);pendingTextId=null;mutable.value=mutable.value.copy(busy=false,status="${friendlyError(failure)} · 이전 결과를 유지했습니다.")}}
+            }catch(failure:Exception){if(token==generation){api.cancelDictation(id);pendingTextId=null;mutable.value=mutable.value.copy(busy=false,message="${friendlyError(failure)} · 이전 결과를 유지했습니다.")}}
         }
     }
     /**
@@ -257,8 +257,8 @@ class WritingAssistController(
                 undoInsertMode=insert;undoScope=targetScope;targetScope="selection"
                 undoStart=lo;undoOriginal=original;undoInserted=candidate
                 targetLo=lo;targetHi=lo+candidate.length;targetText=candidate;insertMode=false
-                mutable.value=mutable.value.copy(busy=false,status="적용했습니다. 보내기 전에 확인해 주세요.",
-                    original=targetText,canUndo=true,candidateApplied=true,targetScope=targetScope);touch()
+                mutable.value=mutable.value.copy(busy=false,message="적용했습니다. 보내기 전에 확인해 주세요.",
+                    source=targetText,canUndo=true,applied=true,targetScope=targetScope);touch()
             }finally{writing=false;ActionHandLock.update(this@WritingAssistController,false)}
         }
     }
@@ -274,7 +274,7 @@ class WritingAssistController(
                 undoBefore=null;undoAfter=null;candidateApplied=false;expected=repaired
                 targetLo=undoStart;targetHi=undoStart+undoOriginal.length;targetText=undoOriginal
                 insertMode=undoInsertMode;targetScope=undoScope
-                mutable.value=mutable.value.copy(busy=false,original=targetText,canUndo=false,status="되돌렸습니다.",candidateApplied=false,targetScope=targetScope)
+                mutable.value=mutable.value.copy(busy=false,source=targetText,canUndo=false,message="되돌렸습니다.",applied=false,targetScope=targetScope)
             }finally{writing=false;ActionHandLock.update(this@WritingAssistController,false)}
         }
     }
