@@ -53,7 +53,7 @@ class WritingAssistController(
     private var undoScope = "caret"
 
     private fun identity() = AppSettings(context).let { listOf(it.server,it.token,it.authMode,it.accountId) }
-    private fun sameEditor(before: EditEditorState?, now: EditEditorState) =
+    private fun sameEditor(before: EditEditorState?, now: EditEditorState?) =
         sameEditObservation(now, before, targetLo, targetHi)
     private fun valid() = account == identity() && sameEditor(expected, editor.readRange(targetLo,targetHi)) && AppEntry.allowed(AppSettings(context))
     /**
