@@ -188,7 +188,7 @@ class ConversationActivity : ComponentActivity() {
         val showsModelInformation =
           entryState == EntryPage.HOME &&
             AppEntry.allowed(settings) &&
-            modelLabState.modelInformationVisible(settings)
+            modelInformationVisible(modelLabState, settings)
         CompositionLocalProvider(LocalModelInformationVisible provides showsModelInformation) {
           ConversationScreen(
             state = conversationState,

@@ -251,7 +251,7 @@ internal class MainActivityScreenContent(
                 reset = activity.modelPolicy::resetDraft,
                 load = activity.modelPolicy::load,
                 save = activity.modelPolicy::save,
-                back = {
+                onBack = {
                     closeAppPage(
                         activity = activity,
                         rewriteGeneration = rewriteGeneration,
@@ -322,11 +322,11 @@ internal class MainActivityScreenContent(
                 deviceInfo = activity.support.deviceInfo,
                 canViewInbox = canViewSupportInbox(accountState.value.profile),
                 onEdit = { category, message -> activity.support.edit(category, message) },
-                onSubmit = activity.support::submitFeedback,
-                onLoadInbox = activity.support::loadInbox,
-                onFilter = activity.support::loadInbox,
+                onSubmit = activity.support::submit,
+                onLoadInbox = activity.support::load,
+                onFilter = activity.support::filter,
                 onBack = { supportPage.value = false },
-                onSelect = activity.support::loadMessage,
+                onSelect = activity.support::reviewed,
             )
         } else if (tab.intValue == 2 && !accountPage.value && (!comparisonPage.value || !modelInformationVisible(lab.value, settings))) {
             // Bumping the navigation revision rebuilds the settings screen, resetting its

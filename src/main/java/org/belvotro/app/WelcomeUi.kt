@@ -105,7 +105,7 @@ fun WelcomeScreen(
         } else {
             AppPageHeader(
                 title = if (active == "terms") appText(R.string.ui_terms_of_service_dd70) else appText(R.string.ui_privacy_policy_c5a0),
-                back = { selected = null },
+                onBack = { selected = null },
             )
         }
         Column(
@@ -241,7 +241,7 @@ fun WelcomeScreen(
                         Text(appText(R.string.ui_check_your_connection_cafd), style = MaterialTheme.typography.titleLarge)
                         Text(appText(R.string.ui_your_sign_in_details_are_kept_check_your_connection_0b90))
                     }
-                    EntryPage.HOME -> Unit
+                    EntryPage.HOME, EntryPage.GLOBAL_IME -> Unit
                 }
                 // The keep-existing option is offered only on the retry page and only when its
                 // callback is provided.
