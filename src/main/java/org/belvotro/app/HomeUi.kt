@@ -41,10 +41,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -55,25 +57,27 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun CompactHomeScreen(
-    settings: AppSettings,
+    preferences: AppSettings,
     enabled: Boolean,
     connected: Boolean,
-    checking: Boolean,
-    onInputSettings: () -> Unit,
-    onWriting: () -> Unit,
+    connecting: Boolean,
+    onChange: () -> Unit,
+    onWrite: () -> Unit,
     onConversation: () -> Unit,
-    onRetry: () -> Unit,
+    onStartConnection: () -> Unit,
     onMicrophoneSize: () -> Unit = {},
-    onUsage: () -> Unit = {},
-    lab: ModelLabState = ModelLabState(),
-    reloadModels: () -> Unit = {},
-    onComparison: () -> Unit = {},
+    onGuide: () -> Unit = {},
+    input: ModelLabState = ModelLabState(),
+    onConnect: () -> Unit = {},
+    onSettings: () -> Unit = {},
     loadModes: suspend () -> List<DictationModeChoice> = {
-        ApiClient(settings).dictationModes()
+        ApiClient(preferences).dictationModes()
     },
 ) {
+    val settings = preferences
     // Counter whose only job is to serve as the key for the cached settings reads below; each
     // change to it discards and redoes those reads.
     var revision by remember { mutableIntStateOf(0) }
@@ -141,7 +145,7 @@ fun CompactHomeScreen(
                     fontWeight = FontWeight.Medium,
                 )
                 TextButton(
-                    onClick = onInputSettings,
+                    onClick = onChange,
                     modifier = Modifier.width(72.dp).heightIn(min = 48.dp),
                 ) { Text(appText(R.string.ui_enable_00f7), color = QuietColors.ink) }
             }
@@ -175,14 +179,14 @@ fun CompactHomeScreen(
             Column {
                 WritingModeCard(settings, enabled)
                 DictationModeCard(settings, enabled, connected, loadModes)
-                PreviewModelPickerRows(settings, lab, enabled, connected, reloadModels, onComparison)
+                PreviewModelPickerRows(settings, input, enabled, connected, onConnect, onSettings)
                 Spacer(Modifier.height(16.dp))
                 HorizontalDivider(color = QuietColors.line)
                 Spacer(Modifier.height(8.dp))
                 AppRow(appText(R.string.mic_adjust_size), onClick = onMicrophoneSize)
-                AppRow(appText(R.string.mic_usage), onClick = onUsage)
+                AppRow(appText(R.string.mic_usage), onClick = onGuide)
                 AppRow(appText(R.string.partial_copy_title), onClick = { PartialCopyTool.open(context) })
-                AppRow(appText(R.string.design_writing_page), enabled = enabled, onClick = onWriting)
+                AppRow(appText(R.string.design_writing_page), enabled = enabled, onClick = onWrite)
                 AppRow(
                     "\uc74c\uc131 \uba85\ub839 \u00b7 \ubb38\uad6c \u00b7 \uba54\ubaa8",
                     enabled = enabled && connected,
@@ -211,9 +215,9 @@ fun CompactHomeScreen(
         }
     }
         when {
-            // checking is tested first, so the spinner replaces the retry row even while
-            // disconnected; when connected and not checking, nothing is drawn here.
-            checking -> Row(
+            // connecting is tested first, so the spinner replaces the retry row even while
+            // disconnected; when connected and not connecting, nothing is drawn here.
+            connecting -> Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -232,7 +236,7 @@ fun CompactHomeScreen(
                     fontSize = 13.sp,
                 )
                 TextButton(
-                    onClick = onRetry,
+                    onClick = onStartConnection,
                     modifier = Modifier.heightIn(min = 48.dp),
                     enabled = enabled,
                 ) { Text(appText(R.string.ui_retry_da62), color = QuietColors.blue) }
@@ -322,7 +326,7 @@ fun CompactHomeScreen(
  * to fit in that space beside the label, which takes the remaining width.
  */
 @Composable
-private fun HomeLanguageRow(
+internal fun HomeLanguageRow(
     label: String,
     value: String,
     selected: Boolean,
@@ -370,3 +374,12 @@ private fun HomeLanguageRow(
         }
     }
 }
+
+/** Speaking-language choices: automatic detection, then the regional codes the home sheet maps to. */
+val languageChoices: List<Pair<String, String>>
+    get() = listOf(
+        "auto" to appText(R.string.ui_detect_language_automatically_d1d2),
+        "ko-KR" to "한국어",
+        "en-US" to "English",
+        "ja-JP" to "日本語",
+    )

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
                     detail = appText(R.string.ui_choose_speaking_and_writing_languages_separately_7d77),
                     checked = translate,
                     enabled = enabled,
-                    onCheckedChange = { if (enabled) settings.translate = it },
+                    onChange = { if (enabled) settings.translate = it },
                 )
                 Surface(
                     modifier = Modifier.padding(horizontal = 12.dp),

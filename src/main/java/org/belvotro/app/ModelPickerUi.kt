@@ -22,11 +22,13 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -76,9 +78,10 @@ private fun providerLabel(provider: String, vendor: String): String =
 /**
  * Any behavior other than "streaming" is labelled as on-stop.
  */
-private fun behaviorLabel(value: String): String =
+private fun behaviorLabel(value: String?): String =
     appText(if (value == "streaming") R.string.model_picker_streaming else R.string.model_picker_on_stop)
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PreviewModelPickerRows(
     settings: AppSettings,
@@ -89,7 +92,7 @@ fun PreviewModelPickerRows(
     onClose: (() -> Unit)? = null,
 ) {
     // Nothing is shown unless model information is visible and the policy allows selection.
-    if (!modelInformationVisible(lab, settings)) return
+    if (!lab.modelInformationVisible(settings)) return
     val policy = lab.policy
     if (policy == null || !policy.canSelect) return
     if (lab.policy?.credits != null)
@@ -133,7 +136,7 @@ fun PreviewModelPickerRows(
         AppRow(
             appText(if (realtime) R.string.model_picker_realtime_stt else R.string.model_picker_standard_stt),
             if (choice != null) {
-                val cost = lab.policy?.let { creditRate(it, if (realtime) "realtime" else "dictation", choice.id) } ?: ""
+                val cost = lab.policy?.let { it.creditRate(if (realtime) "realtime" else "dictation", choice.id) } ?: ""
                 // Availability is checked per mode: realtime rows use realtimeAvailable, standard
                 // rows use available.
                 val note = if (if (realtime) !choice.realtimeAvailable else !choice.available)
@@ -166,7 +169,7 @@ fun PreviewModelPickerRows(
                     choice.name,
                     providerLabel(choice.provider, choice.vendor),
                     reasoningText,
-                    lab.policy?.let { creditRate(it, kind, choice.id) } ?: "",
+                    lab.policy?.let { it.creditRate(kind, choice.id) } ?: "",
                     if (choice.available) "" else appText(R.string.model_lab_unavailable),
                 ).filter { it.isNotBlank() }.joinToString("\n")
             } else missingModelLabel(lab, selected),
@@ -256,7 +259,7 @@ fun PreviewModelPickerRows(
                             val itemEnabled = isIdle(enabled, lab) && modelAvailable && catalog != null
                             val details = listOfNotNull(
                                 if (realtime) behaviorLabel(model.realtimeBehavior) else null,
-                                lab.policy?.let { creditRate(it, if (realtime) "realtime" else "dictation", model.id) },
+                                lab.policy?.let { it.creditRate(if (realtime) "realtime" else "dictation", model.id) },
                             ).joinToString(" \u00b7 ").takeIf(String::isNotBlank)
                             val unavailable =
                                 if (modelAvailable) null else appText(R.string.model_lab_unavailable)
@@ -284,7 +287,7 @@ fun PreviewModelPickerRows(
                         } else rewriteGroups.forEach { model ->
                             val rewriteAvailable = model.available
                             val itemEnabled = isIdle(enabled, lab) && rewriteAvailable && catalog != null
-                            val cost = lab.policy?.let { creditRate(it, kind, model.id) }
+                            val cost = lab.policy?.let { it.creditRate(kind, model.id) }
                             val unavailable =
                                 if (rewriteAvailable) null else appText(R.string.model_lab_unavailable)
                             ModelPickerOption(

@@ -63,6 +63,8 @@ fun writingOperationLabel(mode: String, targetLanguage: String?): String {
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun WritingModeCard(settings: AppSettings, enabled: Boolean) {
     val context = LocalContext.current
@@ -128,7 +130,7 @@ fun WritingModeCard(settings: AppSettings, enabled: Boolean) {
                 if (currentMode == "tone") {
                     Text(appText(R.string.writing_tone_style), style = MaterialTheme.typography.titleMedium)
                     ChoiceList(
-                        options = listOf(
+                        choices = listOf(
                             "friendly" to appText(R.string.writing_friendly),
                             "polite" to appText(R.string.writing_polite),
                             "meme" to appText(R.string.writing_meme),
