@@ -6,7 +6,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
- private class LanguageCardContent(
+ internal class LanguageCardContent(
     private val locale: String,
     private val writing: String,
     val enabled: Boolean,

@@ -1,6 +1,13 @@
 package org.belvotro.app
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Slider
+import androidx.compose.ui.Alignment
+import kotlin.math.roundToInt
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
@@ -9,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Microphone section of the settings screen: the option card followed by the gesture hint.
-private class MicrophoneCardLambda(
+internal class MicrophoneCardLambda(
     private val copy: Boolean,
     private val enabled: Boolean,
     private val settings: AppSettings,
@@ -35,5 +42,39 @@ private class MicrophoneCardLambda(
                 modifier = Modifier.padding(start = 4.dp)
             )
         }
+    }
+}
+
+/**
+ * The microphone card's body: a preview of the button at the chosen size with the copy and
+ * translation marks it will show, and the size slider (20–200 %, written when the drag ends).
+ */
+@Composable
+internal fun microphoneCardContent(
+    copy: Boolean,
+    enabled: Boolean,
+    settings: AppSettings,
+    translate: Boolean,
+    writing: String,
+    always: Boolean,
+    percent: MutableFloatState,
+) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(appText(R.string.ui_microphone_preview_66c3), color = QuietColors.muted, fontSize = 12.sp)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowGlyph(Modifier.size((24 * percent.floatValue / 100f).dp))
+            if (translate) Text(languageName(writing), color = QuietColors.blue, fontSize = 12.sp)
+            if (copy) Text(appText(R.string.editor_copy_badge), color = QuietColors.muted, fontSize = 12.sp)
+        }
+        if (always) Text(appText(R.string.ui_always_show_microphone_24d9), color = QuietColors.muted, fontSize = 12.sp)
+        Text(appText(R.string.ui_adjust_microphone_button_size_7757) + " · ${percent.floatValue.roundToInt()}%")
+        Slider(
+            value = percent.floatValue,
+            onValueChange = { if (enabled) percent.floatValue = it },
+            enabled = enabled,
+            valueRange = 20f..200f,
+            steps = 17,
+            onValueChangeFinished = { if (enabled) settings.bubblePercent = percent.floatValue.roundToInt() },
+        )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Personal section of the settings screen: dictionary entry and the history toggle.
-private class PersonalCardLambda(
+internal class PersonalCardLambda(
     private val enabled: Boolean,
     private val sheet: MutableState<SettingsSheet>,
     private val history: Boolean,

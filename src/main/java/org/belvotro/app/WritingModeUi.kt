@@ -63,8 +63,7 @@ fun writingOperationLabel(mode: String, targetLanguage: String?): String {
     }
 }
 
-@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class, androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun WritingModeCard(settings: AppSettings, enabled: Boolean) {
     val context = LocalContext.current
