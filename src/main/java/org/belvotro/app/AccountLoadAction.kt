@@ -3,7 +3,7 @@ package org.belvotro.app
 /**
  * Function object that forwards to AccountViewModel.load with no arguments.
  */
-class AccountLoadAction(private val viewModel: AccountViewModel) : () -> Unit {
+internal class AccountLoadAction(private val viewModel: AccountViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.load()
     }
