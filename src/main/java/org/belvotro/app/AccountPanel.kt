@@ -15,7 +15,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -40,8 +39,6 @@ internal fun AccountPanel(
 ) {
     val context = LocalContext.current
     val idle = enabled && !state.busy
-    // Plans need no sign-in; they are loaded once per identity revision.
-    LaunchedEffect(state.revision) { if (state.plans == null) account.loadPlans() }
     // Typed values are dropped when the identity changes.
     var invite by rememberSaveable(state.revision) { mutableStateOf("") }
     var confirmation by rememberSaveable(state.revision) { mutableStateOf("") }

@@ -79,7 +79,8 @@ fun MicrophoneGuide(dismiss: () -> Unit) {
 }
 
 @Composable
-fun MicrophoneSizeScreen(settings: AppSettings, canChange: Boolean, back: () -> Unit) {
+fun MicrophoneSizeScreen(preferences: AppSettings, deviceIdle: Boolean, onBack: () -> Unit) {
+    val settings = preferences
     val context = LocalContext.current
     // Bumped on every stored settings change so the remembered values reload.
     var version by remember { mutableIntStateOf(0) }
@@ -95,7 +96,7 @@ fun MicrophoneSizeScreen(settings: AppSettings, canChange: Boolean, back: () -> 
     // write to the preferences therefore replaces an unsaved drag position.
     var value by remember(version) { mutableFloatStateOf(settings.bubblePercent.toFloat()) }
     var keyboardValue by remember(version) { mutableFloatStateOf(settings.keyboardMicrophonePercent.toFloat()) }
-    BackHandler(onBack = back)
+    BackHandler(onBack = onBack)
     Column(
         Modifier
             .fillMaxSize()
@@ -103,8 +104,8 @@ fun MicrophoneSizeScreen(settings: AppSettings, canChange: Boolean, back: () -> 
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
-        AppPageHeader(appText(R.string.mic_adjust_size), back)
-        if (!canChange) {
+        AppPageHeader(appText(R.string.mic_adjust_size), onBack)
+        if (!deviceIdle) {
             Text(
                 appText(R.string.ui_settings_can_be_changed_when_the_current_task_finish_013b),
                 color = QuietColors.muted,
@@ -118,29 +119,29 @@ fun MicrophoneSizeScreen(settings: AppSettings, canChange: Boolean, back: () -> 
         // finishes.
         Slider(
             value = value,
-            onValueChange = { if (canChange) value = it },
-            enabled = canChange,
+            onValueChange = { if (deviceIdle) value = it },
+            enabled = deviceIdle,
             valueRange = 20f..200f,
             steps = 17,
             modifier = Modifier.testTag("floating_microphone_size_slider"),
-            onValueChangeFinished = { if (canChange) settings.bubblePercent = value.roundToInt() },
+            onValueChangeFinished = { if (deviceIdle) settings.bubblePercent = value.roundToInt() },
         )
         // Reset writes both the setting and the local value. The preference write also fires the
         // listener, which bumps version and reseeds both sliders.
         TextButton(
             onClick = {
-                if (canChange) {
+                if (deviceIdle) {
                     settings.bubblePercent = 100
                     value = 100f
                 }
             },
-            enabled = canChange,
+            enabled = deviceIdle,
             modifier = Modifier.testTag("floating_microphone_size_reset"),
         ) { Text(appText(R.string.mic_reset_size)) }
         HorizontalDivider()
         // The keyboard value is held here rather than inside the control, so it reloads on version
         // together with the floating value. Changes come back through the lambda.
-        KeyboardMicrophoneSizeControl(settings, canChange, keyboardValue) { keyboardValue = it }
+        KeyboardMicrophoneSizeControl(settings, deviceIdle, keyboardValue) { keyboardValue = it }
     }
 }
 
