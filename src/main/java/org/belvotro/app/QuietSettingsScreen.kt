@@ -98,7 +98,7 @@ internal fun QuietSettingsScreen(
     LaunchedEffect(model.policy, model.catalogIdentity) { if (model.policy != null) onSaveModels() }
     val admin = model.modelInformationVisible(preferences) && model.policy?.canManage == true
 
-    BackHandler { if (page != null) page = null else onBack() }
+    BackHandler(enabled = page != null) { page = null }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -139,14 +139,10 @@ internal fun QuietSettingsScreen(
                         SettingsRow(appText(R.string.mic_usage), "") { onOpenPage("mic-guide") }
                         SettingsDivider()
                         SettingsRow(appText(R.string.mic_adjust_size), "") { onOpenPage("mic-size") }
-                        SettingsDivider()
-                        SettingsRow(appText(R.string.setup_title), "", enabled) { onSetup() }
-                        SettingsDivider()
-                        SettingsRow(appText(R.string.ui_accessibility_settings_0b5b), "") { onOpenGuide() }
                     }
                 }
                 SettingsPage.LANGUAGES ->
-                    LanguageCardContent(locale, writing, enabled && !connecting, sheet, translate, preferences, model, connected, onConnect)()
+                    LanguageCardContent(locale, writing, enabled, sheet, translate, preferences, model, connected, onConnect)()
                 SettingsPage.HISTORY -> {
                     with(PersonalCardLambda(enabled, sheet, history, preferences, preferences.saveTestRecordings, onOpenPage)) { invoke() }
                     QuietCard { SettingsRow(appText(R.string.ui_history_4b0c), "", labIdle) { onOpenHistory() } }
@@ -168,6 +164,11 @@ internal fun QuietSettingsScreen(
                     }
                 }
                 SettingsPage.ADVANCED -> {
+                    QuietCard {
+                        SettingsRow(appText(R.string.setup_title), "", enabled) { onSetup() }
+                        SettingsDivider()
+                        SettingsRow(appText(R.string.ui_accessibility_settings_0b5b), "") { onOpenGuide() }
+                    }
                     if (admin) {
                         QuietCard {
                             SettingsRow(appText(R.string.policy_title), "", enabled) { onOpenPage("model-policy") }
@@ -177,9 +178,6 @@ internal fun QuietSettingsScreen(
                             SettingsRow(appText(R.string.insights_title), "", enabled) { onOpenPage("admin-costs") }
                         }
                         WritingProfileControls(preferences, model.models, enabled)
-                    } else {
-                        Text(appText(R.string.ui_compare_models_settings_description), color = QuietColors.muted)
-                        PreviewModelPickerRows(preferences, model, enabled, connected, onConnect)
                     }
                 }
             }
