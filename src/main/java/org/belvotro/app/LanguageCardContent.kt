@@ -6,7 +6,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
- private class LanguageCardContent(
+ internal class LanguageCardContent(
     private val locale: String,
     private val writing: String,
     val enabled: Boolean,
@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
                     detail = appText(R.string.ui_choose_speaking_and_writing_languages_separately_7d77),
                     checked = translate,
                     enabled = enabled,
-                    onCheckedChange = { if (enabled) settings.translate = it },
+                    onChange = { if (enabled) settings.translate = it },
                 )
                 Surface(
                     modifier = Modifier.padding(horizontal = 12.dp),
