@@ -2,6 +2,7 @@ package org.belvotro.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,7 +26,8 @@ import java.util.Date
  * actions.
  */
 @Composable
-private fun RecordingItem(
+@OptIn(ExperimentalLayoutApi::class)
+internal fun RecordingItem(
     recording: StoredRecording,
     state: RecordingLibraryState,
     select: (String) -> Unit,
@@ -34,9 +36,10 @@ private fun RecordingItem(
     sendIds: MutableState<List<String>>,
     details: MutableState<String?>,
 ) {
+    val item = RecordingListItem(recording, state, select, play, sendIds, details)
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(recording.id in state.selected, selectRecording(select, recording), enabled = controls)
+            Checkbox(recording.id in state.selected, item.selectToggle(), enabled = controls)
             Column(Modifier.weight(1f)) {
                 Text(
                     DateFormat.getDateTimeInstance(
@@ -88,24 +91,21 @@ private fun RecordingItem(
         )
         FlowRow(Modifier.fillMaxWidth()) {
             TextButton(
-                playRecording(play, recording),
+                item.playRecording(),
                 enabled = controls,
-                content = playLabel(state, recording)
+                content = { item.PlayButtonLabel() }
             )
             // Sending stays disabled once a sentId exists, so a recording cannot be sent twice
             // from here.
             TextButton(
-                sendRecording(recording, sendIds),
+                item.sendRecording(),
                 enabled = controls && recording.sentId == null,
-                content = sendLabel(recording)
+                content = { item.SendButtonLabel() }
             )
             // Details follows only the busy flag, not controls, so it can stay enabled while the
             // other actions are off.
             TextButton(
-                showDetails(
-                    recording,
-                    details
-                ), enabled = !state.busy, content = { Text(appText(R.string.recordings_details)) })
+                item.showDetails(), enabled = !state.busy, content = { Text(appText(R.string.recordings_details)) })
         }
     }
 }

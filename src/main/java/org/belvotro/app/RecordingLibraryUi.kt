@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -24,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -93,14 +95,14 @@ fun RecordingRetentionControl(
                         settings.saveTestRecordings = true
                         confirm = false
                     },
-                ) { retentionConfirmLabel() }
+                ) { Text(appText(R.string.recordings_enable)) }
             },
             dismissButton = {
-                TextButton(onClick = { confirm = false }) { retentionCancelLabel() }
+                TextButton(onClick = { confirm = false }) { Text(appText(R.string.common_cancel)) }
             },
-            title = { retentionDialogTitle() },
+            title = { Text(appText(R.string.recordings_retention_question)) },
             text = {
-                retentionDialogText()
+                Text(appText(R.string.recordings_retention_consent))
             },
         )
     }
@@ -121,12 +123,16 @@ fun RecordingLibraryScreen(
     back: () -> Unit,
     recordingActive: Boolean = false,
 ) {
-    var sendIds by rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
+    val sendIdsState = rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
+    var sendIds by sendIdsState
     // Feedback starts over whenever a different set of recordings is chosen for sending.
     var feedback by rememberSaveable(sendIds) { mutableStateOf("") }
-    var confirmDelete by rememberSaveable { mutableStateOf(false) }
-    var deleteSent by rememberSaveable { mutableStateOf(true) }
-    var detailsId by rememberSaveable { mutableStateOf<String?>(null) }
+    val confirmDeleteState = rememberSaveable { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
+    val deleteSentState = rememberSaveable { mutableStateOf(true) }
+    var deleteSent by deleteSentState
+    val detailsIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var detailsId by detailsIdState
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The observer is keyed on the lifecycle so a new owner gets a fresh observer and the old one
     // is removed before it could fire again.
@@ -154,6 +160,10 @@ fun RecordingLibraryScreen(
     // Dialog contents are derived from the current recordings, so an id that vanished after a
     // refresh simply drops out; if none remain the send dialog closes itself.
     val sending = state.recordings.filter { it.id in sendIds }
+    val content = RecordingLibraryContent(
+        settings, state, enabled, selectAll, cancel, refresh, recordingActive,
+        sendIdsState, deleteSentState, confirmDeleteState,
+    )
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(24.dp, 16.dp),
@@ -166,40 +176,24 @@ fun RecordingLibraryScreen(
             )
         }
         item {
-            recordingActions(
-                selectAll = selectAll,
-                enabled = enabled,
-                state = state,
-                sendIds = sendIds,
-                deleteSent = deleteSent,
-                confirmDelete = confirmDelete,
-                cancel = cancel,
-                refresh = refresh,
-                recordingActive = recordingActive,
-            )
+            content.ControlsItem()
         }
         if (state.busy) {
             item {
-                busyIndicator()
+                LinearProgressIndicator(Modifier.fillMaxWidth())
             }
         }
-        state.notice?.let { notice ->
-            item { NoticeItem(notice) }
+        if (state.notice != null) {
+            item { content.NoticeItem() }
         }
-        item { recordingRetentionItem(settings, state, enabled) }
+        item { content.RetentionItem() }
         if (state.recordings.isEmpty()) {
             item { emptyRecordingsLabel() }
         }
         items(state.recordings, key = { it.id }) { recording ->
-            recordingRow(
-                recording = recording,
-                state = state,
-                select = select,
-                enabled = enabled,
-                play = play,
-                sendIds = sendIds,
-                detailsId = detailsId,
-            )
+            RecordingCard {
+                RecordingItem(recording, state, select, enabled, play, sendIdsState, detailsIdState)
+            }
         }
     }
     // The send dialog is driven by sendIds alone; clearing the list is the only way it closes, and
@@ -208,10 +202,10 @@ fun RecordingLibraryScreen(
         AlertDialog(
             onDismissRequest = { sendIds = emptyList() },
             confirmButton = {
-                sendConfirmButton(sending, feedback, sendIds, send, enabled)
+                sendConfirmButton(sending, feedback, sendIdsState, send, enabled)
             },
             dismissButton = {
-                TextButton(onClick = { sendIds = emptyList() }) { sendCancelLabel() }
+                TextButton(onClick = { sendIds = emptyList() }) { Text(appText(R.string.common_cancel)) }
             },
             title = { Text(appText(R.string.recordings_send_question, sending.size)) },
             text = {
@@ -224,7 +218,7 @@ fun RecordingLibraryScreen(
                         // Typing past 2000 characters is dropped whole rather than truncated, so
                         // feedback never exceeds the limit shown in the counter; a paste that
                         // would overflow leaves the field unchanged.
-                        OutlinedTextField(feedback, { if (it.length <=2000) feedback = it }, Modifier.fillMaxWidth(), label={ feedbackLabel() }, placeholder={ feedbackPlaceholder() }, supportingText={ Text("${feedback.length}/2000") }, maxLines=4, minLines=2)
+                        OutlinedTextField(feedback, { if (it.length <=2000) feedback = it }, Modifier.fillMaxWidth(), label={ Text(appText(R.string.recordings_feedback)) }, placeholder={ Text(appText(R.string.recordings_feedback_placeholder)) }, supportingText={ Text("${feedback.length}/2000") }, maxLines=4, minLines=2)
                         Text(appText(R.string.recordings_feedback_help),
                             color = QuietColors.muted,
                             style = MaterialTheme.typography.bodySmall)
@@ -254,10 +248,10 @@ fun RecordingLibraryScreen(
                         delete(deleteSent)
                     },
                     enabled = enabled,
-                ) { deleteConfirmLabel() }
+                ) { Text(appText(R.string.recordings_delete_selected)) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) { deleteCancelLabel() }
+                TextButton(onClick = { confirmDelete = false }) { Text(appText(R.string.common_cancel)) }
             },
             title = { Text(appText(R.string.recordings_delete_question, selected.size)) },
             text = {
@@ -281,9 +275,9 @@ fun RecordingLibraryScreen(
         AlertDialog(
             onDismissRequest = { detailsId = null },
             confirmButton = {
-                TextButton(onClick = { detailsId = null }) { detailsCloseLabel() }
+                TextButton(onClick = { detailsId = null }) { Text(appText(R.string.common_close_8bc4)) }
             },
-            title = { detailsDialogTitle() },
+            title = { Text(appText(R.string.recordings_details)) },
             text = {
                 LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -300,10 +294,126 @@ fun RecordingLibraryScreen(
                         item { recordingDetailsFeedback(detailsRecording) }
                     }
                     if (!detailsRecording.metadata.isNull("error_code")) {
-                        item { detailsErrorLabel() }
+                        item { Text(appText(R.string.recordings_processing_failed), color = MaterialTheme.colorScheme.error) }
                     }
                 }
             },
         )
     }
+}
+
+@Composable
+private fun recordingIntro(back: () -> Unit, recordingActive: Boolean) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        AppPageHeader(appText(R.string.recordings_title), back)
+        Text(
+            appText(R.string.recordings_device_help),
+            color = QuietColors.muted,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        // Says why every action is off while a recording runs.
+        if (recordingActive) {
+            Text(
+                appText(R.string.recordings_recording_active),
+                color = QuietColors.blue,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+@Composable
+private fun emptyRecordingsLabel() {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(appText(R.string.recordings_empty), fontWeight = FontWeight.Medium)
+        Text(
+            appText(R.string.recordings_empty_help),
+            color = QuietColors.muted,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+private fun sendConfirmButton(
+    sending: List<StoredRecording>,
+    feedback: String,
+    sendIds: MutableState<List<String>>,
+    send: (Set<String>, String) -> Unit,
+    enabled: Boolean,
+) {
+    TextButton(
+        onClick = {
+            // Only the chosen recordings still listed are sent; clearing sendIds closes the dialog.
+            send(sending.mapTo(mutableSetOf()) { it.id }, feedback)
+            sendIds.value = emptyList()
+        },
+        enabled = enabled,
+    ) { Text(appText(R.string.recordings_send)) }
+}
+
+@Composable
+private fun RecordingDetailsField(title: String, value: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, fontWeight = FontWeight.Medium)
+        Text(value)
+    }
+}
+
+@Composable
+private fun recordingDetailsSummary(recording: StoredRecording) {
+    // The result is shown whole here; the transcript follows only when it says something else.
+    val result = recording.metadata.optString("result")
+    val transcript = recording.metadata.optString("transcript").takeUnless { it == "null" }.orEmpty()
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        RecordingDetailsField(
+            appText(R.string.recordings_result),
+            result.ifBlank { transcript }.ifBlank { appText(R.string.recordings_no_text) },
+        )
+        if (result.isNotBlank() && transcript.isNotBlank() && transcript != result) {
+            Text(transcript, color = QuietColors.muted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun recordingDetailsMeta(recording: StoredRecording) {
+    val realtime = recording.metadata.optString("mode") == "realtime"
+    Text(
+        listOf(
+            java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT)
+                .format(java.util.Date(recording.createdAt)),
+            appText(if (realtime) R.string.recordings_realtime else R.string.recordings_standard),
+            recording.metadata.optString("model"),
+            recording.metadata.optString("locale"),
+        ).filter { it.isNotBlank() && it != "null" }.joinToString(" · "),
+        color = QuietColors.muted,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+@Composable
+private fun recordingEditTarget(recording: StoredRecording) {
+    RecordingDetailsField(appText(R.string.recordings_edit_target), recording.metadata.optString("edit_target"))
+}
+
+@Composable
+private fun recordingDetailsExtra(recording: StoredRecording) {
+    // The delivery state, with the server's id once the recording was sent.
+    Text(
+        appText(
+            when {
+                recording.pendingUpload -> R.string.recordings_pending
+                recording.sentId != null -> R.string.recordings_sent
+                else -> R.string.recordings_unsent
+            },
+        ) + (recording.sentId?.let { " · $it" } ?: ""),
+        color = QuietColors.muted,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+@Composable
+private fun recordingDetailsFeedback(recording: StoredRecording) {
+    RecordingDetailsField(appText(R.string.recordings_feedback), recording.feedback)
 }

@@ -19,7 +19,7 @@ import kotlin.coroutines.coroutineContext
 class RecordingLibraryViewModel(application: Application) : AndroidViewModel(application) {
     private val settings = AppSettings(application)
     private val prefs = application.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE)
-    private val mutable = MutableStateFlow(RecordingLibraryState(saveTestRecordings = settings.saveTestRecordings))
+    private val mutable = MutableStateFlow(RecordingLibraryState(retention = settings.saveTestRecordings))
     private var job: Job? = null
     private var client: ApiClient? = null
     private var generation = 0
@@ -33,7 +33,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
             key in setOf("server", "token_encrypted", "auth_mode", "account_id") -> reset()
             // Only the test-recording flag is reloaded; running work continues.
             key?.startsWith("test_recordings_") == true ->
-                mutable.value = state.value.copy(saveTestRecordings = settings.saveTestRecordings)
+                mutable.value = state.value.copy(retention = settings.saveTestRecordings)
         }
     }
 
@@ -50,7 +50,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
         job?.cancel()
         job = null
         stopPlayback()
-        mutable.value = RecordingLibraryState(saveTestRecordings = settings.saveTestRecordings)
+        mutable.value = RecordingLibraryState(retention = settings.saveTestRecordings)
     }
 
     private fun identity() = listOf(
@@ -70,7 +70,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
             mutable.value = state.value.copy(
                 recordings = recordings,
                 selected = selected,
-                saveTestRecordings = settings.saveTestRecordings,
+                retention = settings.saveTestRecordings,
             )
         }
     }
@@ -83,7 +83,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
         client = null
         job?.cancel()
         job = null
-        mutable.value = state.value.copy(busy = false, message = appText(R.string.recordings_cancelled))
+        mutable.value = state.value.copy(busy = false, notice = appText(R.string.recordings_cancelled))
         refresh()
     }
 
@@ -93,7 +93,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
         val selected = state.value.selected
         mutable.value = state.value.copy(
             selected = if (id in selected) selected - id else selected + id,
-            message = null,
+            notice = null,
         )
     }
 
@@ -105,7 +105,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
             } else {
                 state.value.recordings.mapTo(mutableSetOf()) { it.id }
             },
-            message = null,
+            notice = null,
         )
     }
 
@@ -148,18 +148,18 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
                     mediaPlayer.setOnErrorListener { _, _, _ ->
                         stopPlayback()
                         mutable.value = state.value.copy(
-                            message = appText(R.string.recordings_play_failed),
+                            notice = appText(R.string.recordings_play_failed),
                         )
                         true
                     }
                 }
                 // playingId is set before preparation, so a second tap on the same item stops it.
-                mutable.value = state.value.copy(playingId = id, message = null)
+                mutable.value = state.value.copy(playingId = id, notice = null)
                 created.prepareAsync()
             } catch (exception: Exception) {
                 stopPlayback()
                 mutable.value = state.value.copy(
-                    message = appText(R.string.recordings_play_failed),
+                    notice = appText(R.string.recordings_play_failed),
                 )
             }
         }
@@ -212,7 +212,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
                     sent += recording.id
                     mutable.value = state.value.copy(
                         selected = state.value.selected - recording.id,
-                        message = appText(R.string.recordings_sent_progress, sent.size, selected.size),
+                        notice = appText(R.string.recordings_sent_progress, sent.size, selected.size),
                     )
                 }
             } finally {
@@ -252,7 +252,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
                     mutable.value = state.value.copy(selected = state.value.selected - recording.id)
                 }
                 mutable.value = state.value.copy(
-                    message = appText(R.string.recordings_deleted, deleted),
+                    notice = appText(R.string.recordings_deleted, deleted),
                 )
             } finally {
                 if (current()) {
@@ -281,10 +281,10 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
         val ticket = generation + 1
         generation = ticket
         val origin = identity()
-        val api = ApiClient(settings.server, settings.token, settings.authMode)
+        val api = ApiClient(settings)
         client = api
         fun current() = ticket == generation && origin == identity() && AppEntry.allowed(settings)
-        mutable.value = state.value.copy(busy = true, message = null)
+        mutable.value = state.value.copy(busy = true, notice = null)
         job = viewModelScope.launch {
             try {
                 action(owner, api, ::current)
@@ -294,7 +294,7 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
             } catch (exception: Exception) {
                 if (current()) {
                     mutable.value = state.value.copy(
-                        message = when ((exception as? ApiFailure)?.code) {
+                        notice = when ((exception as? ApiFailure)?.code) {
                             "test_recordings_full" -> appText(R.string.recordings_server_full)
                             "recording_changed" -> appText(R.string.recordings_changed)
                             else -> appText(R.string.recordings_action_failed)
