@@ -182,7 +182,7 @@ fun WritingScreen(
                 }
                 AppSectionTitle(appText(R.string.design_original))
                 Text(sample, color = QuietColors.muted)
-                AppRow(appText(R.string.design_again), action = { editingResult = true })
+                AppRow(appText(R.string.design_again), onClick = { editingResult = true })
             } else {
                 Column {
                     WritingModeCard(settings, enabled && !busy)
@@ -194,7 +194,7 @@ fun WritingScreen(
                             languageName(selectedWritingLanguage)
                         },
                         enabled = enabled && !busy,
-                        action = { languageOpen = true },
+                        onClick = { languageOpen = true },
                     )
                 }
                 OutlinedTextField(sample, edit, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(appText(R.string.design_writing)) }, minLines = 5, shape = RoundedCornerShape(12.dp))
@@ -222,7 +222,7 @@ fun WritingScreen(
                         appText(if (checkingConnection) R.string.ui_checking_connection_fd09 else R.string.ui_check_connection_89c3),
                         appText(R.string.design_retry),
                         enabled = !checkingConnection,
-                        action = retry,
+                        onClick = retry,
                     )
                 }
             }

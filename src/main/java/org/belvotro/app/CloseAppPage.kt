@@ -14,12 +14,12 @@ private class CloseAppPage(
     private val rewriteGeneration: MutableIntState,
     private val rewriteJob: MutableState<Job?>,
     private val busy: MutableState<Boolean>,
-    private val appPage: MutableState<String>,
-    private val voiceTestRequestId: MutableState<String>,
+    private val appPage: MutableState<String?>,
+    private val voiceTestRequestId: MutableState<String?>,
     private val voiceTestGeneration: MutableLongState,
 ) : Function0<Unit> {
     override operator fun invoke() {
-        MainActivity.closeAppPage(
+        closeAppPage(
             activity,
             rewriteGeneration,
             rewriteJob,

@@ -14,8 +14,8 @@ class CloseAppPageAction(
     private val rewriteGeneration: MutableIntState,
     private val rewriteJob: MutableState<Job?>,
     private val busy: MutableState<Boolean>,
-    private val appPage: MutableState<String>,
-    private val voiceTestRequestId: MutableState<String>,
+    private val appPage: MutableState<String?>,
+    private val voiceTestRequestId: MutableState<String?>,
     private val voiceTestGeneration: MutableLongState,
 ) : () -> Unit {
     override fun invoke() {

@@ -15,13 +15,14 @@ private class CloseAppPageAction26(
     private val rewriteJob: MutableState<Job?>,
     private val busy: MutableState<Boolean>,
     private val appPage: MutableState<String?>,
-    private val voiceTestRequestId: MutableState<String>,
+    private val voiceTestRequestId: MutableState<String?>,
     private val voiceTestGeneration: MutableLongState,
 ) : () -> Unit {
     /**
      * Expression body, so the result of closeAppPage is returned unchanged.
      */
-    override fun invoke() = activity.closeAppPage(
+    override fun invoke() = closeAppPage(
+        activity,
         rewriteGeneration,
         rewriteJob,
         busy,

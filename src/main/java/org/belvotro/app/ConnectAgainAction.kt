@@ -12,7 +12,7 @@ class ConnectAgainAction(
     private val connecting: MutableState<Boolean>,
     private val connected: MutableState<Boolean>,
     private val status: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         connectSession(settings, activity, connecting, connected, status)
     }

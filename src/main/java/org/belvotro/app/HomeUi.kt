@@ -60,24 +60,23 @@ import androidx.compose.ui.unit.sp
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun CompactHomeScreen(
-    preferences: AppSettings,
+    settings: AppSettings,
     enabled: Boolean,
     connected: Boolean,
-    connecting: Boolean,
-    onChange: () -> Unit,
-    onWrite: () -> Unit,
+    checking: Boolean,
+    onInputSettings: () -> Unit,
+    onWriting: () -> Unit,
     onConversation: () -> Unit,
-    onStartConnection: () -> Unit,
+    onRetry: () -> Unit,
     onMicrophoneSize: () -> Unit = {},
-    onGuide: () -> Unit = {},
-    input: ModelLabState = ModelLabState(),
-    onConnect: () -> Unit = {},
-    onSettings: () -> Unit = {},
+    onUsage: () -> Unit = {},
+    lab: ModelLabState = ModelLabState(),
+    reloadModels: () -> Unit = {},
+    onComparison: () -> Unit = {},
     loadModes: suspend () -> List<DictationModeChoice> = {
-        ApiClient(preferences).dictationModes()
+        ApiClient(settings).dictationModes()
     },
 ) {
-    val settings = preferences
     // Counter whose only job is to serve as the key for the cached settings reads below; each
     // change to it discards and redoes those reads.
     var revision by remember { mutableIntStateOf(0) }
@@ -145,7 +144,7 @@ fun CompactHomeScreen(
                     fontWeight = FontWeight.Medium,
                 )
                 TextButton(
-                    onClick = onChange,
+                    onClick = onInputSettings,
                     modifier = Modifier.width(72.dp).heightIn(min = 48.dp),
                 ) { Text(appText(R.string.ui_enable_00f7), color = QuietColors.ink) }
             }
@@ -179,14 +178,14 @@ fun CompactHomeScreen(
             Column {
                 WritingModeCard(settings, enabled)
                 DictationModeCard(settings, enabled, connected, loadModes)
-                PreviewModelPickerRows(settings, input, enabled, connected, onConnect, onSettings)
+                PreviewModelPickerRows(settings, lab, enabled, connected, reloadModels, onComparison)
                 Spacer(Modifier.height(16.dp))
                 HorizontalDivider(color = QuietColors.line)
                 Spacer(Modifier.height(8.dp))
                 AppRow(appText(R.string.mic_adjust_size), onClick = onMicrophoneSize)
-                AppRow(appText(R.string.mic_usage), onClick = onGuide)
+                AppRow(appText(R.string.mic_usage), onClick = onUsage)
                 AppRow(appText(R.string.partial_copy_title), onClick = { PartialCopyTool.open(context) })
-                AppRow(appText(R.string.design_writing_page), enabled = enabled, onClick = onWrite)
+                AppRow(appText(R.string.design_writing_page), enabled = enabled, onClick = onWriting)
                 AppRow(
                     "\uc74c\uc131 \uba85\ub839 \u00b7 \ubb38\uad6c \u00b7 \uba54\ubaa8",
                     enabled = enabled && connected,
@@ -215,9 +214,9 @@ fun CompactHomeScreen(
         }
     }
         when {
-            // connecting is tested first, so the spinner replaces the retry row even while
-            // disconnected; when connected and not connecting, nothing is drawn here.
-            connecting -> Row(
+            // checking is tested first, so the spinner replaces the retry row even while
+            // disconnected; when connected and not checking, nothing is drawn here.
+            checking -> Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -236,7 +235,7 @@ fun CompactHomeScreen(
                     fontSize = 13.sp,
                 )
                 TextButton(
-                    onClick = onStartConnection,
+                    onClick = onRetry,
                     modifier = Modifier.heightIn(min = 48.dp),
                     enabled = enabled,
                 ) { Text(appText(R.string.ui_retry_da62), color = QuietColors.blue) }

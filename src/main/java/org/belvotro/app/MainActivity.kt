@@ -363,12 +363,7 @@ class MainActivity : ComponentActivity() {
 
         // The account page lives on tab 2, so the tab switches there and any app page or
         // comparison page is closed.
-        fun openAccount() {
-            appPage = null
-            tab = 2
-            comparisonPage = false
-            accountPage = true
-        }
+        fun openAccount() = openAccount(appPageState, tabState, comparisonPageState, accountPageState)
 
         // Keys with a local meaning set state and return. Any other key, such as "account/delete"
         // from the welcome screen, is opened outside the app.
@@ -734,6 +729,11 @@ internal fun openPage(
             activity.adminCosts.load()
             return
         }
+        if (page == "recordings") {
+            appPage.value = "recordings"
+            activity.recordings.refresh()
+            return
+        }
         if (page == "support") {
             supportPage.value = true
             return
@@ -800,4 +800,13 @@ internal fun closeAppPage(
         appPage.value = null
         // Playback from the recording library stops whenever any app page closes.
         activity.recordings.stopPlayback()
+}
+
+internal fun openAccount(
+    appPage: MutableState<String?>, tab: MutableIntState, comparisonPage: MutableState<Boolean>, accountPage: MutableState<Boolean>,
+) {
+    appPage.value = null
+    tab.intValue = 2
+    comparisonPage.value = false
+    accountPage.value = true
 }

@@ -62,6 +62,31 @@ internal class MainActivityScreenContent(
                     )
                 },
             )
+        } else if (appPage.value == "recordings") {
+            RecordingLibraryScreen(
+                settings = settings,
+                state = recordingsState.value,
+                select = activity.recordings::select,
+                selectAll = activity.recordings::selectAll,
+                play = activity.recordings::play,
+                stopPlayback = activity.recordings::stopPlayback,
+                send = activity.recordings::sendRecordings,
+                delete = activity.recordings::deleteSelected,
+                refresh = activity.recordings::refresh,
+                cancel = activity.recordings::cancel,
+                back = {
+                    closeAppPage(
+                        activity = activity,
+                        rewriteGeneration = rewriteGeneration,
+                        rewriteJob = rewriteJob,
+                        busy = busy,
+                        appPage = appPage,
+                        voiceTestRequestId = voiceTestRequestId,
+                        voiceTestGeneration = voiceTestGeneration,
+                    )
+                },
+                recordingActive = voiceActive,
+            )
         } else if (appPage.value == "write") {
             WritingScreen(
                 settings = settings,
@@ -370,7 +395,7 @@ internal class MainActivityScreenContent(
                 onInstall = activity::installDownloadedUpdate,
                 onInstallApprove = activity::installDownloadedUpdate,
                 onOpenPage = { page ->
-                    openPage(
+                    if (page == "account") OpenAccountAction(appPage, tab, comparisonPage, accountPage)() else openPage(
                         activity, canChangeConnection, settings, policyPage, confirmPublicSwitch,
                         microphoneGuide, appPage, about, lab, supportPage, page,
                     )

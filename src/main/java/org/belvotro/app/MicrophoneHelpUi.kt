@@ -79,8 +79,7 @@ fun MicrophoneGuide(dismiss: () -> Unit) {
 }
 
 @Composable
-fun MicrophoneSizeScreen(preferences: AppSettings, deviceIdle: Boolean, onBack: () -> Unit) {
-    val settings = preferences
+fun MicrophoneSizeScreen(settings: AppSettings, canChange: Boolean, back: () -> Unit) {
     val context = LocalContext.current
     // Bumped on every stored settings change so the remembered values reload.
     var version by remember { mutableIntStateOf(0) }
@@ -96,7 +95,7 @@ fun MicrophoneSizeScreen(preferences: AppSettings, deviceIdle: Boolean, onBack: 
     // write to the preferences therefore replaces an unsaved drag position.
     var value by remember(version) { mutableFloatStateOf(settings.bubblePercent.toFloat()) }
     var keyboardValue by remember(version) { mutableFloatStateOf(settings.keyboardMicrophonePercent.toFloat()) }
-    BackHandler(onBack = onBack)
+    BackHandler(onBack = back)
     Column(
         Modifier
             .fillMaxSize()
@@ -104,8 +103,8 @@ fun MicrophoneSizeScreen(preferences: AppSettings, deviceIdle: Boolean, onBack: 
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
-        AppPageHeader(appText(R.string.mic_adjust_size), onBack)
-        if (!deviceIdle) {
+        AppPageHeader(appText(R.string.mic_adjust_size), back)
+        if (!canChange) {
             Text(
                 appText(R.string.ui_settings_can_be_changed_when_the_current_task_finish_013b),
                 color = QuietColors.muted,
@@ -119,29 +118,29 @@ fun MicrophoneSizeScreen(preferences: AppSettings, deviceIdle: Boolean, onBack: 
         // finishes.
         Slider(
             value = value,
-            onValueChange = { if (deviceIdle) value = it },
-            enabled = deviceIdle,
+            onValueChange = { if (canChange) value = it },
+            enabled = canChange,
             valueRange = 20f..200f,
             steps = 17,
             modifier = Modifier.testTag("floating_microphone_size_slider"),
-            onValueChangeFinished = { if (deviceIdle) settings.bubblePercent = value.roundToInt() },
+            onValueChangeFinished = { if (canChange) settings.bubblePercent = value.roundToInt() },
         )
         // Reset writes both the setting and the local value. The preference write also fires the
         // listener, which bumps version and reseeds both sliders.
         TextButton(
             onClick = {
-                if (deviceIdle) {
+                if (canChange) {
                     settings.bubblePercent = 100
                     value = 100f
                 }
             },
-            enabled = deviceIdle,
+            enabled = canChange,
             modifier = Modifier.testTag("floating_microphone_size_reset"),
         ) { Text(appText(R.string.mic_reset_size)) }
         HorizontalDivider()
         // The keyboard value is held here rather than inside the control, so it reloads on version
         // together with the floating value. Changes come back through the lambda.
-        KeyboardMicrophoneSizeControl(settings, deviceIdle, keyboardValue) { keyboardValue = it }
+        KeyboardMicrophoneSizeControl(settings, canChange, keyboardValue) { keyboardValue = it }
     }
 }
 

@@ -92,7 +92,7 @@ fun PreviewModelPickerRows(
     onClose: (() -> Unit)? = null,
 ) {
     // Nothing is shown unless model information is visible and the policy allows selection.
-    if (!lab.modelInformationVisible(settings)) return
+    if (!modelInformationVisible(lab, settings)) return
     val policy = lab.policy
     if (policy == null || !policy.canSelect) return
     if (lab.policy?.credits != null)

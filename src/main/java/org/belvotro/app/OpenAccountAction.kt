@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * changing them.
  */
 class OpenAccountAction(
-    private val appPage: MutableState<String>,
+    private val appPage: MutableState<String?>,
     private val tab: MutableIntState,
     private val comparisonPage: MutableState<Boolean>,
     private val accountPage: MutableState<Boolean>,

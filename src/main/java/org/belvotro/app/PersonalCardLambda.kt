@@ -39,6 +39,10 @@ internal class PersonalCardLambda(
                     settings.setRecordHistory(checked)
                 }
             }
+            SettingsDivider()
+            SettingsRow(appText(R.string.recordings_title), "", enabled, appText(R.string.recordings_device_help)) {
+                openRecordingsPage()
+            }
         }
     }
 

@@ -96,7 +96,7 @@ internal fun QuietSettingsScreen(
     }
     // Whenever a policy arrives, stored model choices are forced back to the values it allows.
     LaunchedEffect(model.policy, model.catalogIdentity) { if (model.policy != null) onSaveModels() }
-    val admin = model.modelInformationVisible(preferences) && model.policy?.canManage == true
+    val admin = modelInformationVisible(model, preferences) && model.policy?.canManage == true
 
     BackHandler(enabled = page != null) { page = null }
     Column(
@@ -106,7 +106,7 @@ internal fun QuietSettingsScreen(
         val current = page
         if (current == null) {
             AppPageHeader(appText(R.string.ui_settings_7ea9), onBack)
-            if (account.isNotEmpty()) Text(account, color = QuietColors.muted, fontSize = 13.sp)
+            SettingsRow(appText(R.string.design_account_manage), account) { onOpenPage("account") }
             QuietCard {
                 listOf(
                     SettingsPage.INPUT to R.string.design_input_settings,

@@ -35,17 +35,16 @@ class RecordingService : Service() {
      * SupervisorJob keeps one failed child from cancelling the other coroutines of the service.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private var recorder: WavRecorder? = null
-    private var liveRecorder: LivePcmRecorder? = null
-    private var api: ApiClient? = null
-    private var live: LiveDictationClient? = null
-    private var liveIdentity: List<String?>? = null
-    private var job: Job? = null
-    private var file: File? = null
+    internal var recorder: WavRecorder? = null
+    internal var liveRecorder: LivePcmRecorder? = null
+    internal var api: ApiClient? = null
+    internal var live: LiveDictationClient? = null
+    internal var liveIdentity: List<String?>? = null
+    internal var job: Job? = null
+    internal var file: File? = null
     internal var runId: String? = null
-        private set
     private var firstStop: Pair<String, Long>? = null
-    private var latestStartId = 0
+    internal var latestStartId = 0
     private val identityListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key in listOf("server", "token_encrypted", "auth_mode", "account_id")) {
             val current = AppSettings(this)
@@ -132,11 +131,8 @@ class RecordingService : Service() {
                     // clients are cancelled.
                     old?.let { api?.cancelDictation(it) }
                     api?.cancel(); live?.cancel(); liveRecorder?.stop(); recorder?.stop(); previous?.cancel()
-                    job = scope.launch {
-                        // Let the superseded run wind down before this one takes the microphone.
-                        previous?.join()
-                        record(start)
-                    }
+                    // The superseded run winds down before this one takes the microphone.
+                    job = scope.launch { StartCommandTask(previous, start, this@RecordingService).run() }
                 } else if (job == null) {
                     // No running job and no valid start means the request came too late, so the
                     // session is finished with an error and the service is released.
@@ -217,7 +213,7 @@ class RecordingService : Service() {
     }
 
     // Records one dictation, sends it for processing and archives or discards the audio afterwards.
-    private suspend fun record(id: String): Unit = coroutineScope {
+    internal suspend fun record(id: String): Unit = coroutineScope {
         // A start is refused while any other audio or sign-in session is active. The first
         // matching check decides the message.
         if (ModelLabAudioSession.isActive()) { rejectStart(id, appText(R.string.model_lab_busy)); return@coroutineScope }
