@@ -1,0 +1,94 @@
+// Stands in for the device screen under Robolectric (the app's host here): settles the main looper
+// while the app's background work talks to the stand-in servers, reads the texts Compose shows,
+// presses a control through its click action and draws a window to PNG. Used by StartApp and tests.
+package org.belvotro.app.stubs
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.belvotro.app.AppEntry
+import org.belvotro.app.EntryPage
+import org.belvotro.app.Session
+import org.robolectric.Shadows.shadowOf
+import android.provider.Settings
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+object RobolectricHost {
+    /**
+     * A device starts every process with fresh objects; Robolectric keeps the app's objects between
+     * tests in one JVM. This puts the entry gate and the voice session back as a process start has them.
+     */
+    fun newProcess() {
+        listOf("context", "listener", "verifiedConnection").forEach {
+            AppEntry::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        AppEntry.move(EntryPage.CHECKING)
+        Session.cancel()
+    }
+
+    /**
+     * Animations off, as on a test device: an endless animation (a progress bar) would otherwise keep
+     * the paused main looper busy for ever.
+     */
+    fun frames() {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        Settings.Global.putFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
+    /** Runs the main looper in steps until [done] holds or [timeoutMs] passes; background threads run meanwhile. */
+    fun settle(timeoutMs: Long = 5_000, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun root(view: View): ViewRootForTest? {
+        if (view is ViewRootForTest) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) root(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /** The Compose roots on screen: the activity's window, then a dialog's if one shows. */
+    private fun roots(activity: Activity): List<ViewRootForTest> =
+        listOfNotNull(root(activity.window.decorView), ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::root))
+
+    private fun nodes(node: SemanticsNode, out: MutableList<SemanticsNode> = mutableListOf()): List<SemanticsNode> {
+        out += node; node.children.forEach { nodes(it, out) }; return out
+    }
+
+    private fun all(activity: Activity) = roots(activity).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    fun texts(activity: Activity): List<String> =
+        all(activity).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+    /** Presses the clickable control that shows [text] (or holds a child that does). */
+    fun click(activity: Activity, text: String) {
+        val target = all(activity).firstOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                nodes(node).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        } ?: error("no control shows \"$text\" among ${texts(activity)}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    fun png(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
