@@ -113,10 +113,10 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
                 if (account == null) settings.accountId = ""
                 // Policies are fetched when there is no account or the account is personal. They
                 // are skipped only when "personal" is explicitly false.
-                val policies = if (account?.optBoolean("personal") == false) null else request(client, "/v1/policies")
+                val policies = if (account?.optBoolean("personal") == false) null else request(client, "/v1/policies", authenticated = false)
                 if (requestGeneration == generation && requestConnection == connection()) update { it.copy(
                     busy = false, loaded = true, authOptions = auth, profile = account,
-                    policies = policies, error = profileError, revision = it.revision + 1
+                    policies = policies, error = profileError
                 ) }
             } catch (cancelled: CancellationException) {
                 // A cancelled load only resets the busy and loaded flags, and keeps the previous
@@ -127,7 +127,7 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
                     AppEntry.failure(settings, failure)
                     update { it.copy(
                         busy = false, loaded = false, profile = null, policies = null,
-                        error = friendlyError(failure), revision = it.revision + 1
+                        error = friendlyError(failure)
                     ) }
                 }
             }

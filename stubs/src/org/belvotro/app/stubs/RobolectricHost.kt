@@ -16,9 +16,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
-import org.belvotro.app.AppEntry
-import org.belvotro.app.EntryPage
-import org.belvotro.app.Session
 import org.robolectric.Shadows.shadowOf
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
@@ -26,22 +23,10 @@ import org.robolectric.shadows.ShadowDialog
 
 object RobolectricHost {
     /**
-     * A device starts every process with fresh objects; Robolectric keeps the app's objects between
-     * tests in one JVM. This puts the entry gate and the voice session back as a process start has them.
-     */
-    fun newProcess() {
-        listOf("context", "listener", "verifiedConnection").forEach {
-            AppEntry::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-        AppEntry.move(EntryPage.CHECKING)
-        Session.cancel()
-    }
-
-    /**
      * Animations off, as on a test device: an endless animation (a progress bar) would otherwise keep
      * the paused main looper busy for ever.
      */
-    fun frames() {
+    fun animationsOff() {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         Settings.Global.putFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }

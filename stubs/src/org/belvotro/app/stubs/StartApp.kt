@@ -20,7 +20,7 @@ class StartApp {
     @Test
     fun start() {
         StubServer.start()
-        RobolectricHost.frames()
+        RobolectricHost.animationsOff()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         RobolectricHost.settle(3_000)
         println("Belvotro shows: " + RobolectricHost.texts(activity).joinToString(" | "))
