@@ -60,12 +60,12 @@ object RobolectricHost {
     fun texts(activity: Activity): List<String> =
         all(activity).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 
-    /** Presses the clickable control that shows [text] (or holds a child that does). */
+    /** Presses the enabled control that shows [text] (the innermost one, as a finger would). */
     fun click(activity: Activity, text: String) {
-        val target = all(activity).firstOrNull { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null &&
+        val target = all(activity).filter { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in node.config &&
                 nodes(node).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        } ?: error("no control shows \"$text\" among ${texts(activity)}")
+        }.minByOrNull { nodes(it).size } ?: error("no enabled control shows \"$text\" among ${texts(activity)}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
