@@ -556,7 +556,7 @@ class MainActivity : ComponentActivity() {
             // The public-switch callback is null when settings do not allow switching. Otherwise
             // it only opens the confirmation dialog below.
             WelcomeScreen(
-                entry, accountState.value, { account.googleLogin(this) }, account::load, account::cancelGoogleLogin, account::logout, { AppEntry.completeIntro(settings) },
+                entry, accountState.value, { account.googleLogin(this) }, account::load, account::logout, account::acceptPolicies, { AppEntry.completeIntro(settings) },
                 microphoneGranted,
                 accessibilityEnabled,
                 ::configureMicrophone,
