@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** Reacts to the entry page: finishes the intro, connects on home, otherwise drops local rewrite and connection state. */
-private class EntryLaunchEffect(
+internal class EntryLaunchEffect(
     private val settings: AppSettings,
     private val activity: MainActivity,
     private val entry: State<EntryPage>,

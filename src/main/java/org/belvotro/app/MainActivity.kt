@@ -430,18 +430,13 @@ class MainActivity : ComponentActivity() {
         }
         // connect() runs inside this effect's coroutine, so a change of entry cancels it. connect
         // rethrows that cancellation and still clears connecting.
-        LaunchedEffect(entry) {
-            if (entry == EntryPage.HOME) {
-                connect()
-            } else {
-                // Leaving HOME abandons any rewrite and clears busy, so busy does not stay set
-                // without a job.
-                rewriteGeneration++
-                rewriteJob?.cancel()
-                rewriteJob = null
-                busy = false
-            }
-        }
+        LaunchedEffect(
+            entry,
+            block = EntryLaunchEffect(
+                settings, this@MainActivity, entryState, connectingState, connectionReadyState,
+                connectionMessageState, rewriteGenerationState, rewriteJobState, busyState
+            )
+        )
         // Re-evaluated when manage or compare rights or the loading flag change. It acts only
         // after loading finishes, so pages are not closed while the policy is still being loaded.
         LaunchedEffect(

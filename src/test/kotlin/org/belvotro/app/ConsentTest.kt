@@ -13,12 +13,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** After sign-in the latest policies are accepted with all three confirmations, which leads to the intro. */
+/** After sign-in the latest policies are accepted with all three confirmations, which leads through the intro to home. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
     @After fun stop() = StubServer.stop()
 
-    @Test fun acceptingThePoliciesLeadsToTheIntro() {
+    @Test fun acceptingThePoliciesLeadsThroughTheIntroHome() {
         RobolectricHost.animationsOff()
         StubServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -34,7 +34,7 @@ class ConsentTest {
             R.string.ui_required_i_am_at_least_14_years_old_c751,
         ).forEach { click(activity, activity.getString(it)); settle(200) }
         click(activity, activity.getString(R.string.ui_continue_d6ac))
-        settle { AppEntry.state.value == EntryPage.INTRO }
+        settle { AppEntry.state.value == EntryPage.HOME }
         assertEquals(StubServer.api.policyVersion, StubServer.api.accounts.getValue("ada@example.com").acceptedPolicy)
     }
 }

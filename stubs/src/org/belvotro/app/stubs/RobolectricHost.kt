@@ -4,6 +4,7 @@
 package org.belvotro.app.stubs
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -16,6 +17,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import org.belvotro.app.AppEntry
+import org.belvotro.app.AppSettings
+import org.belvotro.app.BuildConfig
+import org.belvotro.app.EntryPage
+import org.belvotro.app.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
@@ -67,6 +74,28 @@ object RobolectricHost {
                 nodes(node).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         }.minByOrNull { nodes(it).size } ?: error("no enabled control shows \"$text\" among ${texts(activity)}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /**
+     * A returning user: [email]'s account on the API stand-in (made with its token, consented; [account]
+     * may change its role, plan or credits), signed in on this device with the intro and keyboard guide
+     * done, and no newer release offered. Starts MainActivity and waits until its home has connected
+     * (the readiness check answered). Call StubServer.start() first.
+     */
+    fun startHome(email: String = "ada@example.com", account: (VoiceApiStub.Account) -> Unit = {}): MainActivity {
+        animationsOff()
+        val app = RuntimeEnvironment.getApplication()
+        val token = StubServer.api.issueToken(email)
+        val user = StubServer.api.accounts.getValue(email).also(account)
+        AppSettings(app).apply { this.token = token; authMode = "account"; accountId = user.id; introCompleted = true }
+        app.getSharedPreferences("keyboard_onboarding_v1", Context.MODE_PRIVATE).edit().putString("status", "done").commit()
+        StubServer.updates.versionCode = BuildConfig.VERSION_CODE.toLong()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ready = "GET ${StubServer.API.removePrefix("https://")}/v1/readiness"
+        settle(15_000) { AppEntry.state.value == EntryPage.HOME && ready in StubServer.log }
+        check(ready in StubServer.log) { "home did not connect: ${AppEntry.state.value} ${texts(activity)}" }
+        settle(500)
+        return activity
     }
 
     fun png(activity: Activity, file: File) {

@@ -84,29 +84,34 @@ class VoiceApiStub {
                 jsonResponse(JSONObject().put("request_id", id).put("cancelled", id !in results))
             }
             p == "/v1/live-dictations" -> c.only("GET") { MockResponse().withWebSocketUpgrade(LiveDictation(user(c))) }
-            else -> throw StubError(404, "not_found")
+            else -> areas.firstNotNullOfOrNull { it(c) } ?: throw StubError(404, "not_found")
         }
     }
 
-    private fun newAccount(email: String, personal: Boolean) =
+    /** Further parts of the API, each in its own file; the first that answers a call serves it (null: not mine). */
+    val areas = mutableListOf<(StubCall) -> MockResponse?>()
+    // AREAS-START (one line each: val x = XApiStub(this).also { areas += it::serve })
+    // AREAS-END
+
+    internal fun newAccount(email: String, personal: Boolean) =
         Account("acct_" + random(8), email, personal, startingMicrocredits)
 
-    private fun issue(account: Account) = ("tok_" + random(16)).also { tokens[it] = account }
+    internal fun issue(account: Account) = ("tok_" + random(16)).also { tokens[it] = account }
 
-    private fun random(bytes: Int) = ByteArray(bytes).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
+    internal fun random(bytes: Int) = ByteArray(bytes).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
 
-    private fun user(c: StubCall) = tokens[c.bearer] ?: throw StubError(401, "unauthorized")
+    internal fun user(c: StubCall) = tokens[c.bearer] ?: throw StubError(401, "unauthorized")
 
-    private fun consentRequired(a: Account) = !a.personal && a.acceptedPolicy != policyVersion
+    internal fun consentRequired(a: Account) = !a.personal && a.acceptedPolicy != policyVersion
 
-    private fun realtimeEntitled(a: Account) = a.personal || a.plan != "free"
+    internal fun realtimeEntitled(a: Account) = a.personal || a.plan != "free"
 
     /** The caller of a paid path: signed in and consented to the current policies. */
-    private fun payer(c: StubCall) = user(c).also { if (consentRequired(it)) throw StubError(403, "consent_required") }
+    internal fun payer(c: StubCall) = user(c).also { if (consentRequired(it)) throw StubError(403, "consent_required") }
 
-    private fun requestId(id: String) = id.takeIf { it.matches(Regex(ID)) } ?: throw StubError(400, "invalid_request")
+    internal fun requestId(id: String) = id.takeIf { it.matches(Regex(ID)) } ?: throw StubError(400, "invalid_request")
 
-    private fun charge(a: Account, microcredits: Long, reason: String, model: String, id: String) {
+    internal fun charge(a: Account, microcredits: Long, reason: String, model: String, id: String) {
         if (!a.personal) {
             if (a.microcredits < microcredits) throw StubError(402, "insufficient_credits")
             a.microcredits -= microcredits
@@ -115,7 +120,7 @@ class VoiceApiStub {
             .put("model", model).put("request_id", id).put("created_at", System.currentTimeMillis() / 1000)
     }
 
-    private fun profile(a: Account) = JSONObject().put("id", a.id).put("email", a.email).put("personal", a.personal)
+    internal fun profile(a: Account) = JSONObject().put("id", a.id).put("email", a.email).put("personal", a.personal)
         .put("role", a.role).put("is_admin", a.role == "admin").put("plan", a.plan)
         .put("consent_required", consentRequired(a)).put("policy_version", policyVersion)
         .put("accepted_policy_version", a.acceptedPolicy ?: JSONObject.NULL)
@@ -184,11 +189,11 @@ class VoiceApiStub {
     }
 
     /** The rewrite rule: whitespace collapsed, first letter capitalised, a final period added. */
-    private fun tidy(text: String) = text.trim().replace(Regex("\\s+"), " ").replaceFirstChar { it.uppercaseChar() }
+    internal fun tidy(text: String) = text.trim().replace(Regex("\\s+"), " ").replaceFirstChar { it.uppercaseChar() }
         .let { if (it.isEmpty() || it.last() in ".!?") it else "$it." }
 
     /** A body as parseVoiceResult reads it; writing mode and translation are echoed from the request options. */
-    private fun voiceResult(id: String, transcript: String, finalText: String, options: JSONObject): JSONObject {
+    internal fun voiceResult(id: String, transcript: String, finalText: String, options: JSONObject): JSONObject {
         val mode = options.optString("writing_mode").ifBlank { "cleanup" }
         val target = options.optString("target_language").takeIf { !options.isNull("target_language") && it.isNotBlank() }
         return JSONObject().put("request_id", id).put("transcript", transcript)

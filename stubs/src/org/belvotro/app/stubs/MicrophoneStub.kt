@@ -1,0 +1,53 @@
+// Stands in for the microphone under Robolectric: every AudioRecord that the app opens reads the 16-bit
+// PCM of a WAV file (stubs/speech.wav unless given), then silence, paced to the record's sample rate in
+// wall-clock time, so a recording lasts as long as the app keeps it open. Install with MicrophoneStub.install().
+package org.belvotro.app.stubs
+
+import android.media.AudioRecord
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.robolectric.shadows.ShadowAudioRecord
+
+object MicrophoneStub {
+    val speech: File = listOf(File("stubs/speech.wav"), File("../stubs/speech.wav")).first { it.exists() }
+
+    /** Records opened since install. */
+    @Volatile var opened = 0; private set
+
+    fun install(wav: File = speech) {
+        val pcm = StubAudio.parseWav(wav.readBytes())?.pcm ?: error("not a 16-bit PCM WAV: $wav")
+        opened = 0
+        ShadowAudioRecord.setSourceProvider { record -> opened++; Source(pcm, record) }
+    }
+
+    private class Source(val pcm: ByteArray, val record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
+        private var position = 0
+        private var started = 0L
+
+        /** Waits until [bytes] more would have been spoken since the first read, then gives them. */
+        private fun take(bytes: Int, fill: (Int, Byte) -> Unit): Int {
+            val bytesPerSecond = record.sampleRate.coerceAtLeast(1) * 2L
+            if (started == 0L) started = System.nanoTime()
+            val due = started + (position + bytes) * 1_000_000_000L / bytesPerSecond
+            val wait = due - System.nanoTime()
+            if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+            for (i in 0 until bytes) fill(i, pcm.getOrElse(position + i) { 0 })
+            position += bytes
+            return bytes
+        }
+
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int =
+            take(sizeInBytes and 1.inv()) { i, b -> audioData[offsetInBytes + i] = b }
+
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            val bytes = ByteArray(sizeInShorts * 2)
+            take(bytes.size) { i, b -> bytes[i] = b }
+            ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioData, offsetInShorts, sizeInShorts)
+            return sizeInShorts
+        }
+
+        override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int =
+            take(sizeInBytes and 1.inv()) { _, b -> buffer.put(b) }
+    }
+}
