@@ -79,17 +79,17 @@ object RobolectricHost {
     /**
      * A returning user: [email]'s account on the API stand-in (made with its token, consented; [account]
      * may change its role, plan or credits), signed in on this device with the intro and keyboard guide
-     * done, and no newer release offered. Starts MainActivity and waits until its home has connected
+     * done, and no newer release offered unless [offerUpdate]. Starts MainActivity and waits until its home has connected
      * (the readiness check answered). Call StubServer.start() first.
      */
-    fun startHome(email: String = "ada@example.com", account: (VoiceApiStub.Account) -> Unit = {}): MainActivity {
+    fun startHome(email: String = "ada@example.com", offerUpdate: Boolean = false, account: (VoiceApiStub.Account) -> Unit = {}): MainActivity {
         animationsOff()
         val app = RuntimeEnvironment.getApplication()
         val token = StubServer.api.issueToken(email)
         val user = StubServer.api.accounts.getValue(email).also(account)
         AppSettings(app).apply { this.token = token; authMode = "account"; accountId = user.id; introCompleted = true }
         app.getSharedPreferences("keyboard_onboarding_v1", Context.MODE_PRIVATE).edit().putString("status", "done").commit()
-        StubServer.updates.versionCode = BuildConfig.VERSION_CODE.toLong()
+        if (!offerUpdate) StubServer.updates.versionCode = BuildConfig.VERSION_CODE.toLong()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val ready = "GET ${StubServer.API.removePrefix("https://")}/v1/readiness"
         settle(15_000) { AppEntry.state.value == EntryPage.HOME && ready in StubServer.log }
