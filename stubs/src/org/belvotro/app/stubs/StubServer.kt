@@ -1,6 +1,6 @@
 // Stands in for the app's remote hosts and their TLS: voice-server.example (API), voice-service.example
 // (bootstrap), updates.example (releases) and www.googleapis.com (Calendar), all served by one
-// MockWebServer on 127.0.0.1:443 (stubs/hosts maps the names there) with a certificate made at start
+// MockWebServer on port 443 of the loopback address that stubs/hosts maps the names to with a certificate made at start
 // that only this JVM trusts. Used by tests and runs: StubServer.start(), then StubServer.api/updates/calendar.
 package org.belvotro.app.stubs
 
@@ -55,7 +55,7 @@ object StubServer {
             useHttps(HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate).build().sslSocketFactory(), false)
             protocols = listOf(Protocol.HTTP_1_1)
             dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = route(request) }
-            start(InetAddress.getByName("127.0.0.1"), 443)
+            start(InetAddress.getByName(hosts[0]), 443)
         }
         System.getProperties()[SERVER_KEY] = server
     }
