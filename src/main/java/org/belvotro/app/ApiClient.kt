@@ -391,7 +391,7 @@ internal class ApiClient(
         reference: String = writingOptions.commandReference,
     ) = withContext(Dispatchers.IO) {
         voiceRequest {
-            commandRequest(file, instruction, id, target)
+            commandRequest(file, instruction, id, target, reference)
         }
     }
 

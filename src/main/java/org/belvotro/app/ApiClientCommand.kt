@@ -9,6 +9,7 @@ internal suspend fun ApiClient.commandRequest(
     transcript: String?,
     requestId: String,
     target: String,
+    reference: String,
 ): CommandResult {
     // Exactly one of recorded audio or a typed instruction is sent.
     require((audio == null) != (transcript == null) && Regex("[A-Za-z0-9_-]{8,80}").matches(requestId))
@@ -18,7 +19,7 @@ internal suspend fun ApiClient.commandRequest(
         "request_id" to requestId,
         "idempotency_key" to requestId,
         "target" to target,
-        "reference" to "",
+        "reference" to reference,
         "edit_scope_version" to "1",
         "target_scope" to writingOptions.targetScope,
         "timezone" to ZoneId.systemDefault().id,
