@@ -70,8 +70,11 @@ abstract class CommandScreen {
         val sent = commandLog.size
         type(screen, "직접 명령", command)
         click(screen, "이 명령 실행")
-        settle(10_000) { commandLog.size > sent && "명령: ${command.trim()}" in texts(screen) }
-        assertTrue(texts(screen).toString(), commandLog.size > sent && "명령: ${command.trim()}" in texts(screen))
+        // Answered, and the screen has left "명령 준비 중" for the result.
+        val done = { commandLog.size > sent && commandLog.last().getString("request_id") in StubServer.api.results &&
+            "명령 준비 중" !in texts(screen) && "명령: ${command.trim()}" in texts(screen) }
+        settle(10_000, done)
+        assertTrue(texts(screen).toString(), done())
     }
 
     private fun root(view: View): ViewRootForTest? {

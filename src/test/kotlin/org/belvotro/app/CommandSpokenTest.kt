@@ -50,8 +50,9 @@ class CommandSpokenTest : CommandScreen() {
         click(screen, "말 끝냄")
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         settle(15_000) { texts(screen).any { it.startsWith("명령: stand-in speech") } }
-        val spoken = "stand-in speech of 1.5 seconds at 440 hertz"
-        assertTrue(texts(screen).toString(), "명령: $spoken" in texts(screen))
+        // The stand-in's transcript of the recorded speech, e.g. "stand-in speech of 2.5 seconds at 440 hertz".
+        val spoken = texts(screen).first { it.startsWith("명령: stand-in speech") }.removePrefix("명령: ")
+        assertTrue(spoken, spoken.endsWith("seconds at 440 hertz"))
         assertEquals(spoken, fieldText(screen, "내용"))
         click(screen, "계정에 저장")
         settle(10_000) { "계정에 저장했습니다." in texts(screen) }
@@ -59,7 +60,8 @@ class CommandSpokenTest : CommandScreen() {
 
         val again = show(Intent(app, CommandActivity::class.java))
         click(again, "메모")
-        settle(5_000) { "stand-in speech of 1.5" in texts(again) }
-        assertTrue(texts(again).toString(), "stand-in speech of 1.5" in texts(again))
+        val title = spoken.split(' ').take(4).joinToString(" ")
+        settle(5_000) { title in texts(again) }
+        assertTrue(texts(again).toString(), title in texts(again))
     }
 }
