@@ -43,7 +43,7 @@ class CommandSavingRulesTest : CommandScreen() {
         type(screen, "호출어·검색어", "안녕")
         type(screen, "내용", "안녕하세요, 반갑습니다.")
         click(screen, "계정에 저장")
-        settle(10_000) { "계정에 저장했습니다." in texts(screen) }
+        settle(10_000) { "계정에 저장했습니다." in texts(screen) && "인사" in texts(screen) }
         click(screen, "새로 만들기")
         type(screen, "제목", "다른 인사")
         type(screen, "호출어·검색어", "안녕")

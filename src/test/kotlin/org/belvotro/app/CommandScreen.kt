@@ -60,9 +60,12 @@ abstract class CommandScreen {
         return show(intent)
     }
 
-    protected fun show(intent: Intent): CommandActivity = Robolectric.buildActivity(CommandActivity::class.java, intent).setup().get().also {
-        settle(10_000) { StubServer.log.any { "/v1/command-data/" in it } }
-        settle(300)
+    protected fun show(intent: Intent): CommandActivity {
+        val loads = StubServer.log.count { "/v1/command-data/" in it }
+        return Robolectric.buildActivity(CommandActivity::class.java, intent).setup().get().also {
+            // Loaded: the kind chips are pressable again.
+            settle(10_000) { StubServer.log.count { "/v1/command-data/" in it } > loads && enabled(it, "문구") }
+        }
     }
 
     /** Types [command] into the command field, runs it and waits for its result. */

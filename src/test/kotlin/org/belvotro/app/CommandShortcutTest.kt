@@ -40,7 +40,7 @@ class CommandShortcutTest : CommandScreen() {
     @Test fun savedShortcutRunsWhenItsTriggerIsSaid() {
         val screen = openCommands()
         click(screen, "단축 작업")
-        settle(1_000)
+        settle(5_000) { enabled(screen, "문구") }
         type(screen, "제목", "날씨 보기")
         type(screen, "호출어·검색어", "날씨 알려줘")
         type(screen, "검색어", "부산 날씨")
@@ -48,7 +48,8 @@ class CommandShortcutTest : CommandScreen() {
         settle(200)
         assertTrue(texts(screen).toString(), "1. 네이버 검색: 부산 날씨" in texts(screen))
         click(screen, "계정에 저장")
-        settle(10_000) { "계정에 저장했습니다." in texts(screen) }
+        // Saved, and the list reloaded from the account shows it.
+        settle(10_000) { "계정에 저장했습니다." in texts(screen) && "날씨 보기" in texts(screen) }
         assertTrue(texts(screen).toString(), "날씨 보기" in texts(screen))
 
         val search = CommandActions.searchUri("부산 날씨")
