@@ -12,23 +12,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** Leaving the screen while a turn is being recorded ends the conversation, cancels that turn on the server and sends no audio. */
+/** Leaving the screen while a turn is being translated ends the conversation and cancels that turn on the server. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationCancelTest {
     private var screen: ActivityController<ConversationActivity>? = null
     @After fun stop() = ConversationHost.close(screen)
 
-    @Test fun leavingWhileRecordingCancelsTheTurn() {
-        val activity = ConversationHost.open().also { screen = it }.get()
+    @Test fun leavingWhileTranslatingCancelsTheTurn() {
+        val activity = ConversationHost.open(before = { StubServer.api.conversation.translationMillis = 5_000 }).also { screen = it }.get()
         click(activity, activity.getString(R.string.conversation_speak_korean))
-        settle(1_000)
-        // The user leaves the screen mid-turn.
+        settle(2_000)
+        click(activity, activity.getString(R.string.conversation_done_speaking))
+        settle(5_000) { "POST voice-server.example/v1/conversations" in StubServer.log }
+        // The user leaves the screen while the server is still translating.
         screen!!.pause().stop()
-        settle(3_000) { StubServer.log.any { it.endsWith("/cancel") } }
-        val cancel = StubServer.log.single { it.endsWith("/cancel") }
-        assertTrue(cancel, cancel.matches(Regex("POST voice-server.example/v1/conversations/[A-Za-z0-9-]+/cancel")))
-        assertEquals(1, StubServer.api.cancelled.size)
-        assertFalse("POST voice-server.example/v1/conversations" in StubServer.log)
+        settle(4_000) { StubServer.log.any { it.endsWith("/cancel") } }
+        val id = StubServer.api.results.keys.single()
+        assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/conversations/$id/cancel" in StubServer.log)
+        assertEquals(setOf(id), StubServer.api.cancelled)
         assertFalse(ConversationSession.isActive())
     }
 }

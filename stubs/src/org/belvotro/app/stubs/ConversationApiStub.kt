@@ -17,6 +17,8 @@ import org.json.JSONObject
 class ConversationApiStub(val api: VoiceApiStub) {
     /** When set, every recorded turn first answers "needs_direction" and waits for the app to confirm it. */
     var askDirection = false
+    /** How long a recorded turn takes to translate (its answer is held back this long). */
+    var translationMillis = 0L
     /** Turns waiting for their direction: the request's fields and the transcript of its audio. */
     private val undirected = mutableMapOf<String, Pair<JSONObject, String>>()
 
@@ -90,7 +92,7 @@ class ConversationApiStub(val api: VoiceApiStub) {
         val source = f.optString("source_language").takeIf { f.has("source_language") && !askDirection }
         val body = result(id, f, transcript, source, "whisper")
         if (body.getString("status") == "needs_direction") undirected[id] = f to transcript else api.results[id] = body
-        return jsonResponse(body)
+        return jsonResponse(body).setHeadersDelay(translationMillis, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     private fun direction(c: StubCall, id: String): MockResponse {
