@@ -92,6 +92,7 @@ class VoiceApiStub {
     val areas = mutableListOf<(StubCall) -> MockResponse?>()
     // AREAS-START (one line each: val x = XApiStub(this).also { areas += it::serve })
     val command = CommandApiStub(this).also { areas += it::serve }
+    val conversation = ConversationApiStub(this).also { areas += it::serve }
     // AREAS-END
 
     internal fun newAccount(email: String, personal: Boolean) =
