@@ -1,0 +1,44 @@
+package org.belvotro.app
+
+import org.belvotro.app.AdminUi.tap
+import org.belvotro.app.AdminUi.type
+import org.belvotro.app.stubs.RobolectricHost
+import org.belvotro.app.stubs.RobolectricHost.settle
+import org.belvotro.app.stubs.RobolectricHost.texts
+import org.belvotro.app.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Usage and costs (Settings › Advanced features): the dashboard shows the period's costs, and a provider price edit is saved. */
+@RunWith(RobolectricTestRunner::class)
+class AdminCostsTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun costsAndPricesShowAndAPriceEditIsSaved() {
+        StubServer.start()
+        StubServer.api.issueToken("bob@example.com")
+        StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 100_000L, "dictation", "stub-stt", "req-bob-1")
+        val activity = AdminUi.open(R.string.insights_title)
+        settle { activity.adminCosts.state.value.dashboard != null }
+        val shown = texts(activity)
+        assertTrue(shown.toString(), "stub-audio" in shown && "Stand-in speech" in shown && "bob@example.com" in shown)
+        // 2 s of audio at $0.006 a minute and 1400 KRW a dollar.
+        assertTrue(shown.toString(), shown.any { "0.28원" in it })
+        tap(activity, activity.getString(R.string.insights_prices))
+        settle { activity.adminCosts.state.value.prices != null }
+        tap(activity, "가격 검토")
+        type(activity, "음성 USD/분", "0.012")
+        tap(activity, "가격 적용")
+        tap(activity, "변경 검토")
+        tap(activity, "동의하고 저장")
+        settle { activity.adminCosts.state.value.saved }
+        assertEquals(2, StubServer.api.admin.priceRevision)
+        assertEquals(0.012, StubServer.api.admin.prices.getJSONObject("stub-stt").getDouble("audio_usd_per_minute"), 1e-9)
+        assertTrue("새 가격 버전을 저장했어요." in texts(activity))
+    }
+}
