@@ -25,10 +25,11 @@ class AdminCostsTest {
         StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 100_000L, "dictation", "stub-stt", "req-bob-1")
         val activity = AdminUi.open(R.string.insights_title)
         settle { activity.adminCosts.state.value.dashboard != null }
-        val shown = texts(activity)
-        assertTrue(shown.toString(), "stub-audio" in shown && "Stand-in speech" in shown && "bob@example.com" in shown)
-        // 2 s of audio at $0.006 a minute and 1400 KRW a dollar.
-        assertTrue(shown.toString(), shown.any { "0.28원" in it })
+        // The model ranking: 2 s of audio at $0.006 a minute and 1400 KRW a dollar.
+        tap(activity, activity.getString(R.string.insights_models))
+        assertTrue(texts(activity).toString(), "Stand-in speech" in texts(activity) && texts(activity).any { "0.28원" in it })
+        tap(activity, activity.getString(R.string.insights_users))
+        assertTrue(texts(activity).toString(), "bob@example.com" in texts(activity))
         tap(activity, activity.getString(R.string.insights_prices))
         settle { activity.adminCosts.state.value.prices != null }
         tap(activity, "가격 검토")
