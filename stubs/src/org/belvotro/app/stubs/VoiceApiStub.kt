@@ -93,6 +93,7 @@ class VoiceApiStub {
     // AREAS-START (one line each: val x = XApiStub(this).also { areas += it::serve })
     val command = CommandApiStub(this).also { areas += it::serve }
     val conversation = ConversationApiStub(this).also { areas += it::serve }
+    val admin = AdminApiStub(this).also { areas += it::serve }
     // AREAS-END
 
     internal fun newAccount(email: String, personal: Boolean) =
