@@ -316,12 +316,14 @@ internal fun HistoryDetail(run: HistoryRun, state: ModelLabState, onFeedback: (S
             }
         }
     }
-    // Closing is blocked while history loads or a vote is pending, but not during a comparison.
+    // onClose asks to delete this run; blocked while history loads or a vote is pending, but not
+    // during a comparison.
     TextButton(
         onClick = onClose,
         modifier = Modifier.heightIn(min = 48.dp),
         enabled = !state.loadingHistory && !state.voting,
-    ) { Text(appText(R.string.common_close_8bc4), maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false, textAlign = TextAlign.Center) }
+        content = ComposableSingletonsModelLabUi.lambda331727430,
+    )
 }
 
 // Seconds with two decimals, or a dash when no duration is known.

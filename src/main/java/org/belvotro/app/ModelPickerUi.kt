@@ -186,6 +186,8 @@ fun PreviewModelPickerRows(
         )
         TextButton(reloadModels, enabled = isIdle(enabled, lab)) { Text(appText(R.string.refresh)) }
     }
+    // The caller's comparison page opens from here, only while the policy allows comparing.
+    if (onClose != null && policy.canCompare) TextButton(onClose, enabled = isIdle(enabled, lab) && connected) { ModelPickerUiCompareText() }
     sheet?.let { kind ->
         val stt = kind !in setOf("input", "rewrite")
         val realtime = kind == "realtime-stt"

@@ -1,0 +1,50 @@
+package org.belvotro.app
+
+import org.belvotro.app.LabScreen.back
+import org.belvotro.app.LabScreen.check
+import org.belvotro.app.LabScreen.click
+import org.belvotro.app.LabScreen.clickNth
+import org.belvotro.app.LabScreen.lab
+import org.belvotro.app.LabScreen.s
+import org.belvotro.app.LabScreen.settings
+import org.belvotro.app.LabScreen.texts
+import org.belvotro.app.LabScreen.type
+import org.belvotro.app.stubs.MicrophoneStub
+import org.belvotro.app.stubs.RobolectricHost
+import org.belvotro.app.stubs.RobolectricHost.settle
+import org.belvotro.app.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** J19: the comparison page records from the microphone and shows each model's result. */
+@RunWith(RobolectricTestRunner::class)
+class ModelComparisonTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun comparisonRecordsFromTheMicrophoneAndShowsEachModel() {
+        StubServer.start()
+        MicrophoneStub.install()
+        RobolectricHost.startHome { it.role = "tester" }
+        settle(3_000) { s(R.string.model_picker_compare) in texts() }
+        click(s(R.string.model_picker_compare))
+        settle { s(R.string.model_lab_record) in texts() }
+        check("Whisper Turbo"); check("GPT Transcribe")
+        click(s(R.string.model_lab_record))
+        settle(10_000) { s(R.string.model_lab_stop) in texts() }
+        settle(2_000)
+        click(s(R.string.model_lab_stop))
+        settle(20_000) { s(R.string.model_lab_audio_result) in texts() }
+        val shown = texts()
+        assertTrue(shown.toString(), shown.count { it.startsWith("stand-in speech of") && it.endsWith("hertz") } == 2)
+        assertTrue(shown.toString(), shown.count { it.startsWith("Stand-in speech of") && it.endsWith("hertz.") } == 2)
+        assertTrue("Whisper Turbo" in shown && "GPT Transcribe" in shown)
+        assertEquals(1, MicrophoneStub.opened)
+        assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/model-lab/audio" in StubServer.log)
+    }
+}
