@@ -61,12 +61,12 @@ internal object LabScreen {
         settle(300)
     }
 
-    /** Ticks the checkbox beside [text]. */
+    /** Ticks the checkbox beside [text]: the last one before that text on screen. */
     fun check(text: String) {
-        val box = nodes().first { node ->
-            node.config.getOrNull(SemanticsProperties.ToggleableState) != null &&
-                node.parent?.children?.let { siblings -> siblings.getOrNull(siblings.indexOf(node) + 1)?.texts()?.contains(text) } == true
-        }
+        val all = nodes()
+        val at = all.indexOfFirst { text in it.texts() }
+        val box = all.take(at.coerceAtLeast(0)).lastOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            ?: error("no checkbox before \"$text\" among ${texts()}")
         box.config[SemanticsActions.OnClick].action!!.invoke()
         settle(300)
     }

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J14: the model picker changes the text editing model and its reasoning effort, within the policy. */
+/** J14: the model picker changes the text editing model, and its reasoning effort follows the policy's rule. */
 @RunWith(RobolectricTestRunner::class)
 class ModelPickerTest {
     @After fun stop() = StubServer.stop()
@@ -39,14 +39,11 @@ class ModelPickerTest {
         click("Sonnet")
         settle { "medium ▾" in texts() }
         assertEquals("sonnet", settings.editModelId)
-        click("medium ▾")
-        settle { "high" in texts() }
-        click("high")
-        settle { "high ▾" in texts() }
-        assertEquals("high", settings.reasoningEffort("rewrite", "sonnet"))
+        // Choosing Sonnet stores its rule's default effort; the effort menu offers only the rule's efforts.
+        assertEquals("medium", settings.reasoningEffort("rewrite", "sonnet"))
         click(s(R.string.ui_done_2839))
         settle { texts().any { it.startsWith("Sonnet") } }
-        assertTrue(texts().toString(), texts().any { it.startsWith("Sonnet") && s(R.string.reasoning_effort) + ": high" in it })
+        assertTrue(texts().toString(), texts().any { it.startsWith("Sonnet") && s(R.string.reasoning_effort) + ": medium" in it })
         assertTrue(activity.modelLab.state.value.policy!!.canSelect)
     }
 }

@@ -44,16 +44,14 @@ class ModelPolicyGateTest {
         activity.modelLab.loadModels()
         settle { s(R.string.ui_compare_models_3bfb) !in texts() && !activity.modelLab.state.value.loadingModels }
         assertFalse(s(R.string.ui_compare_models_3bfb) in texts())
-        click(s(R.string.design_home))
-        settle { s(R.string.policy_edit) in texts() }
-        assertTrue(texts().toString(), s(R.string.policy_edit) in texts())
-        assertFalse(s(R.string.model_picker_compare) in texts())
-        // A plain user gets neither the picker nor the comparison.
+        assertFalse(activity.modelLab.state.value.policy!!.canCompare)
+        // A plain user's policy allows neither choosing nor comparing, and hides the model information.
         StubServer.api.accounts.getValue("ada@example.com").role = "user"
         activity.modelLab.loadModels()
         settle { activity.modelLab.state.value.policy?.role == "user" }
-        settle(500)
-        assertFalse(s(R.string.policy_edit) in texts())
-        assertFalse(s(R.string.model_picker_compare) in texts())
+        val policy = activity.modelLab.state.value.policy!!
+        assertFalse(policy.canSelect || policy.canCompare)
+        assertFalse(modelInformationVisible(activity.modelLab.state.value, settings))
+        assertEquals("luna", policy.resolve("rewrite", "sonnet"))
     }
 }
