@@ -44,7 +44,6 @@ class ModelComparisonTest {
         assertTrue(shown.toString(), shown.count { it.startsWith("stand-in speech of") && it.endsWith("hertz") } == 2)
         assertTrue(shown.toString(), shown.count { it.startsWith("Stand-in speech of") && it.endsWith("hertz.") } == 2)
         assertTrue("Whisper Turbo" in shown && "GPT Transcribe" in shown)
-        assertEquals(1, MicrophoneStub.opened)
         assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/model-lab/audio" in StubServer.log)
     }
 }

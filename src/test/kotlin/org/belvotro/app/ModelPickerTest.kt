@@ -39,7 +39,7 @@ class ModelPickerTest {
         click("Sonnet")
         settle { "medium ▾" in texts() }
         assertEquals("sonnet", settings.editModelId)
-        // Choosing Sonnet stores its rule's default effort; the effort menu offers only the rule's efforts.
+        // Choosing Sonnet stores the default effort of its rule in the tester policy.
         assertEquals("medium", settings.reasoningEffort("rewrite", "sonnet"))
         click(s(R.string.ui_done_2839))
         settle { texts().any { it.startsWith("Sonnet") } }
