@@ -1,23 +1,14 @@
 package org.belvotro.app
 
 import android.Manifest
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.provider.Settings
-import android.text.InputType
-import android.view.View
-import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import android.widget.TextView
 import org.belvotro.app.stubs.KeyboardHost.dictate
-import org.belvotro.app.stubs.KeyboardHost.field
 import org.belvotro.app.stubs.KeyboardHost.keyboard
-import org.belvotro.app.stubs.KeyboardHost.press
 import org.belvotro.app.stubs.KeyboardHost.status
 import org.belvotro.app.stubs.KeyboardHost.views
 import org.belvotro.app.stubs.MicrophoneStub

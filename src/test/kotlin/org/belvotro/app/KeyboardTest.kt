@@ -1,39 +1,21 @@
 package org.belvotro.app
 
 import android.Manifest
-import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
-import android.provider.Settings
-import android.text.InputType
-import android.view.View
-import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
-import android.view.inputmethod.InputMethodInfo
-import android.view.inputmethod.InputMethodManager
-import android.widget.EditText
-import android.widget.TextView
 import org.belvotro.app.stubs.KeyboardHost.dictate
 import org.belvotro.app.stubs.KeyboardHost.field
 import org.belvotro.app.stubs.KeyboardHost.keyboard
 import org.belvotro.app.stubs.KeyboardHost.press
 import org.belvotro.app.stubs.KeyboardHost.status
-import org.belvotro.app.stubs.KeyboardHost.views
 import org.belvotro.app.stubs.MicrophoneStub
 import org.belvotro.app.stubs.RobolectricHost
-import org.belvotro.app.stubs.RobolectricHost.click
-import org.belvotro.app.stubs.RobolectricHost.settle
-import org.belvotro.app.stubs.RobolectricHost.texts
 import org.belvotro.app.stubs.ServiceHost
 import org.belvotro.app.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,7 +33,7 @@ class KeyboardTest {
         assertEquals("한글", twoSet.text.toString())
         app.getSharedPreferences(BelvotroInputMethodService.OPTIONS, Context.MODE_PRIVATE).edit().putString("korean", "chunjiin").commit()
         val cheonjiin = field()
-        // ㄱ ㅣㆍ gives 가; ㄴ ㄴ on the same key... ㄴ ㅡ gives 느.
+        // Cheonjiin: ㄱ then ㅣㆍ gives 가, ㄴ then ㅡ gives 느.
         press(keyboard(cheonjiin), "ㄱ", "ㅣ", "ㆍ", "ㄴ", "ㅡ")
         assertEquals("가느", cheonjiin.text.toString())
     }
