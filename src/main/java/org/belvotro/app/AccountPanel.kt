@@ -145,8 +145,8 @@ internal fun AccountPanel(
 /** One plan entry as "name · monthly price · annual price", skipping absent fields. */
 private fun planLine(plan: JSONObject): String = listOf(
     plan.optString("name", plan.optString("id")),
-    plan.optString("monthly_price").takeIf { it.isNotBlank() }?.let { "${appText(R.string.plans_monthly_price)} $it" },
-    plan.optString("annual_price").takeIf { it.isNotBlank() }?.let { "${appText(R.string.plans_annual_price)} $it" },
+    plan.optString("monthly_price").takeIf { it.isNotBlank() && it != "null" }?.let { "${appText(R.string.plans_monthly_price)} $it" },
+    plan.optString("annual_price").takeIf { it.isNotBlank() && it != "null" }?.let { "${appText(R.string.plans_annual_price)} $it" },
 ).filterNotNull().filter { it.isNotBlank() && it != "null" }.joinToString(" · ")
 
 /** The Activity behind a Compose context, unwrapping context wrappers. */
