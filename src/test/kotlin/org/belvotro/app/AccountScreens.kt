@@ -14,7 +14,6 @@ import org.belvotro.app.stubs.RobolectricHost.click
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.StubServer
 import org.belvotro.app.stubs.VoiceApiStub
-import org.robolectric.shadows.ShadowDialog
 import kotlin.math.abs
 
 /** Steps the account and settings tests share: reaching their pages from home, and the inputs a finger gives. */
@@ -45,9 +44,25 @@ object AccountScreens {
 
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
 
-    private fun all(activity: Activity) = listOfNotNull(root(activity.window.decorView),
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::root))
-        .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    /** Every window's Compose root: the activity's, dialogs', sheets' and popup menus'. */
+    @Suppress("UNCHECKED_CAST")
+    private fun all(activity: Activity): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return (listOf(activity.window.decorView) + views).distinct().filter { it.isShown }.mapNotNull(::root)
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    fun texts(activity: Activity) = all(activity).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+    /** Presses the innermost enabled control showing [text], in whichever window it is. */
+    fun press(activity: Activity, text: String) {
+        val target = all(activity).filter { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in node.config && nodes(node).any { it.shows(text) }
+        }.minByOrNull { nodes(it).size } ?: error("no enabled control shows \"$text\" among ${texts(activity)}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        settle(300)
+    }
 
     private fun SemanticsNode.shows(text: String) = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
 
@@ -60,13 +75,13 @@ object AccountScreens {
         settle(200)
     }
 
-    /** The switch on the row titled [title] (the one level with it), or null. */
+    /** The switch on the row titled [title]: the nearest one level with or below its title. */
     fun switchOf(activity: Activity, title: String): SemanticsNode? {
         val nodes = all(activity)
         val label = nodes.firstOrNull { it.shows(title) } ?: error("no \"$title\"")
-        return nodes.filter { SemanticsProperties.ToggleableState in it.config }
-            .minByOrNull { abs(it.boundsInRoot.center.y - label.boundsInRoot.center.y) }
-            ?.takeIf { abs(it.boundsInRoot.center.y - label.boundsInRoot.center.y) < label.boundsInRoot.height * 3 }
+        return nodes.filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null || it.config.getOrNull(SemanticsProperties.Role) == androidx.compose.ui.semantics.Role.Switch }
+            .filter { it.boundsInRoot.bottom >= label.boundsInRoot.top }
+            .minByOrNull { abs(it.boundsInRoot.top - label.boundsInRoot.top) }
     }
 
     /** Flips the switch on the row titled [title]; fails when it is disabled. */

@@ -1,0 +1,45 @@
+package org.belvotro.app
+
+import org.belvotro.app.AccountScreens.openSettings
+import org.belvotro.app.AccountScreens.toggle
+import org.belvotro.app.AccountScreens.type
+import org.belvotro.app.stubs.RobolectricHost.click
+import org.belvotro.app.stubs.RobolectricHost.settle
+import org.belvotro.app.stubs.RobolectricHost.texts
+import org.belvotro.app.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The settings hub opens each of its pages, and the history page'\''s changes persist in AppSettings. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsHubTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun eachPageOpensAndHistoryChangesPersist() {
+        val a = openSettings()
+        fun open(page: Int, shows: Int) {
+            click(a, a.getString(page)); settle(300)
+            assertTrue(texts(a).toString(), a.getString(shows) in texts(a))
+            a.onBackPressedDispatcher.onBackPressed(); settle(300)
+        }
+        open(R.string.design_input_settings, R.string.design_writing_mode)
+        open(R.string.design_language_settings, R.string.ui_recognition_language_3820)
+        open(R.string.ui_account_and_app_9438, R.string.ui_check_for_updates_9b8d)
+        open(R.string.ui_advanced_features, R.string.setup_title)
+
+        click(a, a.getString(R.string.ui_personalization_and_history_1b7d)); settle(300)
+        val history = AppSettings(a).recordHistory
+        toggle(a, a.getString(R.string.ui_save_history_for_improvement_947d))
+        assertEquals(!history, AppSettings(a).recordHistory)
+        click(a, a.getString(R.string.ui_frequently_used_names_a983)); settle(500)
+        type(a, a.getString(R.string.ui_enter_one_name_or_term_per_line_changes_are_saved_im_a0e4), "Belvotro\nAda Lovelace")
+        assertEquals(listOf("Belvotro", "Ada Lovelace"), AppSettings(a).words())
+        click(a, a.getString(R.string.ui_close_b2eb)); settle(500)
+        click(a, a.getString(R.string.recordings_title)); settle(500)
+        assertTrue(texts(a).toString(), a.getString(R.string.recordings_retention) in texts(a))
+    }
+}
