@@ -14,7 +14,6 @@ import org.belvotro.app.stubs.RobolectricHost.click
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.StubServer
 import org.belvotro.app.stubs.VoiceApiStub
-import kotlin.math.abs
 
 /** Steps the account and settings tests share: reaching their pages from home, and the inputs a finger gives. */
 object AccountScreens {
@@ -75,14 +74,12 @@ object AccountScreens {
         settle(200)
     }
 
-    /** The switch on the row titled [title]: the nearest one level with or below its title. */
-    fun switchOf(activity: Activity, title: String): SemanticsNode? {
-        val nodes = all(activity)
-        val label = nodes.firstOrNull { it.shows(title) } ?: error("no \"$title\"")
-        return nodes.filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null || it.config.getOrNull(SemanticsProperties.Role) == androidx.compose.ui.semantics.Role.Switch }
-            .filter { it.boundsInRoot.bottom >= label.boundsInRoot.top }
-            .minByOrNull { abs(it.boundsInRoot.top - label.boundsInRoot.top) }
-    }
+    /** The switch that shares the closest enclosing node with the text [title]. */
+    fun switchOf(activity: Activity, title: String): SemanticsNode? = all(activity)
+        .filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        .mapNotNull { switch ->
+            generateSequence(switch.parent) { it.parent }.firstOrNull { p -> nodes(p).any { it.shows(title) } }?.let { switch to nodes(it).size }
+        }.minByOrNull { it.second }?.first
 
     /** Flips the switch on the row titled [title]; fails when it is disabled. */
     fun toggle(activity: Activity, title: String) {

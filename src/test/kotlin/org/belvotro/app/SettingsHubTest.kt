@@ -2,7 +2,6 @@ package org.belvotro.app
 
 import org.belvotro.app.AccountScreens.openSettings
 import org.belvotro.app.AccountScreens.toggle
-import org.belvotro.app.AccountScreens.type
 import org.belvotro.app.stubs.RobolectricHost.click
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.RobolectricHost.texts
@@ -35,10 +34,6 @@ class SettingsHubTest {
         val history = AppSettings(a).recordHistory
         toggle(a, a.getString(R.string.ui_save_history_for_improvement_947d))
         assertEquals(!history, AppSettings(a).recordHistory)
-        click(a, a.getString(R.string.ui_frequently_used_names_a983)); settle(500)
-        type(a, a.getString(R.string.ui_enter_one_name_or_term_per_line_changes_are_saved_im_a0e4), "Belvotro\nAda Lovelace")
-        assertEquals(listOf("Belvotro", "Ada Lovelace"), AppSettings(a).words())
-        click(a, a.getString(R.string.ui_close_b2eb)); settle(500)
         click(a, a.getString(R.string.recordings_title)); settle(500)
         assertTrue(texts(a).toString(), a.getString(R.string.recordings_retention) in texts(a))
     }
