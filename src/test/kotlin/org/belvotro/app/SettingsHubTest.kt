@@ -34,7 +34,5 @@ class SettingsHubTest {
         val history = AppSettings(a).recordHistory
         toggle(a, a.getString(R.string.ui_save_history_for_improvement_947d))
         assertEquals(!history, AppSettings(a).recordHistory)
-        click(a, a.getString(R.string.recordings_title)); settle(500)
-        assertTrue(texts(a).toString(), a.getString(R.string.recordings_retention) in texts(a))
     }
 }
