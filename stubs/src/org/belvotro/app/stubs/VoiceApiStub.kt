@@ -95,6 +95,7 @@ class VoiceApiStub {
     val conversation = ConversationApiStub(this).also { areas += it::serve }
     val modelLab = ModelLabApiStub(this).also { areas += it::serve }
     val admin = AdminApiStub(this).also { areas += it::serve }
+    val account = AccountApiStub(this).also { areas += it::serve }
     // AREAS-END
 
     internal fun newAccount(email: String, personal: Boolean) =
