@@ -24,7 +24,7 @@ internal suspend fun ApiClient.uploadTestRecordingRequest(
             val head =
                 multipart(
                     boundary,
-                    metadata.keys().asSequence().map { it to metadata.getString(it) }.toList(),
+                    listOf("recording_id" to id) + metadata.keys().asSequence().map { it to metadata.getString(it) }.toList(),
                 )
             val tail = "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
             val connection = connection("/test-recordings")

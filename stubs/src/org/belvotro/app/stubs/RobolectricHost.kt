@@ -62,7 +62,9 @@ object RobolectricHost {
         out += node; node.children.forEach { nodes(it, out) }; return out
     }
 
-    private fun all(activity: Activity) = roots(activity).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    // Measured first, as a frame would: lazy lists compose their items only while measuring.
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun all(activity: Activity) = roots(activity).onEach { it.measureAndLayoutForTest() }.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     fun texts(activity: Activity): List<String> =
         all(activity).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }

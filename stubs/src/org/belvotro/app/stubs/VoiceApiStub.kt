@@ -91,6 +91,7 @@ class VoiceApiStub {
     /** Further parts of the API, each in its own file; the first that answers a call serves it (null: not mine). */
     val areas = mutableListOf<(StubCall) -> MockResponse?>()
     // AREAS-START (one line each: val x = XApiStub(this).also { areas += it::serve })
+    val recordings = RecordingApiStub(this).also { areas += it::serve }
     // AREAS-END
 
     internal fun newAccount(email: String, personal: Boolean) =
