@@ -96,6 +96,7 @@ class VoiceApiStub {
     val modelLab = ModelLabApiStub(this).also { areas += it::serve }
     val admin = AdminApiStub(this).also { areas += it::serve }
     val account = AccountApiStub(this).also { areas += it::serve }
+    val recordings = RecordingApiStub(this).also { areas += it::serve }
     // AREAS-END
 
     internal fun newAccount(email: String, personal: Boolean) =
