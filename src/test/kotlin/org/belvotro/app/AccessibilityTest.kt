@@ -8,6 +8,11 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.TextView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.belvotro.app.stubs.AccessibilityStub
 import org.belvotro.app.stubs.MicrophoneStub
 import org.belvotro.app.stubs.RobolectricHost
@@ -82,6 +87,19 @@ class AccessibilityTest {
         overlays(service).flatMap(::views).first { it.contentDescription == text && it.hasOnClickListeners() }.performClick()
     }
 
+    /** The overlays' view showing [text] (a panel or options card button), if one does. */
+    private fun shown(service: VoiceAccessibilityService, text: String): TextView? =
+        overlays(service).flatMap(::views).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+
+    private fun tap(service: VoiceAccessibilityService, text: String) {
+        settle(5_000) { shown(service, text)?.isEnabled == true }
+        shown(service, text)!!.performClick()
+    }
+
+    /** The toolbar's microphone button, whose accessibility actions expand the toolbar and whose long press opens its options. */
+    private fun microphone(service: VoiceAccessibilityService): View =
+        overlays(service).flatMap(::views).first { it.contentDescription == app.getString(R.string.ui_start_voice_input_7cbf) }
+
     /** Runs what the toolbar's record action started: the trampoline activity, then the recording service. */
     private fun runStarted() {
         val intent = shadowOf(app).nextStartedActivity ?: return
@@ -111,5 +129,55 @@ class AccessibilityTest {
         val text = StubServer.api.results.values.single().getString("final_text")
         assertEquals("Note: $text", field.text.toString())
         assertTrue(shadowOf(field).performedActions.contains(AccessibilityNodeInfo.ACTION_SET_TEXT))
+    }
+
+    @Test fun toolbarEditReplacesTheSelectionByVoice() {
+        StubServer.start()
+        MicrophoneStub.install()
+        RobolectricHost.startHome()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val field = field("Hello world", 6, 11)
+        val service = service(field)
+        microphone(service).performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND.id, null)
+        press(service, R.string.voice_edit)
+        settle(5_000) { Session.activeId != null }
+        ServiceHost.deliver()
+        speak(service) { shown(service, app.getString(R.string.voice_edit_apply))?.isEnabled == true }
+        tap(service, app.getString(R.string.voice_edit_apply))
+        val edit = StubServer.api.results.values.single { it.optString("processing_version") == "voice-edits-v1" }
+        val new = edit.getJSONArray("edits").getJSONObject(0).getString("new")
+        settle(5_000) { field.text.toString() != "Hello world" }
+        assertEquals("Hello $new", field.text.toString())
+        assertEquals("world", StubServer.api.services.edits.single().getString("target"))
+    }
+
+    // A phone-sized screen: the options card does not fit above or below the toolbar on Robolectric's default 320x470.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun toolbarWritingAssistInsertsTheQuotedResult() {
+        StubServer.start()
+        MicrophoneStub.install()
+        RobolectricHost.startHome()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val field = field("Dear team,\n")
+        val service = service(field)
+        settle(5_000) { service.writingSupported }
+        microphone(service).performLongClick()
+        tap(service, app.getString(R.string.model_lab_rewrite))
+        settle(5_000) { Session.activeId != null }
+        ServiceHost.deliver()
+        speak(service) { service.writingController.state.value.candidate != null }
+        // The quote shows while the enhanced run is under way; every state the panel renders is seen here.
+        var quoted: Int? = null
+        val watch = CoroutineScope(Dispatchers.Main.immediate)
+        watch.launch { service.writingController.state.collect { state -> state.quoteCredits?.let { quoted = it } } }
+        tap(service, "더 정교하게\n추가 처리")
+        settle(10_000) { service.writingController.state.value.let { it.enhanced && !it.busy } }
+        watch.cancel()
+        assertEquals(StubServer.api.services.quotes.single().getInt("estimated_credits"), quoted)
+        tap(service, "적용")
+        val written = StubServer.api.results.values.last { it.optString("processing_version") == "writing-assist-v1" }
+        settle(5_000) { field.text.toString() != "Dear team,\n" }
+        assertEquals("Dear team,\n" + written.getString("candidate"), field.text.toString())
+        assertEquals("enhanced", StubServer.api.services.writings.last().getString("quality"))
     }
 }

@@ -97,6 +97,7 @@ class VoiceApiStub {
     val admin = AdminApiStub(this).also { areas += it::serve }
     val account = AccountApiStub(this).also { areas += it::serve }
     val recordings = RecordingApiStub(this).also { areas += it::serve }
+    val services = ServicesApiStub(this).also { areas += it::serve }
     // AREAS-END
 
     internal fun newAccount(email: String, personal: Boolean) =
