@@ -146,7 +146,8 @@ class AccessibilityTest {
         tap(service, app.getString(R.string.voice_edit_apply))
         val edit = StubServer.api.results.values.single { it.optString("processing_version") == "voice-edits-v1" }
         val new = edit.getJSONArray("edits").getJSONObject(0).getString("new")
-        settle(5_000) { field.text.toString() != "Hello world" }
+        // The edit ends (and its session with it) once the field confirmed the new text.
+        settle(5_000) { Session.activeId == null }
         assertEquals("Hello $new", field.text.toString())
         assertEquals("world", StubServer.api.services.edits.single().getString("target"))
     }
