@@ -35,13 +35,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 /** The accessibility service over another app's focused text field: toolbar, dictation, voice edit, writing assist, screen commands. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AccessibilityStub::class])
-class AccessibilityTest {
+abstract class AccessibilityCase {
     @After fun stop() { ServiceHost.reset(); StubServer.stop() }
 
-    private val app get() = RuntimeEnvironment.getApplication()
+    protected val app get() = RuntimeEnvironment.getApplication()
 
     /** Another app's focused text field, whose text follows ACTION_SET_TEXT and ACTION_SET_SELECTION as a real one would. */
-    private fun field(text: String, start: Int = text.length, end: Int = start): AccessibilityNodeInfo {
+    protected fun field(text: String, start: Int = text.length, end: Int = start): AccessibilityNodeInfo {
         val node = AccessibilityNodeInfo.obtain()
         node.packageName = "com.example.notes"
         node.className = "android.widget.EditText"
@@ -65,7 +65,7 @@ class AccessibilityTest {
     }
 
     /** The service as the system connects it, with [root] as the active window and its field focused. */
-    private fun service(root: AccessibilityNodeInfo): VoiceAccessibilityService {
+    protected fun service(root: AccessibilityNodeInfo): VoiceAccessibilityService {
         val service = Robolectric.setupService(VoiceAccessibilityService::class.java)
         Shadow.extract<AccessibilityStub>(service).setRootInActiveWindow(root)
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
@@ -75,46 +75,48 @@ class AccessibilityTest {
     }
 
     /** The windows the service shows over other apps (accessibility overlays). */
-    private fun overlays(service: VoiceAccessibilityService): List<View> =
+    protected fun overlays(service: VoiceAccessibilityService): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views
             .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
 
-    private fun views(view: View): List<View> =
+    protected fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    private fun press(service: VoiceAccessibilityService, label: Int) {
+    protected fun press(service: VoiceAccessibilityService, label: Int) {
         val text = app.getString(label)
         overlays(service).flatMap(::views).first { it.contentDescription == text && it.hasOnClickListeners() }.performClick()
     }
 
     /** The overlays' view showing [text] (a panel or options card button), if one does. */
-    private fun shown(service: VoiceAccessibilityService, text: String): TextView? =
+    protected fun shown(service: VoiceAccessibilityService, text: String): TextView? =
         overlays(service).flatMap(::views).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
 
-    private fun tap(service: VoiceAccessibilityService, text: String) {
+    protected fun tap(service: VoiceAccessibilityService, text: String) {
         settle(5_000) { shown(service, text)?.isEnabled == true }
         shown(service, text)!!.performClick()
     }
 
     /** The toolbar's microphone button, whose accessibility actions expand the toolbar and whose long press opens its options. */
-    private fun microphone(service: VoiceAccessibilityService): View =
+    protected fun microphone(service: VoiceAccessibilityService): View =
         overlays(service).flatMap(::views).first { it.contentDescription == app.getString(R.string.ui_start_voice_input_7cbf) }
 
     /** Runs what the toolbar's record action started: the trampoline activity, then the recording service. */
-    private fun runStarted() {
+    protected fun runStarted() {
         val intent = shadowOf(app).nextStartedActivity ?: return
         if (intent.component?.className == RecordStartActivity::class.java.name) Robolectric.buildActivity(RecordStartActivity::class.java, intent).setup()
         ServiceHost.deliver()
     }
 
-    private fun speak(service: VoiceAccessibilityService, until: () -> Boolean) {
+    protected fun speak(service: VoiceAccessibilityService, until: () -> Boolean) {
         settle(5_000) { Session.state.value.stage == Stage.RECORDING }
         settle(1_800)
         press(service, R.string.ui_stop_78c3)
         ServiceHost.deliver()
         settle(20_000, until)
     }
+}
 
+class AccessibilityTest : AccessibilityCase() {
     @Test fun toolbarDictatesIntoAnotherAppsFocusedField() {
         StubServer.start()
         MicrophoneStub.install()
@@ -130,7 +132,9 @@ class AccessibilityTest {
         assertEquals("Note: $text", field.text.toString())
         assertTrue(shadowOf(field).performedActions.contains(AccessibilityNodeInfo.ACTION_SET_TEXT))
     }
+}
 
+class VoiceEditTest : AccessibilityCase() {
     @Test fun toolbarEditReplacesTheSelectionByVoice() {
         StubServer.start()
         MicrophoneStub.install()
@@ -151,7 +155,9 @@ class AccessibilityTest {
         assertEquals("Hello $new", field.text.toString())
         assertEquals("world", StubServer.api.services.edits.single().getString("target"))
     }
+}
 
+class WritingAssistTest : AccessibilityCase() {
     // A phone-sized screen: the options card does not fit above or below the toolbar on Robolectric's default 320x470.
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun toolbarWritingAssistInsertsTheQuotedResult() {

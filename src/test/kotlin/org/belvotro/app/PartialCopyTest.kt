@@ -18,13 +18,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** Partial copy, opened from the home, lists the long digit runs of the copied text and copies one run's digits. */
 @RunWith(RobolectricTestRunner::class)
-class PartialCopyTest {
-    private val clipboard get() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+abstract class PartialCopyCase {
+    protected val clipboard get() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
 
     @After fun stop() = StubServer.stop()
 
     /** Copies [text], then opens partial copy from the home's row when [fromHome], else directly. */
-    private fun open(text: String, fromHome: Boolean = false): PartialCopyActivity {
+    protected fun open(text: String, fromHome: Boolean = false): PartialCopyActivity {
         RobolectricHost.animationsOff()
         clipboard.setPrimaryClip(ClipData.newPlainText("copied", text))
         val intent = if (!fromHome) null else {
@@ -38,7 +38,9 @@ class PartialCopyTest {
         settle(500)
         return controller.get()
     }
+}
 
+class PartialCopyTest : PartialCopyCase() {
     @Test fun copiesTheDigitsOfTheChosenNumber() {
         val activity = open("Call 010-1234-5678 and pay to 110-222-333444 today; room 12.", fromHome = true)
         val shown = texts(activity)
@@ -48,7 +50,9 @@ class PartialCopyTest {
         RobolectricHost.click(activity, row)
         assertEquals("110222333444", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
+}
 
+class PartialCopyEmptyTest : PartialCopyCase() {
     @Test fun aTextWithoutLongNumbersSaysSo() {
         val activity = open("No numbers here, only 123.")
         assertTrue(activity.getString(R.string.partial_copy_no_candidates) in texts(activity))

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 /** J21: a voice test recording kept on the device is listed, plays, is sent with feedback and deleted. */
 @RunWith(RobolectricTestRunner::class)
-class RecordingLibraryTest {
-    private val device = VoiceDevice()
+internal abstract class RecordingLibraryCase {
+    protected val device = VoiceDevice()
 
     @Before fun start() {
         StubServer.start()
@@ -33,14 +33,16 @@ class RecordingLibraryTest {
     }
     @After fun stop() = StubServer.stop()
 
-    private fun recordOne(a: MainActivity) {
+    protected fun recordOne(a: MainActivity) {
         device.openFromSettings(a, a.getString(R.string.ui_history_4b0c))
         device.speak(a)
         assertNotNull(texts(a).toString(), Session.state.value.result)
         a.onBackPressedDispatcher.onBackPressed(); settle(300)
         device.openFromSettings(a, a.getString(R.string.recordings_title))
     }
+}
 
+internal class RecordingLibraryTest : RecordingLibraryCase() {
     @Test fun savedRecordingIsListedPlaysIsSentAndDeleted() {
         val a = RobolectricHost.startHome()
         device.openFromSettings(a, a.getString(R.string.recordings_title))
@@ -79,7 +81,9 @@ class RecordingLibraryTest {
         assertTrue(StubServer.api.recordings.received.getValue(account.id).isEmpty())
         assertTrue(StubServer.log.any { it.startsWith("DELETE voice-server.example/test-recordings/") })
     }
+}
 
+internal class RecordingRetentionTest : RecordingLibraryCase() {
     /** Without retention nothing is kept; a send the server has no room for says so and stays unsent. */
     @Test fun retentionOffKeepsNothingAndAFullServerRefuses() {
         val a = RobolectricHost.startHome()

@@ -112,10 +112,10 @@ internal class VoiceDevice {
     }
 }
 
-/** J16: the in-app voice test records from the microphone through RecordingService and shows the server's transcript. */
+/** J16: the in-app voice test records from the microphone through RecordingService and shows the server's transcript. One test a class, each in its own JVM (pom.xml): the app's process-wide objects start fresh. */
 @RunWith(RobolectricTestRunner::class)
-class VoiceTest {
-    private val device = VoiceDevice()
+internal abstract class VoiceCase {
+    protected val device = VoiceDevice()
 
     @Before fun start() {
         StubServer.start()
@@ -124,7 +124,7 @@ class VoiceTest {
     }
     @After fun stop() = StubServer.stop()
 
-    private fun transcriptShown(a: Activity): String {
+    protected fun transcriptShown(a: Activity): String {
         val result = Session.state.value.result ?: error("no result: ${texts(a)}")
         assertEquals(StubServer.api.results.getValue(result.requestId).getString("transcript"), result.transcript)
         assertTrue(result.transcript, result.transcript.matches(Regex("stand-in speech of \\d\\.\\d seconds at 440 hertz")))
@@ -132,7 +132,9 @@ class VoiceTest {
         assertTrue(device.fields(a).toString(), StubServer.api.results.getValue(result.requestId).getString("final_text") in device.fields(a))
         return result.requestId
     }
+}
 
+internal class VoiceTest : VoiceCase() {
     @Test fun standardDictationShowsTheServerTranscript() {
         val a = RobolectricHost.startHome()
         device.openFromSettings(a, a.getString(R.string.ui_history_4b0c))
@@ -141,7 +143,9 @@ class VoiceTest {
         assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/dictations" in StubServer.log)
         assertTrue(MicrophoneStub.opened >= 1)
     }
+}
 
+internal class VoiceRealtimeTest : VoiceCase() {
     @Test fun realtimeDictationStreamsOverTheLiveSocket() {
         val a = RobolectricHost.startHome { it.plan = "pro" }
         device.openFromSettings(a, a.getString(R.string.ui_history_4b0c))
@@ -160,7 +164,9 @@ class VoiceTest {
         assertTrue(StubServer.log.toString(), "GET voice-server.example/v1/live-dictations" in StubServer.log)
         assertFalse("POST voice-server.example/v1/dictations" in StubServer.log)
     }
+}
 
+internal class VoiceRefusalTest : VoiceCase() {
     /** Realtime needs an entitled plan; a refused dictation shows its message; no permission, no recording. */
     @Test fun refusalsShowTheirMessage() {
         val a = RobolectricHost.startHome()

@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner
 
 /** J15: the writing page rewrites typed text through the server. */
 @RunWith(RobolectricTestRunner::class)
-class WritingTest {
-    private val device = VoiceDevice()
+internal abstract class WritingCase {
+    protected val device = VoiceDevice()
 
     @Before fun start() = StubServer.start()
     @After fun stop() = StubServer.stop()
+}
 
+internal class WritingTest : WritingCase() {
     @Test fun writingPageRewritesTypedText() {
         val a = RobolectricHost.startHome()
         click(a, a.getString(R.string.design_writing_page)); settle(500)
@@ -33,7 +35,9 @@ class WritingTest {
         assertEquals(1, StubServer.log.count { it == "POST voice-server.example/v1/rewrites" })
         assertEquals("hello   world", StubServer.api.results.values.single().getString("transcript"))
     }
+}
 
+internal class WritingRefusalTest : WritingCase() {
     /** Blank text cannot be applied; a rewrite the server refuses shows its message and no result. */
     @Test fun refusedRewriteShowsItsMessage() {
         val a = RobolectricHost.startHome { it.microcredits = 0 }
