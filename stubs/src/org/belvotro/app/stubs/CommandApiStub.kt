@@ -8,9 +8,7 @@ package org.belvotro.app.stubs
 
 import java.time.LocalDate
 import java.time.ZoneId
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -82,18 +80,7 @@ class CommandApiStub(val api: VoiceApiStub) {
 
     private fun command(c: StubCall): MockResponse {
         val account = api.payer(c)
-        val boundary = Regex("boundary=\"?([^\";]+)").find(c.request.getHeader("Content-Type").orEmpty())
-            ?.groupValues?.get(1) ?: throw StubError(400, "invalid_request")
-        val fields = JSONObject()
-        var audio: ByteArray? = null
-        MultipartReader(Buffer().write(c.body), boundary).use { reader ->
-            while (true) {
-                val part = reader.nextPart() ?: break
-                val disposition = part.headers["Content-Disposition"].orEmpty()
-                if ("filename=" in disposition) audio = part.body.readByteArray()
-                else fields.put(Regex(";\\s*name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "", part.body.readUtf8())
-            }
-        }
+        val (fields, audio) = c.multipart()
         requests += fields
         val id = api.requestId(fields.optString("request_id"))
         api.results[id]?.let { return jsonResponse(it) }

@@ -6,7 +6,6 @@
 package org.belvotro.app.stubs
 
 import kotlin.math.ceil
-import okhttp3.MultipartReader
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
@@ -69,18 +68,7 @@ class ConversationApiStub(val api: VoiceApiStub) {
 
     private fun conversation(c: StubCall): MockResponse {
         val a = api.payer(c)
-        val boundary = Regex("boundary=\"?([^\";]+)").find(c.request.getHeader("Content-Type").orEmpty())
-            ?.groupValues?.get(1) ?: throw StubError(400, "invalid_request")
-        val f = JSONObject()
-        var audio: ByteArray? = null
-        MultipartReader(Buffer().write(c.body), boundary).use { reader ->
-            while (true) {
-                val part = reader.nextPart() ?: break
-                val disposition = part.headers["Content-Disposition"].orEmpty()
-                if ("filename=" in disposition) audio = part.body.readByteArray()
-                else f.put(Regex(";\\s*name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "", part.body.readUtf8())
-            }
-        }
+        val (f, audio) = c.multipart()
         val id = api.requestId(f.optString("request_id"))
         api.results[id]?.let { return jsonResponse(it) }
         if (id in api.cancelled) throw StubError(409, "request_cancelled")

@@ -5,9 +5,7 @@
 package org.belvotro.app.stubs
 
 import java.util.Locale
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
 import org.json.JSONObject
 
 class RecordingApiStub(val api: VoiceApiStub) {
@@ -37,18 +35,7 @@ class RecordingApiStub(val api: VoiceApiStub) {
 
     private fun upload(c: StubCall): MockResponse {
         val a = api.payer(c)
-        val boundary = Regex("boundary=\"?([^\";]+)").find(c.request.getHeader("Content-Type").orEmpty())
-            ?.groupValues?.get(1) ?: throw StubError(400, "invalid_request")
-        val fields = JSONObject()
-        var audio: ByteArray? = null
-        MultipartReader(Buffer().write(c.body), boundary).use { reader ->
-            while (true) {
-                val part = reader.nextPart() ?: break
-                val disposition = part.headers["Content-Disposition"].orEmpty()
-                if ("filename=" in disposition) audio = part.body.readByteArray()
-                else fields.put(Regex(";\\s*name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "", part.body.readUtf8())
-            }
-        }
+        val (fields, audio) = c.multipart()
         val recordingId = key(fields.optString("recording_id"))
         if (fields.optString("tester_feedback").length > 2000) throw StubError(400, "invalid_request")
         val bytes = audio ?: throw StubError(400, "invalid_audio")

@@ -7,9 +7,7 @@
 package org.belvotro.app.stubs
 
 import kotlin.math.ceil
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,22 +44,6 @@ class ServicesApiStub(val api: VoiceApiStub) {
         }
     }
 
-    private fun multipart(c: StubCall): Pair<JSONObject, ByteArray?> {
-        val boundary = Regex("boundary=\"?([^\";]+)").find(c.request.getHeader("Content-Type").orEmpty())
-            ?.groupValues?.get(1) ?: throw StubError(400, "invalid_request")
-        val fields = JSONObject()
-        var audio: ByteArray? = null
-        MultipartReader(Buffer().write(c.body), boundary).use { reader ->
-            while (true) {
-                val part = reader.nextPart() ?: break
-                val disposition = part.headers["Content-Disposition"].orEmpty()
-                if ("filename=" in disposition) audio = part.body.readByteArray()
-                else fields.put(Regex(";\\s*name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "", part.body.readUtf8())
-            }
-        }
-        return fields to audio
-    }
-
     /** The typed instruction, else the recorded audio's stand-in transcript ("" when neither says anything). */
     private fun spoken(fields: JSONObject, audio: ByteArray?): String =
         (audio?.let { (StubAudio.parseWav(it) ?: throw StubError(400, "invalid_audio")).transcript() } ?: fields.optString("instruction")).trim()
@@ -89,7 +71,7 @@ class ServicesApiStub(val api: VoiceApiStub) {
 
     private fun voiceEdit(c: StubCall): MockResponse {
         val account = api.payer(c)
-        val (fields, audio) = multipart(c)
+        val (fields, audio) = c.multipart()
         edits += fields
         val id = api.requestId(fields.optString("request_id"))
         api.results[id]?.let { return jsonResponse(it) }
@@ -122,7 +104,7 @@ class ServicesApiStub(val api: VoiceApiStub) {
 
     private fun writing(c: StubCall): MockResponse {
         val account = api.payer(c)
-        val (fields, audio) = multipart(c)
+        val (fields, audio) = c.multipart()
         writings += fields
         val id = api.requestId(fields.optString("request_id"))
         api.results[id]?.let { return jsonResponse(it) }

@@ -11,6 +11,7 @@ import java.security.KeyStore
 import java.util.Collections
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
+import okhttp3.MultipartReader
 import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -18,6 +19,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import okio.Buffer
 import org.json.JSONObject
 
 object StubServer {
@@ -127,6 +129,23 @@ class StubCall(val request: RecordedRequest) {
     fun json() = JSONObject(body.toString(Charsets.UTF_8).ifBlank { "{}" })
     fun <T> only(vararg methods: String, block: () -> T): T =
         if (method in methods) block() else throw StubError(405, "method_not_allowed")
+
+    /** A multipart form's text fields and its file part (the audio), if any. */
+    fun multipart(): Pair<JSONObject, ByteArray?> {
+        val boundary = Regex("boundary=\"?([^\";]+)").find(request.getHeader("Content-Type").orEmpty())
+            ?.groupValues?.get(1) ?: throw StubError(400, "invalid_request")
+        val fields = JSONObject()
+        var audio: ByteArray? = null
+        MultipartReader(Buffer().write(body), boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val disposition = part.headers["Content-Disposition"].orEmpty()
+                if ("filename=" in disposition) audio = part.body.readByteArray()
+                else fields.put(Regex(";\\s*name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "", part.body.readUtf8())
+            }
+        }
+        return fields to audio
+    }
 }
 
 fun jsonResponse(body: Any, status: Int = 200): MockResponse =

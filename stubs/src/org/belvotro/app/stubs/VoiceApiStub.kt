@@ -9,7 +9,6 @@ import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
-import okhttp3.MultipartReader
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
@@ -227,18 +226,7 @@ class VoiceApiStub {
 
     private fun dictation(c: StubCall): MockResponse {
         val a = payer(c)
-        val boundary = Regex("boundary=\"?([^\";]+)").find(c.request.getHeader("Content-Type").orEmpty())
-            ?.groupValues?.get(1) ?: throw StubError(400, "invalid_request")
-        val fields = JSONObject()
-        var audio: ByteArray? = null
-        MultipartReader(Buffer().write(c.body), boundary).use { reader ->
-            while (true) {
-                val part = reader.nextPart() ?: break
-                val disposition = part.headers["Content-Disposition"].orEmpty()
-                if ("filename=" in disposition) audio = part.body.readByteArray()
-                else fields.put(Regex(";\\s*name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "", part.body.readUtf8())
-            }
-        }
+        val (fields, audio) = c.multipart()
         val id = requestId(fields.optString("request_id"))
         results[id]?.let { return jsonResponse(it) }
         if (id in cancelled) throw StubError(409, "request_cancelled")
