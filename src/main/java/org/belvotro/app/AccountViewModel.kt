@@ -125,6 +125,8 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
             } catch (failure: Exception) {
                 if (requestGeneration == generation) {
                     AppEntry.failure(settings, failure)
+                    // A failed load that keeps a stored token goes to RETRY, as a failed login does.
+                    if (settings.token.isNotBlank()) AppEntry.move(EntryPage.RETRY)
                     update { it.copy(
                         busy = false, loaded = false, profile = null, policies = null,
                         error = friendlyError(failure)

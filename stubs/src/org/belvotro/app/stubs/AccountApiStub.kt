@@ -28,8 +28,8 @@ class AccountApiStub(val api: VoiceApiStub) {
     var profileRevision = 1
     val profiles = JSONObject().apply {
         for (operation in listOf("dictation", "create", "revise")) put(operation, JSONObject().apply {
-            put("default", JSONObject().put("model_id", "stub-model").put("reasoning_effort", "low"))
-            put("enhanced", JSONObject().put("model_id", "stub-model").put("reasoning_effort", "high"))
+            put("default", JSONObject().put("model_id", "sonnet").put("reasoning_effort", "medium"))
+            put("enhanced", JSONObject().put("model_id", "sonnet").put("reasoning_effort", "high"))
         })
     }
 
