@@ -107,6 +107,14 @@ abstract class AccessibilityCase {
         ServiceHost.deliver()
     }
 
+    /** A returning user's home, with the microphone stand-in installed and its permission granted. */
+    protected fun startWithMicrophone() {
+        StubServer.start()
+        MicrophoneStub.install()
+        RobolectricHost.startHome()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
     protected fun speak(service: VoiceAccessibilityService, until: () -> Boolean) {
         settle(5_000) { Session.state.value.stage == Stage.RECORDING }
         settle(1_800)
@@ -118,10 +126,7 @@ abstract class AccessibilityCase {
 
 class AccessibilityTest : AccessibilityCase() {
     @Test fun toolbarDictatesIntoAnotherAppsFocusedField() {
-        StubServer.start()
-        MicrophoneStub.install()
-        RobolectricHost.startHome()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        startWithMicrophone()
         val field = field("Note: ")
         val service = service(field)
         assertTrue(overlays(service).single() is CompactVoiceToolbar)
@@ -136,10 +141,7 @@ class AccessibilityTest : AccessibilityCase() {
 
 class VoiceEditTest : AccessibilityCase() {
     @Test fun toolbarEditReplacesTheSelectionByVoice() {
-        StubServer.start()
-        MicrophoneStub.install()
-        RobolectricHost.startHome()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        startWithMicrophone()
         val field = field("Hello world", 6, 11)
         val service = service(field)
         microphone(service).performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND.id, null)
@@ -161,10 +163,7 @@ class WritingAssistTest : AccessibilityCase() {
     // A phone-sized screen: the options card does not fit above or below the toolbar on Robolectric's default 320x470.
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun toolbarWritingAssistInsertsTheQuotedResult() {
-        StubServer.start()
-        MicrophoneStub.install()
-        RobolectricHost.startHome()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        startWithMicrophone()
         val field = field("Dear team,\n")
         val service = service(field)
         settle(5_000) { service.writingSupported }
