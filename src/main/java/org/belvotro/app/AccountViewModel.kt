@@ -111,9 +111,9 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
                     throw cancelled
                 } catch (_: Exception) { profileError = appText(R.string.account_verification_failed) }
                 if (account == null) settings.accountId = ""
-                // Policies are fetched when there is no account or the account is personal. They
-                // are skipped only when "personal" is explicitly false.
-                val policies = if (account?.optBoolean("personal") == false) null else request(client, "/v1/policies", authenticated = false)
+                // Policies are fetched when there is no account, the account is personal, or it
+                // still has to consent (as AppEntry.verified reads it); a consented account skips them.
+                val policies = if (account?.optBoolean("personal") == false && !account.optBoolean("consent_required", true)) null else request(client, "/v1/policies", authenticated = false)
                 if (requestGeneration == generation && requestConnection == connection()) update { it.copy(
                     busy = false, loaded = true, authOptions = auth, profile = account,
                     policies = policies, error = profileError

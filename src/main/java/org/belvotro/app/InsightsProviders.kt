@@ -15,7 +15,7 @@ internal fun InsightsProviders(data: JSONObject) {
         if (providers == null || providers.length() == 0) Text(appText(R.string.insights_empty), color = QuietColors.muted, style = MaterialTheme.typography.bodySmall)
         else for (index in 0 until providers.length()) {
             val provider = providers.optJSONObject(index) ?: continue
-            Text(provider.optString("provider").ifBlank { appText(R.string.insights_unknown_value) })
+            Text(provider.nullableString("provider") ?: appText(R.string.insights_unknown_value))
             Text(
                 "${appText(R.string.insights_requests)} ${costValue(provider, "calls")} · ${appText(R.string.insights_cost)} ${costNumber(provider, "known_cost_krw")}원 · ${appText(R.string.insights_unknown_count)} ${costValue(provider, "unknown_calls")}",
                 color = QuietColors.muted,

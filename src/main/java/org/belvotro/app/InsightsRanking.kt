@@ -62,7 +62,7 @@ internal fun RankingRow(
 ) {
     val id = rankingId(row, byUser)
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(if (byUser) row.optString("email").ifBlank { id } else row.optString("name").ifBlank { id })
+        Text(if (byUser) row.optString("email").ifBlank { id } else row.nullableString("name") ?: id)
         Text(
             "${appText(R.string.insights_requests)} ${costValue(row, "requests")} · ${appText(R.string.insights_cost)} ${costNumber(row, "known_cost_krw")}원",
             color = QuietColors.muted,

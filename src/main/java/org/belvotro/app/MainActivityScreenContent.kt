@@ -377,7 +377,7 @@ internal class MainActivityScreenContent(
                     Stage.STARTING, Stage.RECORDING, Stage.PROCESSING, Stage.INSERTING,
                 ).contains(voiceState.value.stage),
                 onBack = {
-                    appPage.value = "home"
+                    tab.intValue = 0
                 },
                 onConnect = { scope.launch { connectSession(settings, activity, connecting, connected, status) } },
                 onSaveModels = activity.modelLab::saveModelsLocally,

@@ -23,8 +23,12 @@ class AdminCostsTest {
         StubServer.start()
         StubServer.api.issueToken("bob@example.com")
         StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 100_000L, "dictation", "stub-stt", "req-bob-1")
+        // A model the catalog does not know has no provider or name: its rows fall back, never "null".
+        StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 50_000L, "dictation", "retired-stt", "req-bob-2")
         val activity = AdminUi.open(R.string.insights_title)
         settle { activity.adminCosts.state.value.dashboard != null }
+        assertTrue(texts(activity).toString(), activity.getString(R.string.insights_unknown_value) in texts(activity) && "retired-stt" in texts(activity))
+        assertFalse(texts(activity).toString(), "null" in texts(activity))
         // The model ranking: 2 s of audio at $0.006 a minute and 1400 KRW a dollar.
         tap(activity, activity.getString(R.string.insights_models))
         assertTrue(texts(activity).toString(), "Stand-in speech" in texts(activity) && texts(activity).any { "0.28원" in it })

@@ -65,3 +65,34 @@ class HistoryTabTest {
         assertFalse("SEE YOU AT NOON." in texts())
     }
 }
+
+/** J18: rewrites made on the writing page with history on are listed in the history and its totals; one made with it off is not. */
+@RunWith(RobolectricTestRunner::class)
+class HistoryRewriteTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun rewritesWithHistoryOnAreListed() {
+        StubServer.start()
+        val activity = RobolectricHost.startHome()
+        val device = VoiceDevice()
+        RobolectricHost.click(activity, s(R.string.design_writing_page)); settle(500)
+        fun rewrite(text: String, result: String) {
+            device.type(activity, text); settle(300)
+            RobolectricHost.click(activity, s(R.string.design_apply))
+            settle(10_000) { result in device.fields(activity) }
+            RobolectricHost.click(activity, s(R.string.design_again)); settle(300)
+        }
+        rewrite("good  morning team", "Good morning team.")
+        rewrite("see you  at noon", "See you at noon.")
+        settings.setRecordHistory(false)
+        rewrite("not  kept", "Not kept.")
+        back(activity)
+        click(s(R.string.ui_history_4b0c))
+        settle { "See you at noon." in texts() }
+        assertTrue(texts().toString(), "Good morning team." in texts())
+        assertFalse(texts().toString(), "Not kept." in texts())
+        click("통계 보기")
+        settle { s(R.string.ui_total_comparisons_ratings_94f1, 2, 0, 0) in texts() }
+        assertTrue(texts().toString(), s(R.string.ui_total_comparisons_ratings_94f1, 2, 0, 0) in texts())
+    }
+}

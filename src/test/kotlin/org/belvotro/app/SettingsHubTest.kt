@@ -36,3 +36,16 @@ class SettingsHubTest {
         assertEquals(!history, AppSettings(a).recordHistory)
     }
 }
+
+/** J20: the settings page's Back returns to the home tab with its tab bar. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsBackTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun backFromSettingsShowsTheHomeTab() {
+        val a = openSettings()
+        VoiceDevice().press(a, a.getString(R.string.design_back)); settle(300)
+        assertTrue(texts(a).toString(), a.getString(R.string.design_writing_page) in texts(a))
+        assertTrue(texts(a).toString(), texts(a).containsAll(listOf(a.getString(R.string.design_home), a.getString(R.string.ui_settings_7ea9))))
+    }
+}

@@ -227,7 +227,7 @@ class AdminApiStub(val api: VoiceApiStub) {
             .filter { q.isEmpty() || q in it.optString("email").lowercase() || q == it.optString("user_id").lowercase() }
         val (offset, limit) = page(c, 20)
         return JSONObject().put("channel", channel(c)).put("users_total", users.size)
-            .put("providers", JSONArray(rows.groupBy { it.optString("provider") }.map { (provider, group) ->
+            .put("providers", JSONArray(rows.groupBy { it.opt("provider") }.map { (provider, group) ->
                 JSONObject().put("provider", provider).put("calls", group.size).put("known_cost_krw", known(group))
                     .put("unknown_calls", group.count { it.isNull("known_cost_krw") })
             }))

@@ -159,6 +159,19 @@ class ModelLabApiStub(val api: VoiceApiStub) {
         return run
     }
 
+    /** Keeps a rewrite or dictation [result] (with its run_id) in [a]'s history as a one-model run of [source]. */
+    fun record(a: VoiceApiStub.Account, source: String, result: JSONObject) {
+        val model = result.getString("model_id")
+        val mode = result.optString("writing_mode", "cleanup")
+        val candidate = JSONObject().put("model_id", model).put("name", rewrite.firstOrNull { it.id == model }?.name ?: model)
+            .put("provider", "stand-in").put("status", "ready").put("final_text", result.getString("final_text"))
+            .put("requires_review", false).put("seconds", 0.2).put("writing_mode", mode).put("error_code", JSONObject.NULL)
+        runs += Run(a, JSONObject().put("id", result.getString("run_id")).put("created_at", Instant.now().toString())
+            .put("source", source).put("language", result.getString("language").substringBefore('-'))
+            .put("transcript", result.getString("transcript")).put("candidates", JSONArray().put(candidate))
+            .put("feedback", JSONObject.NULL).put("target_language", result.opt("target_language") ?: JSONObject.NULL).put("writing_mode", mode))
+    }
+
     private fun requireCompare(a: VoiceApiStub.Account) {
         if (policyRole(a) !in compareRoles) throw StubError(403, "model_lab_disabled")
     }

@@ -198,8 +198,11 @@ class VoiceApiStub {
     internal fun tidy(text: String) = text.trim().replace(Regex("\\s+"), " ").replaceFirstChar { it.uppercaseChar() }
         .let { if (it.isEmpty() || it.last() in ".!?") it else "$it." }
 
-    /** A body as parseVoiceResult reads it; writing mode and translation are echoed from the request options. */
-    internal fun voiceResult(id: String, transcript: String, finalText: String, options: JSONObject): JSONObject {
+    /**
+     * A body as parseVoiceResult reads it; writing mode and translation are echoed from the request options.
+     * With record_history on, the result is kept as a run of [source] in [owner]'s history under its run_id.
+     */
+    internal fun voiceResult(owner: Account, source: String, id: String, transcript: String, finalText: String, options: JSONObject): JSONObject {
         val mode = options.optString("writing_mode").ifBlank { "cleanup" }
         val target = options.optString("target_language").takeIf { !options.isNull("target_language") && it.isNotBlank() }
         return JSONObject().put("request_id", id).put("transcript", transcript)
@@ -211,6 +214,7 @@ class VoiceApiStub {
                 if (mode != "cleanup" || target != null) put("source_text", transcript).put("target_language", target ?: JSONObject.NULL)
                 if (mode != "cleanup") put("writing_mode", mode).put("operation", mode)
             }
+            .also { if (options.optBoolean("record_history")) modelLab.record(owner, source, it) }
     }
 
     private fun rewrite(c: StubCall): MockResponse {
@@ -221,7 +225,7 @@ class VoiceApiStub {
         if (id in cancelled) throw StubError(409, "request_cancelled")
         val text = b.getString("transcript")
         charge(a, 10_000L + 100L * text.codePointCount(0, text.length), "rewrite", b.optString("model"), id)
-        return jsonResponse(voiceResult(id, text, tidy(text), b).also { results[id] = it })
+        return jsonResponse(voiceResult(a, "rewrite", id, text, tidy(text), b).also { results[id] = it })
     }
 
     private fun dictation(c: StubCall): MockResponse {
@@ -235,7 +239,7 @@ class VoiceApiStub {
         val transcript = wav.transcript()
         charge(a, 50_000L * ceil(wav.seconds).toLong(), "dictation", fields.optString("stt_model"), id)
         val text = if (fields.optString("finalization") == "raw") transcript else tidy(transcript)
-        return jsonResponse(voiceResult(id, transcript, text, fields).also { results[id] = it })
+        return jsonResponse(voiceResult(a, "dictation", id, transcript, text, fields).also { results[id] = it })
     }
 
     /** One live dictation socket: start → ready, binary 16 kHz PCM → partials, stop → transcript and result. */
@@ -264,7 +268,7 @@ class VoiceApiStub {
                         val transcript = audio.transcript()
                         charge(account, 50_000L * ceil(audio.seconds).toLong(), "realtime", s.optString("stt_model"), id)
                         val raw = m.optString("finalization", s.optString("finalization")) == "raw"
-                        val result = voiceResult(id, transcript, if (raw) transcript else tidy(transcript), s)
+                        val result = voiceResult(account, "realtime", id, transcript, if (raw) transcript else tidy(transcript), s)
                             .put("processing_version", if (raw) "realtime-raw-v1" else "realtime-cleanup-v1")
                         results[id] = result
                         webSocket.send(JSONObject().put("type", "transcript").put("text", transcript).toString())
