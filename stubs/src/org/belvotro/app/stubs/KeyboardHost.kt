@@ -20,9 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 object KeyboardHost {
-    /** A focused text field of another activity. */
+    /** A focused text field of another activity, whose window has focus as on a device (else its key events are dropped). */
     fun field(inputType: Int = InputType.TYPE_CLASS_TEXT): EditText {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
         return EditText(activity).also { it.inputType = inputType; activity.setContentView(it); it.requestFocus() }
     }
 
