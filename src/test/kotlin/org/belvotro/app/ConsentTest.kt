@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The consent page shows the latest policies and accepts them only with all three confirmations. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +38,11 @@ abstract class ConsentCase {
         click(activity, activity.getString(R.string.ui_required_i_am_at_least_14_years_old_c751))
         settle(300)
         click(activity, activity.getString(R.string.ui_continue_d6ac))
+        // The intro is finished on the way, and home opens.
         settle { AppEntry.state.value == EntryPage.HOME }
         assertEquals(StubServer.api.policyVersion, StubServer.api.accounts.getValue("ada@example.com").acceptedPolicy)
+        assertEquals(EntryPage.HOME, AppEntry.state.value)
+        assertTrue(AppSettings(activity).introCompleted)
     }
 }
 
@@ -61,6 +65,11 @@ class ConsentReturningTest : ConsentCase() {
         val app = RuntimeEnvironment.getApplication()
         val token = StubServer.api.issueToken("ada@example.com", consented = false)
         AppSettings(app).apply { this.token = token; authMode = "account"; accountId = StubServer.api.accounts.getValue("ada@example.com").id; introCompleted = true }
-        consent(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle { AppEntry.state.value == EntryPage.CONSENT && !activity.account.state.value.busy }
+        // The deletion help link opens its page on the web.
+        click(activity, activity.getString(R.string.ui_request_deletion_help_7762))
+        assertEquals("https://pages.example/account/delete", shadowOf(activity).nextStartedActivity.dataString)
+        consent(activity)
     }
 }

@@ -49,3 +49,18 @@ class SettingsBackTest {
         assertTrue(texts(a).toString(), texts(a).containsAll(listOf(a.getString(R.string.design_home), a.getString(R.string.ui_settings_7ea9))))
     }
 }
+
+/** J38: About, on the account and app page, shows the app's version. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsAboutTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun aboutShowsTheVersion() {
+        val a = openSettings()
+        click(a, a.getString(R.string.ui_account_and_app_9438)); settle(300)
+        click(a, a.getString(R.string.ui_about_09c3)); settle(300)
+        assertTrue(texts(a).toString(), BuildConfig.VERSION_NAME in texts(a))
+        click(a, a.getString(android.R.string.ok)); settle(300)
+        assertTrue(texts(a).toString(), BuildConfig.VERSION_NAME !in texts(a))
+    }
+}
