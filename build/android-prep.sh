@@ -39,6 +39,9 @@ sed -e 's/ android:localeConfig="[^"]*"//' -e 's/ android:foregroundServiceType=
 aapt package -f -m --auto-add-overlay \
   -M "$T/aapt/AndroidManifest.xml" -S "$B/src/main/res" "${resargs[@]}" \
   -I "$FRAMEWORK" -J "$GEN" -F "$T/resources.ap_" --extra-packages "$extra"
+# the release that the updates stand-in offers (stubs/, UpdatesStub signs it): the same app at the next version
+aapt package -f --auto-add-overlay -M "$T/aapt/AndroidManifest.xml" -S "$B/src/main/res" "${resargs[@]}" \
+  -I "$FRAMEWORK" -F "$T/test-classes/update-release.apk" --version-code 104 --version-name 0.1.103 --replace-version
 # the app's own R.java is committed with fixed ids (res/values/public.xml pins them): compile that one
 rm -f "$GEN/org/belvotro/app/R.java"
 

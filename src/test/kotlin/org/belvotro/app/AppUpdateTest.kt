@@ -1,11 +1,19 @@
 package org.belvotro.app
 
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import okhttp3.tls.HeldCertificate
+import org.belvotro.app.stubs.PackageManagerStub
 import org.belvotro.app.stubs.RobolectricHost
 import org.belvotro.app.stubs.RobolectricHost.click
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.RobolectricHost.texts
+import org.belvotro.app.stubs.StubAppKey
 import org.belvotro.app.stubs.StubServer
+import org.belvotro.app.stubs.UpdatesStub
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,23 +21,61 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The home offers a newer release from the update server; a downloaded file is verified before any install. */
+/** J10: the home offers a newer release from the update server; a downloaded file is verified before the installer opens. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PackageManagerStub::class])
 class AppUpdateTest {
     @After fun stop() = StubServer.stop()
 
-    @Test fun theHomeOffersANewerReleaseAndVerifiesItsFile() {
+    @Test fun theHomeOffersANewerReleaseAndOpensTheInstallerForItsVerifiedFile() {
         StubServer.start()
         val activity = RobolectricHost.startHome(offerUpdate = true)
+        // Installing from this app is allowed on the device, so no settings page comes first.
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         settle { activity.getString(R.string.ui_update_now_c554) in texts(activity) }
         assertTrue(texts(activity).toString(), activity.getString(R.string.app_update_prompt, StubServer.updates.versionName) in texts(activity))
         click(activity, activity.getString(R.string.ui_update_now_c554))
-        settle(10_000) { activity.updater.state.value.stage == UpdateStage.ERROR }
-        // The stand-in's file matches its size and hash but is no signed package of this app, so it is refused.
+        settle(10_000) { activity.updater.state.value.stage == UpdateStage.READY }
+        assertEquals(appText(R.string.ui_update_file_verified_c1fb), activity.updater.state.value.message)
         assertEquals(1, StubServer.updates.downloads)
-        assertEquals(appText(R.string.ui_the_update_could_not_be_verified_so_it_was_not_insta_68e2), activity.updater.state.value.message)
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        // A download started from the notice waits, verified, on the app settings page, whose "Update now" opens the installer.
+        click(activity, activity.getString(R.string.ui_settings_7ea9)); settle(300)
+        click(activity, activity.getString(R.string.ui_account_and_app_9438)); settle(300)
+        click(activity, activity.getString(R.string.ui_update_now_c554))
+        settle { activity.updater.state.value.stage == UpdateStage.INSTALLER }
+        assertEquals(appText(R.string.ui_confirm_the_update_on_the_installation_screen_f78e), activity.updater.state.value.message)
+        val apk = StubServer.updates.apk
+        val file = File(activity.cacheDir, "updates/belvotro-${StubServer.updates.versionCode}-${UpdatesStub.sha256(apk)}.apk")
+        assertArrayEquals(apk, file.readBytes())
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals(Uri.parse("content://org.belvotro.app.updates/updates/${file.name}"), installer.data)
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test fun aReleaseSignedByAnotherKeyIsRefused() {
+        StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        StubAppKey.recordInstalled(app)
+        StubServer.updates.signWith(HeldCertificate.Builder().commonName("another key").build())
+        val updater = UpdateViewModel(app)
+        updater.check()
+        settle { updater.state.value.stage == UpdateStage.AVAILABLE }
+        updater.download()
+        settle(10_000) { updater.state.value.stage == UpdateStage.ERROR }
+        assertEquals(appText(R.string.ui_the_update_could_not_be_verified_so_it_was_not_insta_68e2), updater.state.value.message)
+        assertEquals(null, updater.installIntent())
+        // The same release signed by the installed app's key passes (no installIntent() here: FileProvider
+        // keeps its roots per process, so a Uri made in this test's files would fail the next test's).
+        StubServer.updates.signWith(StubAppKey.held)
+        updater.check()
+        settle { updater.state.value.stage == UpdateStage.AVAILABLE }
+        updater.download()
+        settle(10_000) { updater.state.value.stage == UpdateStage.READY }
+        assertEquals(appText(R.string.ui_update_file_verified_c1fb), updater.state.value.message)
     }
 
     @Test fun aChangedFileIsRefused() {

@@ -81,7 +81,8 @@ object RobolectricHost {
     /**
      * A returning user: [email]'s account on the API stand-in (made with its token, consented; [account]
      * may change its role, plan or credits), signed in on this device with the intro and keyboard guide
-     * done, and no newer release offered unless [offerUpdate]. Starts MainActivity and waits until its home has connected
+     * done, the installed app signed by the stand-in app key (StubAppKey), and no newer release offered unless
+     * [offerUpdate]. Starts MainActivity and waits until its home has connected
      * (the readiness check answered). Call StubServer.start() first.
      */
     fun startHome(email: String = "ada@example.com", offerUpdate: Boolean = false, account: (VoiceApiStub.Account) -> Unit = {}): MainActivity {
@@ -91,6 +92,7 @@ object RobolectricHost {
         val user = StubServer.api.accounts.getValue(email).also(account)
         AppSettings(app).apply { this.token = token; authMode = "account"; accountId = user.id; introCompleted = true }
         app.getSharedPreferences("keyboard_onboarding_v1", Context.MODE_PRIVATE).edit().putString("status", "done").commit()
+        StubAppKey.recordInstalled(app)
         if (!offerUpdate) StubServer.updates.versionCode = BuildConfig.VERSION_CODE.toLong()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val ready = "GET ${StubServer.API.removePrefix("https://")}/v1/readiness"
