@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Effect that clears the download prompt once an update passes the download stage, and installs a
  * ready package when nothing active would be interrupted.
  */
-private class InstallReadyUpdate(
+internal class InstallReadyUpdate(
     private val onboardingActive: Boolean,
     private val activity: MainActivity,
     private val update: State<UpdateState>,

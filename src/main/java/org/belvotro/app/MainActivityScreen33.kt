@@ -173,6 +173,13 @@ internal fun MainScreenShell(
         }
     }
 
+    // A download started from the notice installs once it is ready, as soon as no work would be interrupted.
+    LaunchedEffect(
+        update.value.stage, accountState.value.busy, conversationActive.value, lab.value.comparing, lab.value.voting, lab.value.audioBusy,
+        busy.value, state.value.stage,
+        block = InstallReadyUpdate(onboarding.active, activity, update, promptedDownload, accountState, conversationActive, lab, busy, state),
+    )
+
     if (microphoneGuide.value && labIdle && !conversationActive.value) {
         MicrophoneGuide { microphoneGuide.value = false }
     }

@@ -37,14 +37,8 @@ class AppUpdateTest {
         settle { activity.getString(R.string.ui_update_now_c554) in texts(activity) }
         assertTrue(texts(activity).toString(), activity.getString(R.string.app_update_prompt, StubServer.updates.versionName) in texts(activity))
         click(activity, activity.getString(R.string.ui_update_now_c554))
-        settle(10_000) { activity.updater.state.value.stage == UpdateStage.READY }
-        assertEquals(appText(R.string.ui_update_file_verified_c1fb), activity.updater.state.value.message)
+        settle(10_000) { activity.updater.state.value.stage == UpdateStage.INSTALLER }
         assertEquals(1, StubServer.updates.downloads)
-        // A download started from the notice waits, verified, on the app settings page, whose "Update now" opens the installer.
-        click(activity, activity.getString(R.string.ui_settings_7ea9)); settle(300)
-        click(activity, activity.getString(R.string.ui_account_and_app_9438)); settle(300)
-        click(activity, activity.getString(R.string.ui_update_now_c554))
-        settle { activity.updater.state.value.stage == UpdateStage.INSTALLER }
         assertEquals(appText(R.string.ui_confirm_the_update_on_the_installation_screen_f78e), activity.updater.state.value.message)
         val apk = StubServer.updates.apk
         val file = File(activity.cacheDir, "updates/belvotro-${StubServer.updates.versionCode}-${UpdatesStub.sha256(apk)}.apk")
