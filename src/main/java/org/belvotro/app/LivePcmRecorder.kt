@@ -1,5 +1,5 @@
 /*
- * Records 16 kHz mono 16-bit microphone audio for realtime dictation. record runs on the IO
+ * Records 24 kHz mono 16-bit microphone audio for realtime dictation. record runs on the IO
  * dispatcher and hands each chunk of at most 100 ms to onChunk while also keeping a WAV copy in
  * file (for the recording library); it ends on stop, after the finish tail, or at the limit the
  * live session allows, and returns the recorded duration in milliseconds. stop and finish behave
@@ -40,7 +40,7 @@ class LivePcmRecorder(private val file: File) {
         onChunk: (ByteArray) -> Unit,
     ): Int = withContext(Dispatchers.IO) {
         if (stopRequested.get()) return@withContext 0
-        val rate = 16_000
+        val rate = 24_000
         val bytesPerSecond = rate * 2
         val minimum = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         check(minimum > 0)
@@ -58,7 +58,7 @@ class LivePcmRecorder(private val file: File) {
                     check(capture.recordingState == AudioRecord.RECORDSTATE_RECORDING)
                     startedAt = SystemClock.elapsedRealtime()
                     onStarted()
-                    // 100 ms chunks: 3200 bytes, within the 2 to 24000 bytes a live chunk may hold.
+                    // 100 ms chunks: 4800 bytes, within the 2 to 24000 bytes a live chunk may hold.
                     val buffer = ByteArray(bytesPerSecond / 10)
                     while (recording.get() && tail.canRead()) {
                         coroutineContext.ensureActive()

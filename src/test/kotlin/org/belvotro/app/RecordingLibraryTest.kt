@@ -102,3 +102,19 @@ internal class RecordingRetentionTest : RecordingLibraryCase() {
         assertTrue(StubServer.api.recordings.received.values.all { it.isEmpty() })
     }
 }
+
+internal class RecordingRealtimeTest : RecordingLibraryCase() {
+    /** A realtime recording (24 kHz, as the library counts it) is listed with its own length. */
+    @Test fun realtimeRecordingShowsItsLength() {
+        val a = RobolectricHost.startHome { it.plan = "pro" }
+        AppSettings(a).apply { saveTestRecordings = true; dictationMode = "realtime" }
+        recordOne(a)
+        device.wait(3_000) { a.recordings.state.value.recordings.isNotEmpty() }
+        val owner = AppSettings(a).recordingLibraryOwner!!
+        val id = a.recordings.state.value.recordings.single().id
+        val wav = StubAudio.parseWav(RecordingLibraryStore.audio(a, owner, id)!!.readBytes())!!
+        assertTrue(wav.seconds >= 2)
+        val shown = a.getString(R.string.recordings_duration, a.getString(R.string.recordings_realtime), wav.seconds.toInt())
+        assertTrue(texts(a).toString(), shown in texts(a))
+    }
+}

@@ -1,5 +1,5 @@
-// Stands in for the microphone under Robolectric: every AudioRecord that the app opens reads the 16-bit
-// PCM of a WAV file (stubs/speech.wav unless given), then silence, paced to the record's sample rate in
+// Stands in for the microphone under Robolectric: every AudioRecord that the app opens reads the sound of a
+// 16-bit PCM WAV file (stubs/speech.wav unless given) at the record's sample rate, then silence, paced in
 // wall-clock time, so a recording lasts as long as the app keeps it open. Install with MicrophoneStub.install().
 package org.belvotro.app.stubs
 
@@ -16,12 +16,19 @@ object MicrophoneStub {
     @Volatile var opened = 0; private set
 
     fun install(wav: File = speech) {
-        val pcm = StubAudio.parseWav(wav.readBytes())?.pcm ?: error("not a 16-bit PCM WAV: $wav")
+        val sound = StubAudio.parseWav(wav.readBytes()) ?: error("not a 16-bit PCM WAV: $wav")
         opened = 0
-        ShadowAudioRecord.setSourceProvider { record -> opened++; Source(pcm, record) }
+        ShadowAudioRecord.setSourceProvider { record -> opened++; Source(sound, record) }
     }
 
-    private class Source(val pcm: ByteArray, val record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
+    private class Source(sound: StubAudio.Wav, val record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
+        /** The file's first channel, taken at the record's rate (nearest sample), as a microphone hears the same sound at any rate. */
+        val pcm = ByteArray((sound.pcm.size / 2 / sound.channels * record.sampleRate.toLong() / sound.rate).toInt() * 2).also { out ->
+            for (i in 0 until out.size / 2) {
+                val at = (i.toLong() * sound.rate / record.sampleRate).toInt() * 2 * sound.channels
+                out[2 * i] = sound.pcm[at]; out[2 * i + 1] = sound.pcm[at + 1]
+            }
+        }
         private var position = 0
         private var started = 0L
 

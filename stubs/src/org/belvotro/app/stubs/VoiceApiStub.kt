@@ -242,7 +242,7 @@ class VoiceApiStub {
         return jsonResponse(voiceResult(a, "dictation", id, transcript, text, fields).also { results[id] = it })
     }
 
-    /** One live dictation socket: start → ready, binary 16 kHz PCM → partials, stop → transcript and result. */
+    /** One live dictation socket: start → ready, binary 24 kHz PCM → partials, stop → transcript and result. */
     private inner class LiveDictation(val account: Account) : WebSocketListener() {
         private var start: JSONObject? = null
         private val pcm = Buffer()
@@ -264,7 +264,7 @@ class VoiceApiStub {
                     "stop" -> {
                         val s = start ?: throw StubError(400, "invalid_request")
                         val id = s.getString("request_id")
-                        val audio = StubAudio.Wav(pcm.readByteArray(), 16_000, 1)
+                        val audio = StubAudio.Wav(pcm.readByteArray(), 24_000, 1)
                         val transcript = audio.transcript()
                         charge(account, 50_000L * ceil(audio.seconds).toLong(), "realtime", s.optString("stt_model"), id)
                         val raw = m.optString("finalization", s.optString("finalization")) == "raw"
@@ -285,11 +285,11 @@ class VoiceApiStub {
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString): Unit = synchronized(this@VoiceApiStub) {
             if (start == null) return
-            val before = pcm.size / 16_000
+            val before = pcm.size / 24_000
             pcm.write(bytes)
             // A partial every half second of audio, from what has arrived so far.
-            if (pcm.size / 16_000 > before) webSocket.send(JSONObject().put("type", "partial")
-                .put("text", StubAudio.Wav(pcm.snapshot().toByteArray(), 16_000, 1).transcript()).toString())
+            if (pcm.size / 24_000 > before) webSocket.send(JSONObject().put("type", "partial")
+                .put("text", StubAudio.Wav(pcm.snapshot().toByteArray(), 24_000, 1).transcript()).toString())
         }
     }
 
