@@ -22,7 +22,7 @@ class AdminCostsTest {
     @Test fun costsAndPricesShowAndAPriceEditIsSaved() {
         StubServer.start()
         StubServer.api.issueToken("bob@example.com")
-        StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 100_000L, "dictation", "stub-stt", "req-bob-1")
+        StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 100_000L, "dictation", "whisper", "req-bob-1")
         // A model the catalog does not know has no provider or name: its rows fall back, never "null".
         StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 50_000L, "dictation", "retired-stt", "req-bob-2")
         val activity = AdminUi.open(R.string.insights_title)
@@ -31,7 +31,7 @@ class AdminCostsTest {
         assertFalse(texts(activity).toString(), "null" in texts(activity))
         // The model ranking: 2 s of audio at $0.006 a minute and 1400 KRW a dollar.
         tap(activity, activity.getString(R.string.insights_models))
-        assertTrue(texts(activity).toString(), "Stand-in speech" in texts(activity) && texts(activity).any { "0.28원" in it })
+        assertTrue(texts(activity).toString(), "Whisper Turbo" in texts(activity) && texts(activity).any { "0.28원" in it })
         tap(activity, activity.getString(R.string.insights_users))
         assertTrue(texts(activity).toString(), "bob@example.com" in texts(activity))
         tap(activity, activity.getString(R.string.insights_prices))
@@ -43,7 +43,13 @@ class AdminCostsTest {
         tap(activity, "동의하고 저장")
         settle { activity.adminCosts.state.value.saved }
         assertEquals(2, StubServer.api.admin.priceRevision)
-        assertEquals(0.012, StubServer.api.admin.prices.getJSONObject("stub-stt").getDouble("audio_usd_per_minute"), 1e-9)
+        assertEquals(0.012, StubServer.api.admin.prices.getJSONObject("whisper").getDouble("audio_usd_per_minute"), 1e-9)
         assertTrue("새 가격 버전을 저장했어요." in texts(activity))
+        // The dashboard, applied again, costs the dictation at the saved price.
+        activity.onBackPressedDispatcher.onBackPressed(); settle(300)
+        tap(activity, activity.getString(R.string.insights_apply))
+        settle { !activity.adminCosts.state.value.loading }
+        tap(activity, activity.getString(R.string.insights_models))
+        assertTrue(texts(activity).toString(), texts(activity).any { "0.56원" in it })
     }
 }

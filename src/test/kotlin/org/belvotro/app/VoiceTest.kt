@@ -10,6 +10,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 import org.belvotro.app.stubs.MicrophoneStub
 import org.belvotro.app.stubs.RobolectricHost
 import org.belvotro.app.stubs.RobolectricHost.click
@@ -124,10 +129,10 @@ internal abstract class VoiceCase {
     }
     @After fun stop() = StubServer.stop()
 
-    protected fun transcriptShown(a: Activity): String {
+    protected fun transcriptShown(a: Activity, heard: String = "\\d\\.\\d seconds at 440 hertz"): String {
         val result = Session.state.value.result ?: error("no result: ${texts(a)}")
         assertEquals(StubServer.api.results.getValue(result.requestId).getString("transcript"), result.transcript)
-        assertTrue(result.transcript, result.transcript.matches(Regex("stand-in speech of \\d\\.\\d seconds at 440 hertz")))
+        assertTrue(result.transcript, result.transcript.matches(Regex("stand-in speech of $heard")))
         assertTrue(texts(a).toString(), a.getString(R.string.ui_recognized_text_6bc2, result.transcript) in texts(a))
         assertTrue(device.fields(a).toString(), StubServer.api.results.getValue(result.requestId).getString("final_text") in device.fields(a))
         return result.requestId
@@ -135,13 +140,26 @@ internal abstract class VoiceCase {
 }
 
 internal class VoiceTest : VoiceCase() {
+    /** A 16 kHz WAV of [seconds] of a [hertz] tone. */
+    private fun tone(hertz: Int, seconds: Double): File {
+        val n = (16_000 * seconds).toInt()
+        val wav = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + 2 * n); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
+            putInt(16_000); putInt(32_000); putShort(2); putShort(16); put("data".toByteArray()); putInt(2 * n)
+            repeat(n) { putShort((8_000 * sin(2 * PI * hertz * it / 16_000)).toInt().toShort()) }
+        }
+        return File.createTempFile("tone", ".wav").apply { writeBytes(wav.array()); deleteOnExit() }
+    }
+
     @Test fun standardDictationShowsTheServerTranscript() {
+        // The microphone hears half a second of a 260 Hz tone, then silence, through one record.
+        MicrophoneStub.install(tone(260, 0.5))
         val a = RobolectricHost.startHome()
         device.openFromSettings(a, a.getString(R.string.ui_history_4b0c))
         device.speak(a)
-        transcriptShown(a)
+        transcriptShown(a, "0\\.5 seconds at 260 hertz")
         assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/dictations" in StubServer.log)
-        assertTrue(MicrophoneStub.opened >= 1)
+        assertEquals(1, MicrophoneStub.opened)
     }
 }
 

@@ -1,11 +1,11 @@
 // Stands in for the operator side of the Belvotro voice API (https://voice-server.example) and for
-// support requests: the model access policy each role gets (/v1/model-policy) with the model catalog
-// (/v1/model-lab/catalog), the admin model policies (/v1/admin/model-policies, saved with a revision),
-// admin accounts and credit grants (/v1/admin/credits/accounts, /v1/admin/credits/grants, made once per
-// idempotency key), costs computed from the accounts' charges and the provider prices
-// (/v1/admin/credits/costs...), the prices themselves and the credit policy, and support requests
-// (/v1/support/requests, /v1/admin/support/requests...). All held in memory; admin paths need an
-// account whose role is "admin" (else 403 forbidden), and admin answers name the host's channel.
+// support requests: the admin model policies (/v1/admin/model-policies: the model lab's policies and
+// catalog, which /v1/model-policy answers, saved with its revision), admin accounts and credit grants
+// (/v1/admin/credits/accounts, /v1/admin/credits/grants, made once per idempotency key), costs computed
+// from the accounts' charges and the provider prices of the model lab's models (/v1/admin/credits/costs...),
+// the prices themselves and the credit policy, and support requests (/v1/support/requests,
+// /v1/admin/support/requests...). All held in memory; admin paths need an account whose role is "admin"
+// (else 403 forbidden), and admin answers name the host's channel.
 package org.belvotro.app.stubs
 
 import java.net.URLDecoder
@@ -14,22 +14,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AdminApiStub(val api: VoiceApiStub) {
-    /** One model of the catalog: speech (audio prices) or writing (token prices). */
-    class Model(val id: String, val name: String, val provider: String, val audio: Boolean, val realtime: Boolean = false)
+    /** One model of the model lab's catalog: speech (audio prices) or writing (token prices). */
+    class Model(val id: String, val name: String, val provider: String, val audio: Boolean)
 
-    val models = listOf(
-        Model("stub-stt", "Stand-in speech", "stub-audio", audio = true),
-        Model("stub-live", "Stand-in live speech", "stub-audio", audio = true, realtime = true),
-        Model("stub-model", "Stand-in writer", "stub-text", audio = false),
-        Model("stub-model-large", "Stand-in writer large", "stub-text", audio = false),
-    )
-
-    /** Model policies per audience ("tester", "user"), each four groups; saved with a revision. */
-    var policyRevision = 1
-    val policies = mutableMapOf(
-        "tester" to groups(listOf("stub-stt"), listOf("stub-live"), listOf("stub-model", "stub-model-large")),
-        "user" to groups(listOf("stub-stt"), listOf("stub-live"), listOf("stub-model")),
-    )
+    val models = api.modelLab.stt.map { Model(it.id, it.name, it.provider, audio = true) } +
+        api.modelLab.rewrite.map { Model(it.id, it.name, it.provider, audio = false) }
 
     /** Provider prices (per model id), the exchange rate and their revision. */
     var priceRevision = 1
@@ -48,8 +37,6 @@ class AdminApiStub(val api: VoiceApiStub) {
     fun serve(c: StubCall): MockResponse? {
         val p = c.path
         return when {
-            p == "/v1/model-policy" -> c.only("GET") { jsonResponse(accessPolicy(api.user(c))) }
-            p == "/v1/model-lab/catalog" -> c.only("GET") { api.user(c); jsonResponse(catalog().put("available", true)) }
             p == "/v1/admin/model-policies" -> c.only("GET", "PUT") { admin(c); if (c.method == "PUT") savePolicies(c); jsonResponse(adminPolicies(c)) }
             p == "/v1/admin/credits/accounts" -> c.only("GET") { admin(c); jsonResponse(accounts(c)) }
             p == "/v1/admin/credits/grants" -> c.only("POST") { admin(c); grant(c) }
@@ -82,36 +69,13 @@ class AdminApiStub(val api: VoiceApiStub) {
 
     // ---- model policies ----
 
-    private fun group(allowed: List<String>) = JSONObject().put("allowed", JSONArray(allowed)).put("default", allowed.first())
-
-    private fun groups(dictation: List<String>, realtime: List<String>, writing: List<String>) = JSONObject()
-        .put("dictation", group(dictation)).put("realtime", group(realtime)).put("input", group(writing)).put("rewrite", group(writing))
-
-    private fun catalog(): JSONObject = JSONObject()
-        .put("stt_models", JSONArray(models.filter { it.audio }.map {
-            JSONObject().put("id", it.id).put("name", it.name).put("provider", it.provider).put("model", it.id)
-                .put("available", true).put("supports_dictation", !it.realtime).put("supports_realtime", it.realtime)
-                .put("realtime_available", it.realtime).put("mode", if (it.realtime) "realtime" else "file")
-        }))
-        .put("rewrite_models", JSONArray(models.filter { !it.audio }.map {
-            JSONObject().put("id", it.id).put("name", it.name).put("provider", it.provider).put("model", it.id).put("available", true)
-        }))
-        .put("default_stt", "stub-stt").put("default_realtime_stt", "stub-live")
-
-    /** The policy an account's role gets: admins are operators (tester models, may manage), testers choose, users get the defaults. */
-    private fun accessPolicy(a: VoiceApiStub.Account): JSONObject {
-        val role = when (a.role) { "admin" -> "operator"; "tester" -> "tester"; else -> "user" }
-        return JSONObject().put("channel", "stable").put("revision", policyRevision).put("role", role)
-            .put("can_select_models", role != "user").put("can_compare_models", role != "user").put("can_manage_models", role == "operator")
-            .put("groups", JSONObject(policies.getValue(if (role == "user") "user" else "tester").toString()))
-    }
-
-    private fun adminPolicies(c: StubCall) = JSONObject().put("channel", channel(c)).put("revision", policyRevision)
-        .put("policies", JSONObject(policies.mapValues { JSONObject(it.value.toString()) })).put("catalog", catalog())
+    private fun adminPolicies(c: StubCall) = JSONObject().put("channel", channel(c)).put("revision", api.modelLab.revision)
+        .put("policies", JSONObject(api.modelLab.policies.mapValues { JSONObject(it.value.toString()) })).put("catalog", api.modelLab.catalog())
 
     private fun savePolicies(c: StubCall) {
         val b = c.json()
-        if (b.optInt("expected_revision", -1) != policyRevision) throw StubError(409, "policy_revision_conflict")
+        val policies = api.modelLab.policies
+        if (b.optInt("expected_revision", -1) != api.modelLab.revision) throw StubError(409, "policy_revision_conflict")
         val audience = b.optString("audience")
         if (audience !in policies) throw StubError(400, "invalid_audience")
         val groups = b.getJSONObject("groups")
@@ -126,7 +90,7 @@ class AdminApiStub(val api: VoiceApiStub) {
             saved.put(name, g)
         }
         policies[audience] = saved
-        policyRevision += 1
+        api.modelLab.revision += 1
     }
 
     // ---- accounts and credit grants ----
@@ -180,7 +144,7 @@ class AdminApiStub(val api: VoiceApiStub) {
         val usage = JSONObject()
         val price = prices.optJSONObject(model)
         var cost: Double? = null
-        if (reason == "rewrite") {
+        if (!(models.firstOrNull { it.id == model }?.audio ?: (reason != "rewrite"))) {
             val tokens = (charged - 10_000L) / 100
             usage.put("input_tokens", tokens).put("output_tokens", tokens)
             if (price?.has("input_usd_per_million") == true) cost = tokens * (price.optDouble("input_usd_per_million") + price.optDouble("output_usd_per_million")) / 1e6 * usdKrw

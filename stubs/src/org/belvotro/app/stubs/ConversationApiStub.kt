@@ -58,7 +58,7 @@ class ConversationApiStub(val api: VoiceApiStub) {
         val (a, b) = languages(f)
         val body = JSONObject().put("request_id", id).put("transcript", transcript).put("recognition_mode", mode)
             .put("recognition_model", f.optString("stt_model"))
-            .put("model_id", f.optString("model").ifBlank { "stub-model" })
+            .put("model_id", f.optString("model").ifBlank { "luna" })
         if (transcript.isBlank()) return body.put("status", "empty")
         if (source == null) return body.put("status", "needs_direction")
         val target = if (source == a) b else a

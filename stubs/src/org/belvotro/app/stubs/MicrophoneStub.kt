@@ -7,6 +7,7 @@ import android.media.AudioRecord
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.WeakHashMap
 import org.robolectric.shadows.ShadowAudioRecord
 
 object MicrophoneStub {
@@ -15,10 +16,12 @@ object MicrophoneStub {
     /** Records opened since install. */
     @Volatile var opened = 0; private set
 
+    /** Robolectric asks the provider on every read: one Source per record keeps its place in the file. */
     fun install(wav: File = speech) {
         val sound = StubAudio.parseWav(wav.readBytes()) ?: error("not a 16-bit PCM WAV: $wav")
+        val sources = WeakHashMap<AudioRecord, Source>()
         opened = 0
-        ShadowAudioRecord.setSourceProvider { record -> opened++; Source(sound, record) }
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { opened++; Source(sound, record) } } }
     }
 
     private class Source(sound: StubAudio.Wav, val record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {

@@ -6,6 +6,7 @@ package org.belvotro.app.stubs
 
 import java.security.SecureRandom
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
@@ -208,7 +209,7 @@ class VoiceApiStub {
         return JSONObject().put("request_id", id).put("transcript", transcript)
             .put("final_text", if (target == null) finalText else "[$target] $finalText").put("requires_review", false)
             .put("run_id", if (options.optBoolean("record_history")) "run_$id" else JSONObject.NULL)
-            .put("model_id", options.optString("model").ifBlank { "stub-model" })
+            .put("model_id", options.optString("model").ifBlank { "luna" })
             .put("language", options.optString("locale").ifBlank { "en" })
             .apply {
                 if (mode != "cleanup" || target != null) put("source_text", transcript).put("target_language", target ?: JSONObject.NULL)
@@ -305,10 +306,17 @@ object StubAudio {
         }
         val seconds get() = samples.size.toDouble() / rate
 
-        /** "" for silence, else e.g. "stand-in speech of 1.5 seconds at 440 hertz" (pitch from zero crossings). */
+        /**
+         * "" for silence, else e.g. "stand-in speech of 1.5 seconds at 440 hertz": the length and pitch (from zero
+         * crossings) of the speech, from its first to its last audible sample; the silence around it is not heard.
+         */
         fun transcript(): String {
-            if (samples.isEmpty() || sqrt(samples.sumOf { it.toDouble() * it } / samples.size) < 300) return ""
-            val crossings = (1 until samples.size).count { (samples[it - 1] < 0) != (samples[it] < 0) }
+            val first = samples.indexOfFirst { abs(it.toInt()) >= 300 }
+            if (first < 0) return ""
+            val speech = samples.copyOfRange(first, samples.indexOfLast { abs(it.toInt()) >= 300 } + 1)
+            if (sqrt(speech.sumOf { it.toDouble() * it } / speech.size) < 300) return ""
+            val seconds = speech.size.toDouble() / rate
+            val crossings = (1 until speech.size).count { (speech[it - 1] < 0) != (speech[it] < 0) }
             val hertz = (crossings / 2.0 / seconds / 10).roundToInt() * 10
             return String.format(Locale.ROOT, "stand-in speech of %.1f seconds at %d hertz", seconds, hertz)
         }
