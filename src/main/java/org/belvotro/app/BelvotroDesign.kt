@@ -221,7 +221,8 @@ fun BelvotroShell(
         // capped.
         val expanded = maxWidth >= 840.dp
         val regular = maxWidth >= 600.dp
-        Row(Modifier.fillMaxSize()) {
+        // The bottom bar is 80dp tall (Material's NavigationBar); the content ends above it.
+        Row(Modifier.fillMaxSize().padding(bottom = if (showBar && !regular) 80.dp else 0.dp)) {
             // The divider exists only alongside the rail, so hiding the bar also removes the
             // separator.
             if (showBar && regular) {
@@ -269,10 +270,9 @@ fun BelvotroShell(
                 content()
             }
         }
-        // The bar is drawn inside the same box after the Row, so it is layered with the content
-        // rather than taking width or height from it.
+        // The bar is drawn inside the same box after the Row, at its bottom, below the Row's padding.
         if (showBar && !regular) {
-            NavigationBar(containerColor = QuietColors.background) {
+            NavigationBar(Modifier.align(Alignment.BottomCenter), containerColor = QuietColors.background) {
                 destinations.forEachIndexed { index, label ->
                     NavigationBarItem(
                         selected = selected == index,

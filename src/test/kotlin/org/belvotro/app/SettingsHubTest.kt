@@ -2,8 +2,12 @@ package org.belvotro.app
 
 import org.belvotro.app.AccountScreens.openSettings
 import org.belvotro.app.AccountScreens.toggle
+import org.belvotro.app.stubs.RobolectricHost
+import org.belvotro.app.stubs.RobolectricHost.bounds
 import org.belvotro.app.stubs.RobolectricHost.click
+import org.belvotro.app.stubs.RobolectricHost.scrollToEnd
 import org.belvotro.app.stubs.RobolectricHost.settle
+import org.belvotro.app.stubs.RobolectricHost.tap
 import org.belvotro.app.stubs.RobolectricHost.texts
 import org.belvotro.app.stubs.StubServer
 import org.junit.After
@@ -12,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The settings hub opens each of its pages, and the history page'\''s changes persist in AppSettings. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,5 +67,25 @@ class SettingsAboutTest {
         assertTrue(texts(a).toString(), BuildConfig.VERSION_NAME in texts(a))
         click(a, a.getString(android.R.string.ok)); settle(300)
         assertTrue(texts(a).toString(), BuildConfig.VERSION_NAME !in texts(a))
+    }
+}
+
+/** Issue 27: on a phone the tab bar lies at the bottom of the screen, below the tab's content, and hides none of it from a finger. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PhoneTabBarTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun theBarLiesBelowTheContent() {
+        StubServer.start()
+        val a = RobolectricHost.startHome()
+        val bar = bounds(a, a.getString(R.string.ui_settings_7ea9))
+        assertTrue("$bar", bounds(a, "Belvotro").bottom <= bar.top && bar.bottom > a.window.decorView.height * 0.9f)
+        tap(a, a.getString(R.string.ui_settings_7ea9)); tap(a, a.getString(R.string.design_input_settings))
+        tap(a, a.getString(R.string.design_back))
+        assertTrue(texts(a).toString(), a.getString(R.string.design_language_settings) in texts(a))
+        // A long page's last row scrolls into view above the bar.
+        tap(a, a.getString(R.string.design_input_settings)); scrollToEnd(a); tap(a, a.getString(R.string.mic_adjust_size))
+        assertTrue(texts(a).toString(), a.getString(R.string.mic_keyboard_size) in texts(a))
     }
 }

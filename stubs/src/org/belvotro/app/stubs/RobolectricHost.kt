@@ -8,8 +8,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -77,6 +79,21 @@ object RobolectricHost {
         }.minByOrNull { nodes(it).size } ?: error("no enabled control shows \"$text\" among ${texts(activity)}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
     }
+
+    /** Where the first node showing [label] (a text or a description) lies in the activity's window. */
+    fun bounds(activity: Activity, label: String): Rect = all(activity).first { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || label in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }.boundsInWindow
+
+    /** A finger's tap at the centre of [label]: unlike [click], it reaches whatever is drawn on top there. */
+    fun tap(activity: Activity, label: String) {
+        val at = bounds(activity, label).center
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y, 0))
+        settle(300)
+    }
+
+    /** Scrolls what scrolls on screen to its end, as long swipes would. */
+    fun scrollToEnd(activity: Activity) = all(activity).forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 1e6f) }.also { settle(300) }
 
     /**
      * A returning user: [email]'s account on the API stand-in (made with its token, consented; [account]
