@@ -218,7 +218,7 @@ fun ModelPolicyScreen(
                 (before.allowed - after.allowed.toSet()).forEach { Text("− ${options[it] ?: it}", color = muted, fontSize = 14.sp) }
             }
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
-            Button(save, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !state.saving && !state.conflict, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = blue)) { Text(appText(R.string.policy_review), fontSize = 14.sp) }
+            Button(save, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = !state.saving && !state.conflict, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = blue)) { Text(appText(R.string.policy_apply), fontSize = 14.sp) }
             // This button only closes the sheet. The reload itself is started from the error row
             // on the main screen.
             if (state.conflict) TextButton({ confirm = false }) { ReloadLabel() }

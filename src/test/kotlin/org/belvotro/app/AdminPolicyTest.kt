@@ -25,7 +25,7 @@ class AdminPolicyTest {
     private fun saveForTesters(activity: MainActivity) {
         press(activity, activity.getString(R.string.policy_allow, "Stand-in writer large"))
         tap(activity, activity.getString(R.string.policy_save_tester))
-        tap(activity, activity.getString(R.string.policy_review))
+        tap(activity, activity.getString(R.string.policy_apply))
     }
 
     @Test fun aPolicyEditIsSavedWithItsRevisionAndAStaleOneRefused() {
@@ -47,6 +47,6 @@ class AdminPolicyTest {
         assertTrue(activity.getString(R.string.policy_conflict) in texts(activity))
         assertEquals(listOf("stub-model"), allowed("input"))
         // Saving again is refused until the policies are reloaded.
-        assertTrue(runCatching { RobolectricHost.click(activity, activity.getString(R.string.policy_review)) }.isFailure)
+        assertTrue(runCatching { RobolectricHost.click(activity, activity.getString(R.string.policy_apply)) }.isFailure)
     }
 }
