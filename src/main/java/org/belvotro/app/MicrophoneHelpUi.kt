@@ -155,18 +155,21 @@ fun KeyboardMicrophoneSizeControl(
     value: Float,
     change: (Float) -> Unit,
 ) {
+    // The slider's last reported value: value is not yet recomposed when a tap or an
+    // accessibility action ends the change.
+    var reported by remember { mutableFloatStateOf(value) }
     Text(appText(R.string.mic_keyboard_size), fontWeight = FontWeight.SemiBold)
     VoicePreviewBarSample(value)
     Text("${value.roundToInt()}% · 100–200%", fontSize = 16.sp)
     // The range 100–200 with 3 steps gives five stops: 100, 125, 150, 175 and 200.
     Slider(
         value = value,
-        onValueChange = { if (canChange) change(it) },
+        onValueChange = { reported = it; if (canChange) change(it) },
         enabled = canChange,
         valueRange = 100f..200f,
         steps = 3,
         modifier = Modifier.testTag("keyboard_microphone_size_slider"),
-        onValueChangeFinished = { if (canChange) settings.keyboardMicrophonePercent = value.roundToInt() },
+        onValueChangeFinished = { if (canChange) settings.keyboardMicrophonePercent = reported.roundToInt() },
     )
     // The reset button is disabled while value is already exactly 100, and also when changes
     // aren't allowed.

@@ -37,3 +37,17 @@ class SettingsMicrophoneTest {
         assertEquals(100, AppSettings(a).bubblePercent)
     }
 }
+
+/** Issue 27: the keyboard microphone size set through the slider's accessibility action is the size saved. */
+@RunWith(RobolectricTestRunner::class)
+class KeyboardMicrophoneSizeTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun theSizeSetIsSaved() {
+        val a = openSettings()
+        click(a, a.getString(R.string.design_input_settings)); settle(300)
+        click(a, a.getString(R.string.mic_adjust_size)); settle(500)
+        slide(a, "keyboard_microphone_size_slider", 150f)
+        assertEquals(150, AppSettings(a).keyboardMicrophonePercent)
+    }
+}
