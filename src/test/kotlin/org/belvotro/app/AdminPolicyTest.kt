@@ -25,7 +25,7 @@ class AdminPolicyTest {
     private fun saveForTesters(activity: MainActivity) {
         press(activity, activity.getString(R.string.policy_allow, "Haiku"))
         tap(activity, activity.getString(R.string.policy_save_tester))
-        tap(activity, activity.getString(R.string.policy_review))
+        tap(activity, activity.getString(R.string.policy_apply))
     }
 
     @Test fun aPolicyEditIsSavedWithItsRevisionAndAStaleOneRefused() {
@@ -53,7 +53,7 @@ class AdminPolicyTest {
         assertTrue(activity.getString(R.string.policy_conflict) in texts(activity))
         assertEquals(listOf("luna", "sonnet"), allowed("input"))
         // Saving again is refused until the policies are reloaded.
-        assertTrue(runCatching { RobolectricHost.click(activity, activity.getString(R.string.policy_review)) }.isFailure)
+        assertTrue(runCatching { RobolectricHost.click(activity, activity.getString(R.string.policy_apply)) }.isFailure)
 
         // A tester's voice input model picker no longer offers Haiku.
         val tester = RobolectricHost.startHome("tess@example.com") { it.role = "tester" }
