@@ -40,8 +40,7 @@ fun PolicyScreen(
             val policies = state.policies
             if (policies == null) {
                 // Retry is disabled while `state.busy` is true, which stops repeated requests.
-                TextButton(retry, enabled = !state.busy) {
-                }
+                TextButton(retry, enabled = !state.busy, content = RetryText)
             } else {
                 val notice = policies.getString("notice")
                 Text(notice, color = QuietColors.muted, style = MaterialTheme.typography.bodySmall)

@@ -1,5 +1,6 @@
 package org.belvotro.app
 
+import java.time.Instant
 import org.belvotro.app.AdminUi.tap
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.RobolectricHost.texts
@@ -21,7 +22,7 @@ class SupportInboxTest {
         StubServer.start()
         val bob = StubServer.api.accounts.getValue("bob@example.com".also(StubServer.api::issueToken))
         StubServer.api.admin.support += JSONObject().put("id", "sup_bob").put("request_id", "r1").put("user_id", bob.id).put("email", bob.email)
-            .put("category", "idea").put("message", "Please add a dark theme").put("status", "new").put("created_at", System.currentTimeMillis() / 1000)
+            .put("category", "idea").put("message", "Please add a dark theme").put("status", "new").put("created_at", Instant.now().toString())
         val activity = SupportUi.open("ops@example.com", "admin")
         tap(activity, activity.getString(R.string.ui_feedback_inbox_admin_0c24))
         settle { activity.support.state.value.requests.isNotEmpty() }

@@ -1,5 +1,6 @@
 package org.belvotro.app
 
+import java.time.Instant
 import org.belvotro.app.AdminUi.tap
 import org.belvotro.app.AdminUi.type
 import org.belvotro.app.stubs.RobolectricHost.settle
@@ -32,7 +33,7 @@ class SupportTest {
         val ada = StubServer.api.accounts.getValue("ada@example.com".also(StubServer.api::issueToken))
         // Four sent earlier today.
         repeat(4) { stub.support += JSONObject().put("id", "sup_$it").put("user_id", ada.id).put("request_id", "r$it")
-            .put("category", "other").put("message", "Earlier note $it").put("status", "new").put("created_at", System.currentTimeMillis() / 1000) }
+            .put("category", "other").put("message", "Earlier note $it").put("status", "new").put("created_at", Instant.now().toString()) }
         val activity = SupportUi.open("ada@example.com", "user")
         assertFalse(activity.getString(R.string.ui_feedback_inbox_admin_0c24) in texts(activity))
         send(activity, "The keyboard hides the send button")

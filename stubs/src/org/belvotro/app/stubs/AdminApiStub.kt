@@ -9,6 +9,7 @@
 package org.belvotro.app.stubs
 
 import java.net.URLDecoder
+import java.time.Instant
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
@@ -251,10 +252,10 @@ class AdminApiStub(val api: VoiceApiStub) {
         }
         if (b.optString("category") !in setOf("bug", "idea", "other") || b.optString("message").isBlank() || b.optString("message").length > 2000)
             throw StubError(400, "invalid_request")
-        val now = System.currentTimeMillis() / 1000
-        if (support.count { it.optString("user_id") == a.id && it.getLong("created_at") > now - 86_400 } >= 5) throw StubError(429, "support_rate_limited")
+        val now = Instant.now()
+        if (support.count { it.optString("user_id") == a.id && Instant.parse(it.getString("created_at")) > now.minusSeconds(86_400) } >= 5) throw StubError(429, "support_rate_limited")
         val request = JSONObject().put("id", "sup_" + api.random(6)).put("request_id", requestId).put("user_id", a.id).put("email", a.email)
-            .put("status", "new").put("created_at", now)
+            .put("status", "new").put("created_at", now.toString())
         fields.forEach { request.put(it, b.optString(it)) }
         support += request
         return jsonResponse(request)
