@@ -394,7 +394,8 @@ class MainActivity : ComponentActivity() {
                 // Stopping the service ends any recording it was running for the previous account.
                 stopService(Intent(this@MainActivity, RecordingService::class.java))
                 modelLab.resetForAccountChange()
-                updater.cancel()
+                // Only a download under way is stopped; a finished check keeps its answer.
+                if (updater.state.value.stage == UpdateStage.DOWNLOADING) updater.cancel()
                 // Clearing it lets an update be offered automatically again for the new account.
                 promptedDownload = false
                 rewriteGeneration++

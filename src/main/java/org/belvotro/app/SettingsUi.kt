@@ -18,6 +18,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -129,10 +133,12 @@ fun ChoiceList(
 /** Tone strength chips: light (1), balanced (2) and strong (3). */
 @Composable
 fun ToneStrengthChips(settings: AppSettings, enabled: Boolean) {
+    // Held as state: the preference alone is not observed, so the chips would keep the old choice.
+    var selected by remember { mutableIntStateOf(settings.toneStrength) }
     for ((strength, label) in listOf(1 to R.string.writing_light, 2 to R.string.writing_balanced, 3 to R.string.writing_strong)) {
         FilterChip(
-            selected = settings.toneStrength == strength,
-            onClick = { if (enabled) settings.toneStrength = strength },
+            selected = selected == strength,
+            onClick = { if (enabled) { settings.toneStrength = strength; selected = strength } },
             label = { Text(appText(label)) },
             enabled = enabled,
         )

@@ -65,6 +65,11 @@ object AccountScreens {
 
     private fun SemanticsNode.shows(text: String) = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
 
+    /** Whether the control that shows [text] is marked selected, as a chip is. */
+    fun selected(activity: Activity, text: String) = all(activity)
+        .filter { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && nodes(n).any { it.shows(text) } }
+        .minByOrNull { nodes(it).size }?.config?.getOrNull(SemanticsProperties.Selected)
+
     /** Types [value] into the text field labelled [label], as the keyboard would. */
     fun type(activity: Activity, label: String, value: String) {
         val field = all(activity).filter { node ->

@@ -4,6 +4,7 @@ import org.belvotro.app.AccountScreens.openAccountPage
 import org.belvotro.app.stubs.RobolectricHost.click
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.RobolectricHost.texts
+import org.belvotro.app.stubs.StubGoogleCredentials
 import org.belvotro.app.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ class AccountSignOutTest {
     @Test fun signOutReturnsToTheWelcomeScreen() {
         val activity = openAccountPage()
         val token = activity.account.settings.token
+        activity.account.googleCredentials = StubGoogleCredentials("ada@example.com")
         click(activity, activity.getString(R.string.ui_sign_out_78a4))
         settle { AppEntry.state.value == EntryPage.LOGIN && !activity.account.state.value.busy }
         assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/auth/logout" in StubServer.log)
@@ -28,5 +30,9 @@ class AccountSignOutTest {
         assertEquals("", AppSettings(activity).token)
         settle(500)
         assertTrue(texts(activity).toString(), activity.getString(R.string.ui_continue_with_google_11ec) in texts(activity))
+        // Signed in again, the update check keeps its answer: no download was cancelled.
+        click(activity, activity.getString(R.string.ui_continue_with_google_11ec))
+        settle { AppEntry.state.value == EntryPage.HOME && !activity.account.state.value.busy }
+        assertEquals(UpdateStage.CURRENT, activity.updater.state.value.stage)
     }
 }

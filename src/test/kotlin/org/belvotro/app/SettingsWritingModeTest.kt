@@ -1,6 +1,7 @@
 package org.belvotro.app
 
 import org.belvotro.app.AccountScreens.openSettings
+import org.belvotro.app.AccountScreens.selected
 import org.belvotro.app.AccountScreens.toggle
 import org.belvotro.app.stubs.RobolectricHost.click
 import org.belvotro.app.stubs.RobolectricHost.settle
@@ -32,5 +33,6 @@ class SettingsWritingModeTest {
         assertEquals("tone", AppSettings(a).writingMode)
         click(a, a.getString(R.string.writing_strong)); settle(300)
         assertEquals(3, AppSettings(a).toneStrength)
+        assertEquals(true, selected(a, a.getString(R.string.writing_strong)))
     }
 }
