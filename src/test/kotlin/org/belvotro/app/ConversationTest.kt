@@ -30,6 +30,8 @@ class ConversationTest {
         val translation = texts(activity).first { it.startsWith("[en] stand-in speech of ") }
         // The original (the speaker's panel) and the translation the server computed from the recorded audio.
         assertTrue(texts(activity).toString(), translation.removePrefix("[en] ") in texts(activity))
+        // The translated card offers to be read aloud; it is not the listener's own words.
+        assertTrue(texts(activity).toString(), "Listen" in texts(activity) && "You said" !in texts(activity))
         val turn = StubServer.api.results.values.single()
         assertEquals("ko", turn.getString("source_language"))
         assertEquals(translation, turn.getString("final_text"))
