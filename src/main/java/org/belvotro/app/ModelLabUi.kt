@@ -435,7 +435,9 @@ fun ComparisonPanel(
     // Recording one take for several speech-to-text models, rewritten by one rewrite model.
     if (onStartAudio != null) {
         val sttSelected = remember { mutableStateOf(setOf<String>()) }
-        val rewrite = remember { mutableStateOf(model.models.firstOrNull()?.id ?: "luna") }
+        // Rewrite models the policy allows, as the model picker offers them; the server refuses others.
+        val rewriteChoices = model.models.filter { it.available && (model.policy?.role == "operator" || it.id in (model.policy?.groups?.get("rewrite")?.allowed ?: emptyList())) }
+        val rewrite = remember { mutableStateOf(rewriteChoices.firstOrNull()?.id ?: "luna") }
         val sttModels = model.catalog?.inputModels(false, model.policy).orEmpty()
         AppSectionTitle(appText(R.string.model_lab_audio_tab))
         Text(appText(R.string.model_lab_audio_help), style = MaterialTheme.typography.bodyMedium, color = QuietColors.muted)
@@ -453,7 +455,7 @@ fun ComparisonPanel(
         }
         Text(appText(R.string.model_lab_rewrite), style = MaterialTheme.typography.labelMedium, color = QuietColors.muted)
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            model.models.filter { it.available }.forEach { choice ->
+            rewriteChoices.forEach { choice ->
                 FilterChip(
                     selected = rewrite.value == choice.id,
                     onClick = { rewrite.value = choice.id },

@@ -34,6 +34,8 @@ class ModelComparisonTest {
         settle(3_000) { s(R.string.model_picker_compare) in texts() }
         click(s(R.string.model_picker_compare))
         settle { s(R.string.model_lab_record) in texts() }
+        // The rewrite chips offer the tester's rewrite models only: Terra is listed once, for the text comparison.
+        assertTrue(texts().toString(), texts().count { it == "Terra" } == 1 && texts().count { it == "Sol" } == 2)
         check("Whisper Turbo"); check("GPT Transcribe")
         click(s(R.string.model_lab_record))
         settle(10_000) { s(R.string.model_lab_stop) in texts() }
