@@ -141,11 +141,14 @@ class AdminApiStub(val api: VoiceApiStub) {
     private fun record(a: VoiceApiStub.Account, t: JSONObject): JSONObject {
         val reason = t.optString("reason")
         val model = t.optString("model")
+        val known = models.firstOrNull { it.id == model }
         val charged = t.optLong("amount_microcredits")
         val usage = JSONObject()
         val price = prices.optJSONObject(model)
         var cost: Double? = null
-        if (!(models.firstOrNull { it.id == model }?.audio ?: (reason != "rewrite"))) {
+        // Writing models are charged by tokens, speech models by audio; a model outside the catalog by its reason.
+        val audio = known?.audio ?: (reason != "rewrite")
+        if (!audio) {
             val tokens = (charged - 10_000L) / 100
             usage.put("input_tokens", tokens).put("output_tokens", tokens)
             if (price?.has("input_usd_per_million") == true) cost = tokens * (price.optDouble("input_usd_per_million") + price.optDouble("output_usd_per_million")) / 1e6 * usdKrw
@@ -156,7 +159,7 @@ class AdminApiStub(val api: VoiceApiStub) {
         }
         return JSONObject().put("id", t.optString("request_id")).put("user_id", a.id).put("email", a.email).put("model", model)
             .put("stage", if (reason == "rewrite") "edit" else reason).put("status", "completed").put("started_at", t.optLong("created_at"))
-            .put("provider", models.firstOrNull { it.id == model }?.provider ?: JSONObject.NULL)
+            .put("provider", known?.provider ?: JSONObject.NULL)
             .put("known_cost_krw", cost ?: JSONObject.NULL).put("usage", usage)
             .put("charged_microcredits", charged).put("refunded_microcredits", 0).put("net_microcredits", charged)
             .put("credit_status", if (a.personal) "exempt" else "completed")
