@@ -387,7 +387,10 @@ class CommandActivity : ComponentActivity() {
                     "clarify" -> Text(plan.data.optString("message"))
                     "restore", "undo" -> Text(command.message)
                     "screen" -> Text(command.message)
-                    else -> Button({ vm.controller.runConfirmed() }) { Text("실행") }
+                    else -> {
+                        Button({ vm.controller.runConfirmed() }) { Text("실행") }
+                        Text(command.message)
+                    }
                 }
                 // Closing the result is blocked during a calendar request, so the plan it depends
                 // on stays in place until the request settles.

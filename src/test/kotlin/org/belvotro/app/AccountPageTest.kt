@@ -15,9 +15,9 @@ class AccountPageTest {
     @After fun stop() = StubServer.stop()
 
     @Test fun accountPageShowsTheAccountCreditsAndPlans() {
-        val activity = openAccountPage { it.microcredits = 12_500_000; it.plan = "pro" }
+        val activity = openAccountPage { it.microcredits = 12_500_000; it.plan = "pro"; it.role = "operator" }
         val shown = texts(activity)
-        assertTrue(shown.toString(), "ada@example.com" in shown)
+        assertTrue(shown.toString(), "ada@example.com" in shown && activity.getString(R.string.ui_operator_account_6baa) in shown)
         assertTrue(shown.toString(), "${activity.getString(R.string.ui_current_plan_bfab)}: pro" in shown)
         assertTrue(shown.toString(), shown.any { it.endsWith(": 12.5") })
         StubServer.api.account.plans.forEach { plan -> assertTrue(shown.toString(), shown.any { it.startsWith(plan.name) }) }

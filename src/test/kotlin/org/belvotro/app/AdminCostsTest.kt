@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Usage and costs (Settings › Advanced features): the dashboard shows the period's costs, and a provider price edit is saved. */
+/** Usage and costs (Settings › Advanced features): the dashboard shows the period's costs, and a provider price edit is saved and applies to later requests. */
 @RunWith(RobolectricTestRunner::class)
 class AdminCostsTest {
     @After fun stop() = StubServer.stop()
@@ -45,11 +45,12 @@ class AdminCostsTest {
         assertEquals(2, StubServer.api.admin.priceRevision)
         assertEquals(0.012, StubServer.api.admin.prices.getJSONObject("whisper").getDouble("audio_usd_per_minute"), 1e-9)
         assertTrue("새 가격 버전을 저장했어요." in texts(activity))
-        // The dashboard, applied again, costs the dictation at the saved price.
+        // The saved price applies to later requests: the earlier dictation keeps 0.28원, a later one costs 0.56원.
+        StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 100_000L, "dictation", "whisper", "req-bob-3")
         activity.onBackPressedDispatcher.onBackPressed(); settle(300)
         tap(activity, activity.getString(R.string.insights_apply))
         settle { !activity.adminCosts.state.value.loading }
         tap(activity, activity.getString(R.string.insights_models))
-        assertTrue(texts(activity).toString(), texts(activity).any { "0.56원" in it })
+        assertTrue(texts(activity).toString(), texts(activity).any { "0.84원" in it })
     }
 }

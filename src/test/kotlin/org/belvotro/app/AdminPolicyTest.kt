@@ -30,7 +30,7 @@ class AdminPolicyTest {
 
     @Test fun aPolicyEditIsSavedWithItsRevisionAndAStaleOneRefused() {
         StubServer.start()
-        val activity = RobolectricHost.startHome("ops@example.com") { it.role = "admin" }
+        val activity = RobolectricHost.startHome("ops@example.com") { it.role = "operator" }
         settle { activity.modelLab.state.value.run { policy?.canManage == true && !loadingModels } }
         // An operator's voice input model is the app's default text model.
         assertTrue(texts(activity).toString(), texts(activity).any { it.startsWith("Luna") })

@@ -60,7 +60,7 @@ internal object AdminUi {
 
     /** An operator's home, its model policy loaded, then the admin page [title] under Advanced features. */
     fun open(title: Int): MainActivity {
-        val activity = RobolectricHost.startHome("ops@example.com") { it.role = "admin" }
+        val activity = RobolectricHost.startHome("ops@example.com") { it.role = "operator" }
         settle { activity.modelLab.state.value.run { policy?.canManage == true && !loadingModels } }
         settings(activity, R.string.ui_advanced_features)
         tap(activity, activity.getString(title))

@@ -39,6 +39,10 @@ import org.robolectric.annotation.Config
 class CommandActionRulesTest : CommandScreen() {
     @Test fun actionsRefuseBadValuesAndScreenControlNeedsConsent() {
         val screen = openCommands()
+        run(screen, "알람 오전 7시 30분")
+        click(screen, "실행")
+        settle(500)
+        assertTrue(texts(screen).toString(), "이 작업을 지원하는 앱이 설치돼 있지 않습니다." in texts(screen))
         handles(Intent(AlarmClock.ACTION_SET_ALARM))
         run(screen, "알람 25시")
         click(screen, "실행")

@@ -48,6 +48,14 @@ class CommandTypedTest : CommandScreen() {
         assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.action)
         assertEquals(7 to 30, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1) to alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1))
 
+        // The outcome shows under the result.
+        handles(Intent(AlarmClock.ACTION_SET_TIMER))
+        run(screen, "타이머 10분 맞춰 줘")
+        click(screen, "실행")
+        settle(500)
+        assertEquals(600, shadowOf(app).nextStartedActivity.getIntExtra(AlarmClock.EXTRA_LENGTH, -1))
+        assertTrue(texts(screen).toString(), "시계 앱에 타이머를 전달했습니다. 시작 결과를 확인해 주세요." in texts(screen))
+
         val search = CommandActions.searchUri("서울 날씨")
         handles(Intent(Intent.ACTION_VIEW, search))
         run(screen, "검색 서울 날씨")

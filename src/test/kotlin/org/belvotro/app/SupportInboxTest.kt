@@ -23,7 +23,7 @@ class SupportInboxTest {
         val bob = StubServer.api.accounts.getValue("bob@example.com".also(StubServer.api::issueToken))
         StubServer.api.admin.support += JSONObject().put("id", "sup_bob").put("request_id", "r1").put("user_id", bob.id).put("email", bob.email)
             .put("category", "idea").put("message", "Please add a dark theme").put("status", "new").put("created_at", Instant.now().toString())
-        val activity = SupportUi.open("ops@example.com", "admin")
+        val activity = SupportUi.open("ops@example.com", "operator")
         tap(activity, activity.getString(R.string.ui_feedback_inbox_admin_0c24))
         settle { activity.support.state.value.requests.isNotEmpty() }
         assertTrue(texts(activity).toString(), "Please add a dark theme" in texts(activity))

@@ -4,8 +4,9 @@
 // (/v1/admin/credits/accounts, /v1/admin/credits/grants, made once per idempotency key), costs computed
 // from the accounts' charges and the provider prices of the model lab's models (/v1/admin/credits/costs...),
 // the prices themselves and the credit policy, and support requests (/v1/support/requests,
-// /v1/admin/support/requests...). All held in memory; admin paths need an account whose role is "admin"
-// (else 403 forbidden), and admin answers name the host's channel.
+// /v1/admin/support/requests...). All held in memory; a request keeps the prices in force when it was
+// charged. Admin paths need an operator, an account whose role is "admin" or "operator" (else 403
+// forbidden), and admin answers name the host's channel.
 package org.belvotro.app.stubs
 
 import java.net.URLDecoder
@@ -26,6 +27,8 @@ class AdminApiStub(val api: VoiceApiStub) {
     var usdKrw = 1400.0
     val prices = JSONObject(models.associate { it.id to reference(it) })
     var creditPolicyRevision = 1
+    /** The price and exchange rate of each charge made before a price save: a save applies only to later charges. */
+    private val chargedAt = java.util.IdentityHashMap<JSONObject, Pair<JSONObject?, Double>>()
 
     /** Credit grants by idempotency key: the request they were made for and their answer. */
     val grants = mutableMapOf<String, Pair<JSONObject, JSONObject>>()
@@ -57,7 +60,7 @@ class AdminApiStub(val api: VoiceApiStub) {
         }
     }
 
-    private fun admin(c: StubCall) = api.user(c).also { if (it.role != "admin") throw StubError(403, "forbidden") }
+    private fun admin(c: StubCall) = api.user(c).also { if (api.modelLab.policyRole(it) != "operator") throw StubError(403, "forbidden") }
 
     private fun channel(c: StubCall) = StubServer.channels[c.host] ?: "stable"
 
@@ -137,25 +140,25 @@ class AdminApiStub(val api: VoiceApiStub) {
             .put("cache_read_usd_per_million", 0.05).put("cache_write_usd_per_million", 0.5).put("cache_write_1h_usd_per_million", 1.0))
         .put("source_url", "https://voice-server.example/prices/${m.id}").put("checked_at", "2026-12-01").put("conditions", JSONArray().put("Per request"))
 
-    /** One charge of an account as a cost record: usage follows from the stand-in's charging rule, cost from the current prices. */
+    /** One charge of an account as a cost record: usage follows from the stand-in's charging rule, cost from the prices in force when it was charged. */
     private fun record(a: VoiceApiStub.Account, t: JSONObject): JSONObject {
         val reason = t.optString("reason")
         val model = t.optString("model")
         val known = models.firstOrNull { it.id == model }
         val charged = t.optLong("amount_microcredits")
         val usage = JSONObject()
-        val price = prices.optJSONObject(model)
+        val (price, rate) = chargedAt[t] ?: (prices.optJSONObject(model) to usdKrw)
         var cost: Double? = null
         // Writing models are charged by tokens, speech models by audio; a model outside the catalog by its reason.
         val audio = known?.audio ?: (reason != "rewrite")
         if (!audio) {
             val tokens = (charged - 10_000L) / 100
             usage.put("input_tokens", tokens).put("output_tokens", tokens)
-            if (price?.has("input_usd_per_million") == true) cost = tokens * (price.optDouble("input_usd_per_million") + price.optDouble("output_usd_per_million")) / 1e6 * usdKrw
+            if (price?.has("input_usd_per_million") == true) cost = tokens * (price.optDouble("input_usd_per_million") + price.optDouble("output_usd_per_million")) / 1e6 * rate
         } else {
             val seconds = charged / 50_000.0
             usage.put("audio_seconds", seconds).put("sent_audio_seconds", seconds)
-            if (price?.has("audio_usd_per_minute") == true) cost = seconds / 60 * price.optDouble("audio_usd_per_minute") * usdKrw
+            if (price?.has("audio_usd_per_minute") == true) cost = seconds / 60 * price.optDouble("audio_usd_per_minute") * rate
         }
         return JSONObject().put("id", t.optString("request_id")).put("user_id", a.id).put("email", a.email).put("model", model)
             .put("stage", if (reason == "rewrite") "edit" else reason).put("status", "completed").put("started_at", t.optLong("created_at"))
@@ -236,6 +239,8 @@ class AdminApiStub(val api: VoiceApiStub) {
             if (fields.any { !p.has(it) || p.optDouble(it, -1.0) < 0 } || !p.optString("source_url").startsWith("https://") ||
                 !p.optString("checked_at").matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) throw StubError(422, "invalid_price")
         }
+        api.accounts.values.flatMap { it.transactions }.filter { it.optString("kind") == "charge" }
+            .forEach { t -> chargedAt.getOrPut(t) { prices.optJSONObject(t.optString("model")) to usdKrw } }
         next.keys().forEach { prices.put(it, next.getJSONObject(it)) }
         usdKrw = rate
         priceRevision += 1

@@ -128,7 +128,7 @@ class VoiceApiStub {
     }
 
     internal fun profile(a: Account) = JSONObject().put("id", a.id).put("email", a.email).put("personal", a.personal)
-        .put("role", a.role).put("is_admin", a.role == "admin").put("plan", a.plan)
+        .put("role", a.role).put("is_admin", modelLab.policyRole(a) == "operator").put("plan", a.plan)
         .put("consent_required", consentRequired(a)).put("policy_version", policyVersion)
         .put("accepted_policy_version", a.acceptedPolicy ?: JSONObject.NULL)
         .put("credits", JSONObject().put("status", if (a.personal) "exempt" else "active").put("enabled", true)
