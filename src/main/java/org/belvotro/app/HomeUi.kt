@@ -68,6 +68,7 @@ fun CompactHomeScreen(
     onWriting: () -> Unit,
     onConversation: () -> Unit,
     onRetry: () -> Unit,
+    status: String = "",
     onMicrophoneSize: () -> Unit = {},
     onUsage: () -> Unit = {},
     lab: ModelLabState = ModelLabState(),
@@ -229,7 +230,7 @@ fun CompactHomeScreen(
             }
             !connected -> Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    appText(R.string.ui_check_connection_89c3),
+                    status.ifBlank { appText(R.string.ui_check_connection_89c3) },
                     Modifier.weight(1f),
                     color = QuietColors.muted,
                     fontSize = 13.sp,

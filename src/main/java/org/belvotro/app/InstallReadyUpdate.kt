@@ -30,8 +30,9 @@ internal class InstallReadyUpdate(
             lab.value.run { comparing || voting || audioBusy } ||
             busy.value ||
             voiceState.value.stage in setOf(Stage.STARTING, Stage.RECORDING, Stage.PROCESSING, Stage.INSERTING)
-        // Onboarding blocks installing even when the package is ready and the user is idle.
-        if (!onboardingActive && update.value.stage == UpdateStage.READY && !interruptsUser) {
+        // Onboarding blocks installing even when the package is ready and the user is idle. The
+        // updater's own stage is read, so an install the screen's prompt already began is not repeated.
+        if (!onboardingActive && activity.updater.state.value.stage == UpdateStage.READY && !interruptsUser) {
             activity.installDownloadedUpdate()
         }
     }

@@ -65,8 +65,8 @@ class MainActivity : ComponentActivity() {
     internal val support by lazy { ViewModelProvider(this)[SupportViewModel::class.java] }
     internal val recordings by lazy { ViewModelProvider(this)[RecordingLibraryViewModel::class.java] }
     /**
-     * Raised from the saved bundle or an update intent, and cleared only through HomeScreen's
-     * consumeUpdateRequest callback. Because it is Compose state, any change recomposes Screen.
+     * Raised from the saved bundle or an update intent, and cleared once the screen has returned to
+     * the home tab for it. Because it is Compose state, any change recomposes Screen.
      */
     var openUpdateRequested by mutableStateOf(false)
     /**

@@ -138,7 +138,8 @@ internal fun MainScreenShell(
     ) {
         // Run only when an update is requested, the lab is idle and no conversation is running.
         // Bumping rewriteGeneration and clearing rewriteJob and busy stops a pending rewrite from
-        // publishing its result. Every sub-page and dialog is then closed and the tab reset to 0.
+        // publishing its result. Every sub-page and dialog is then closed, the tab reset to 0 and the
+        // request consumed.
         // The effect is keyed on entry, labIdle and the conversation flag, so a request that
         // arrives while blocked is retried once those clear.
         if (activity.openUpdateRequested && labIdle && !conversationActive.value) {
@@ -160,6 +161,7 @@ internal fun MainScreenShell(
             // to their root.
             settingsNavigationRevision.intValue = settingsNavigationRevision.intValue + 1
             tab.intValue = 0
+            activity.openUpdateRequested = false
         }
     }
     LaunchedEffect(entry.value, labIdle, conversationActive.value, tab.intValue) {

@@ -437,6 +437,7 @@ internal class MainActivityScreenContent(
                     ) activity.startActivity(Intent(activity, ConversationActivity::class.java))
                 },
                 onRetry = { scope.launch { connectSession(settings, activity, connecting, connected, status) } },
+                status = status.value,
                 onMicrophoneSize = { appPage.value = "mic-size" },
                 onUsage = { microphoneGuide.value = true },
                 reloadModels = {

@@ -83,8 +83,9 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
         client = null
         job?.cancel()
         job = null
-        mutable.value = state.value.copy(busy = false, notice = appText(R.string.recordings_cancelled))
+        mutable.value = state.value.copy(busy = false)
         refresh()
+        mutable.value = state.value.copy(notice = appText(R.string.recordings_cancelled))
     }
 
     fun select(id: String) {

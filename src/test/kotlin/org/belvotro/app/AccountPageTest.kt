@@ -21,6 +21,6 @@ class AccountPageTest {
         assertTrue(shown.toString(), "${activity.getString(R.string.ui_current_plan_bfab)}: pro" in shown)
         assertTrue(shown.toString(), shown.any { it.endsWith(": 12.5") })
         StubServer.api.account.plans.forEach { plan -> assertTrue(shown.toString(), shown.any { it.startsWith(plan.name) }) }
-        assertTrue(shown.toString(), shown.none { "null" in it })
+        assertTrue(shown.toString(), shown.none { "null" in it || it.endsWith(activity.getString(R.string.credits_unknown)) })
     }
 }

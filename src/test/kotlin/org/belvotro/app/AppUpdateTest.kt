@@ -2,6 +2,7 @@ package org.belvotro.app
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import java.io.File
 import okhttp3.tls.HeldCertificate
 import org.belvotro.app.stubs.PackageManagerStub
@@ -82,5 +83,34 @@ class AppUpdateTest {
         settle { updater.state.value.stage == UpdateStage.ERROR }
         assertEquals(appText(R.string.ui_the_update_file_changed_or_the_download_is_incomplet_7fba), updater.state.value.message)
         assertEquals(null, updater.installIntent())
+    }
+}
+
+/** J10 from the update notification: the app opens at home once, and a download from Settings asks for the install permission once. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PackageManagerStub::class])
+class UpdateNotificationTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun theNotificationOpensHomeOnceAndTheInstallPermissionIsAskedOnce() {
+        StubServer.start()
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(UpdatePush.EXTRA_OPEN_UPDATE, true)
+        val a = RobolectricHost.startHome(offerUpdate = true, intent = intent)
+        settle { a.getString(R.string.ui_later_5c18) in texts(a) }
+        click(a, a.getString(R.string.ui_later_5c18)); settle(300)
+        click(a, a.getString(R.string.ui_settings_7ea9)); settle(300)
+        // Loading the account page (busy, then idle) leaves it open.
+        click(a, a.getString(R.string.design_account_manage))
+        settle { a.account.state.value.run { profile != null && !busy } }
+        settle(500)
+        assertTrue(texts(a).toString(), a.getString(R.string.ui_account_and_plans_4281) in texts(a))
+        a.onBackPressedDispatcher.onBackPressed(); settle(300)
+        click(a, a.getString(R.string.ui_account_and_app_9438)); settle(300)
+        click(a, a.getString(R.string.ui_version_is_available_cc90, StubServer.updates.versionName))
+        settle(10_000) { a.updater.state.value.stage == UpdateStage.PERMISSION }
+        settle(1000)
+        val asked = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }.take(10)
+            .count { it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
+        assertEquals(1, asked)
     }
 }

@@ -100,6 +100,9 @@ internal class RecordingRetentionTest : RecordingLibraryCase() {
         assertTrue(texts(a).toString(), a.getString(R.string.recordings_server_full) in texts(a))
         assertEquals(null, a.recordings.state.value.recordings.single().sentId)
         assertTrue(StubServer.api.recordings.received.values.all { it.isEmpty() })
+        // A canceled send says so (the list it reloads keeps the message).
+        a.recordings.cancel(); settle(500)
+        assertTrue(texts(a).toString(), a.getString(R.string.recordings_cancelled) in texts(a))
     }
 }
 

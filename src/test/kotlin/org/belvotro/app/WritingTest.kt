@@ -28,8 +28,13 @@ internal class WritingTest : WritingCase() {
         val a = RobolectricHost.startHome()
         click(a, a.getString(R.string.design_writing_page)); settle(500)
         device.type(a, "hello   world"); settle(300)
+        // The estimate for 13 characters is the policy's minimum, and that is what the rewrite costs.
+        assertTrue(texts(a).toString(), a.getString(R.string.credits_estimate, "0.01") in texts(a))
+        val ada = StubServer.api.accounts.getValue("ada@example.com")
+        val before = ada.microcredits
         click(a, a.getString(R.string.design_apply))
         settle(10_000) { a.getString(R.string.design_copy) in texts(a) }
+        assertEquals(before - 10_000L, ada.microcredits)
         assertTrue(device.fields(a).toString(), "Hello world." in device.fields(a))
         assertTrue(texts(a).toString(), "hello   world" in texts(a))
         assertEquals(1, StubServer.log.count { it == "POST voice-server.example/v1/rewrites" })

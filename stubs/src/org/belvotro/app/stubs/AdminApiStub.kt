@@ -152,7 +152,7 @@ class AdminApiStub(val api: VoiceApiStub) {
         // Writing models are charged by tokens, speech models by audio; a model outside the catalog by its reason.
         val audio = known?.audio ?: (reason != "rewrite")
         if (!audio) {
-            val tokens = (charged - 10_000L) / 100
+            val tokens = charged / 100
             usage.put("input_tokens", tokens).put("output_tokens", tokens)
             if (price?.has("input_usd_per_million") == true) cost = tokens * (price.optDouble("input_usd_per_million") + price.optDouble("output_usd_per_million")) / 1e6 * rate
         } else {
@@ -161,7 +161,7 @@ class AdminApiStub(val api: VoiceApiStub) {
             if (price?.has("audio_usd_per_minute") == true) cost = seconds / 60 * price.optDouble("audio_usd_per_minute") * rate
         }
         return JSONObject().put("id", t.optString("request_id")).put("user_id", a.id).put("email", a.email).put("model", model)
-            .put("stage", if (reason == "rewrite") "edit" else reason).put("status", "completed").put("started_at", t.optLong("created_at"))
+            .put("stage", if (reason == "rewrite") "edit" else reason).put("status", "completed").put("started_at", Instant.ofEpochSecond(t.optLong("created_at")).toString())
             .put("provider", known?.provider ?: JSONObject.NULL)
             .put("known_cost_krw", cost ?: JSONObject.NULL).put("usage", usage)
             .put("charged_microcredits", charged).put("refunded_microcredits", 0).put("net_microcredits", charged)
@@ -174,8 +174,8 @@ class AdminApiStub(val api: VoiceApiStub) {
         val end = query(c, "end").toLongOrNull() ?: throw StubError(400, "invalid_range")
         val filters = listOf("model", "user_id", "stage", "status", "reasoning_effort").associateWith { query(c, it) }.filterValues { it.isNotBlank() }
         return api.accounts.values.flatMap { a -> a.transactions.filter { it.optString("kind") == "charge" }.map { record(a, it) } }
-            .filter { r -> r.getLong("started_at") in start until end && filters.all { (k, v) -> r.optString(k) == v } }
-            .sortedByDescending { it.getLong("started_at") }
+            .filter { r -> Instant.parse(r.getString("started_at")).epochSecond in start until end && filters.all { (k, v) -> r.optString(k) == v } }
+            .sortedByDescending { Instant.parse(it.getString("started_at")) }
     }
 
     private fun known(rows: List<JSONObject>) = rows.filter { !it.isNull("known_cost_krw") }.sumOf { it.getDouble("known_cost_krw") }
@@ -260,7 +260,7 @@ class AdminApiStub(val api: VoiceApiStub) {
         }
         if (b.optString("category") !in setOf("bug", "idea", "other") || b.optString("message").isBlank() || b.optString("message").length > 2000)
             throw StubError(400, "invalid_request")
-        val now = Instant.now()
+        val now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
         if (support.count { it.optString("user_id") == a.id && Instant.parse(it.getString("created_at")) > now.minusSeconds(86_400) } >= 5) throw StubError(429, "support_rate_limited")
         val request = JSONObject().put("id", "sup_" + api.random(6)).put("request_id", requestId).put("user_id", a.id).put("email", a.email)
             .put("status", "new").put("created_at", now.toString())

@@ -6,6 +6,7 @@
 package org.belvotro.app.stubs
 
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlin.math.ceil
 import okhttp3.MultipartReader
@@ -151,7 +152,7 @@ class ModelLabApiStub(val api: VoiceApiStub) {
 
     /** Keeps a run of [transcript] rewritten by [models] in [a]'s history, as a comparison with history on does. */
     fun record(a: VoiceApiStub.Account, transcript: String, models: List<String>, language: String = "en", target: String? = null): JSONObject {
-        val run = JSONObject().put("id", UUID.randomUUID().toString()).put("created_at", Instant.now().toString())
+        val run = JSONObject().put("id", UUID.randomUUID().toString()).put("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
             .put("source", "comparison").put("language", language).put("transcript", transcript)
             .put("candidates", JSONArray(models.map { candidate(it, transcript, target) }))
             .put("feedback", JSONObject.NULL).put("target_language", target ?: JSONObject.NULL).put("writing_mode", "cleanup")
@@ -166,7 +167,7 @@ class ModelLabApiStub(val api: VoiceApiStub) {
         val candidate = JSONObject().put("model_id", model).put("name", rewrite.firstOrNull { it.id == model }?.name ?: model)
             .put("provider", "stand-in").put("status", "ready").put("final_text", result.getString("final_text"))
             .put("requires_review", false).put("seconds", 0.2).put("writing_mode", mode).put("error_code", JSONObject.NULL)
-        runs += Run(a, JSONObject().put("id", result.getString("run_id")).put("created_at", Instant.now().toString())
+        runs += Run(a, JSONObject().put("id", result.getString("run_id")).put("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
             .put("source", source).put("language", result.getString("language").substringBefore('-'))
             .put("transcript", result.getString("transcript")).put("candidates", JSONArray().put(candidate))
             .put("feedback", JSONObject.NULL).put("target_language", result.opt("target_language") ?: JSONObject.NULL).put("writing_mode", mode))
@@ -187,7 +188,7 @@ class ModelLabApiStub(val api: VoiceApiStub) {
         if (text.isEmpty() || models.size !in 2..maxModels || models.toSet().size != models.size) throw StubError(400, "invalid_request")
         if (models.any { m -> rewrite.none { it.id == m } || m in unavailable }) throw StubError(400, "unsupported_model")
         val target = b.optString("target_language").takeIf { !b.isNull("target_language") && it.isNotBlank() }
-        models.forEach { api.charge(a, 10_000L + 100L * text.codePointCount(0, text.length), "comparison", it, id) }
+        models.forEach { api.charge(a, maxOf(10_000L, 100L * text.codePointCount(0, text.length)), "comparison", it, id) }
         val language = b.optString("locale").ifBlank { "en" }.substringBefore('-')
         val body = if (b.optBoolean("record_history")) record(a, text, models, language, target).let { JSONObject(it.toString()).put("run_id", it.getString("id")) }
         else JSONObject().put("run_id", JSONObject.NULL).put("language", language).put("transcript", text)

@@ -5,6 +5,7 @@ package org.belvotro.app.stubs
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -99,10 +100,10 @@ object RobolectricHost {
      * A returning user: [email]'s account on the API stand-in (made with its token, consented; [account]
      * may change its role, plan or credits), signed in on this device with the intro and keyboard guide
      * done, the installed app signed by the stand-in app key (StubAppKey), and no newer release offered unless
-     * [offerUpdate]. Starts MainActivity and waits until its home has connected
+     * [offerUpdate]. Starts MainActivity (with [intent], if given) and waits until its home has connected
      * (the readiness check answered). Call StubServer.start() first.
      */
-    fun startHome(email: String = "ada@example.com", offerUpdate: Boolean = false, account: (VoiceApiStub.Account) -> Unit = {}): MainActivity {
+    fun startHome(email: String = "ada@example.com", offerUpdate: Boolean = false, intent: Intent? = null, account: (VoiceApiStub.Account) -> Unit = {}): MainActivity {
         animationsOff()
         val app = RuntimeEnvironment.getApplication()
         val token = StubServer.api.issueToken(email)
@@ -111,7 +112,7 @@ object RobolectricHost {
         app.getSharedPreferences("keyboard_onboarding_v1", Context.MODE_PRIVATE).edit().putString("status", "done").commit()
         StubAppKey.recordInstalled(app)
         if (!offerUpdate) StubServer.updates.versionCode = BuildConfig.VERSION_CODE.toLong()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val ready = "GET ${StubServer.API.removePrefix("https://")}/v1/readiness"
         settle(15_000) { AppEntry.state.value == EntryPage.HOME && ready in StubServer.log }
         check(ready in StubServer.log) { "home did not connect: ${AppEntry.state.value} ${texts(activity)}" }

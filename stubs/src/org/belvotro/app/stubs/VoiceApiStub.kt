@@ -133,8 +133,14 @@ class VoiceApiStub {
         .put("accepted_policy_version", a.acceptedPolicy ?: JSONObject.NULL)
         .put("credits", JSONObject().put("status", if (a.personal) "exempt" else "active").put("enabled", true)
             .put("available_microcredits", a.microcredits).put("reserved_microcredits", 0)
-            .put("monthly_grant_microcredits", startingMicrocredits)
+            .put("monthly_grant_microcredits", startingMicrocredits).put("expiring_microcredits", a.microcredits)
+            .apply { val (start, renewal) = month(); put("next_renewal_at", renewal).put("period", JSONObject().put("starts_at", start).put("ends_at", renewal)) }
             .put("recent_transactions", JSONArray(a.transactions.takeLast(10).reversed())))
+
+    /** This month's credit period (UTC) as ISO instants: its start and the next renewal; unspent credits expire then. */
+    private fun month() = java.time.YearMonth.now(java.time.ZoneOffset.UTC).let { m ->
+        m.atDay(1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toString() to m.plusMonths(1).atDay(1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toString()
+    }
 
     private fun policies(): JSONObject {
         fun doc(title: String) = JSONArray().put(JSONObject().put("title", title)
@@ -225,7 +231,7 @@ class VoiceApiStub {
         results[id]?.let { return jsonResponse(it) }
         if (id in cancelled) throw StubError(409, "request_cancelled")
         val text = b.getString("transcript")
-        charge(a, 10_000L + 100L * text.codePointCount(0, text.length), "rewrite", b.optString("model"), id)
+        charge(a, maxOf(10_000L, 100L * text.codePointCount(0, text.length)), "rewrite", b.optString("model"), id)
         return jsonResponse(voiceResult(a, "rewrite", id, text, tidy(text), b).also { results[id] = it })
     }
 
