@@ -160,6 +160,8 @@ class CommandViewModel(application: Application) : AndroidViewModel(application)
             CommandMemory.put(getApplication(), value)
         }
         if (value.kind == "note") {
+            // The list and message of the kind shown before go with it, so no phrase is offered as a note.
+            if (kind != "notes") { items = emptyList(); message = "" }
             kind = "notes"
             fresh()
             title = value.data.optString("title").ifBlank { "음성 메모" }

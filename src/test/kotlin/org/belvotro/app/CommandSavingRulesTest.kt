@@ -52,5 +52,8 @@ class CommandSavingRulesTest : CommandScreen() {
         settle(10_000) { conflict in texts(screen) }
         assertTrue(texts(screen).toString(), conflict in texts(screen))
         assertEquals(listOf("인사"), StubServer.api.command.items.values.flatMap { it["phrases"].orEmpty().values }.map { it.getString("title") })
+        // A note result shows the notes form, and the phrase is no longer listed under it.
+        run(screen, "메모 우유 사러 가기")
+        assertTrue(texts(screen).toString(), "인사" !in texts(screen) && conflict !in texts(screen))
     }
 }

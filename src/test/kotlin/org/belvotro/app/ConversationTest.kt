@@ -25,7 +25,12 @@ class ConversationTest {
         val activity = ConversationHost.open().also { screen = it }.get()
         click(activity, activity.getString(R.string.conversation_speak_korean))
         settle(2_000)
+        StubServer.api.conversation.translationMillis = 3_000
         click(activity, activity.getString(R.string.conversation_done_speaking))
+        // Until the server answers, the card says the turn is on its way.
+        settle(1_000)
+        assertTrue(texts(activity).toString(), texts(activity).any { it == activity.getString(R.string.conversation_translating) ||
+            it == activity.getString(R.string.conversation_translation_queued) })
         settle(10_000) { texts(activity).any { it.startsWith("[en] stand-in speech of ") } }
         val translation = texts(activity).first { it.startsWith("[en] stand-in speech of ") }
         // The original (the speaker's panel) and the translation the server computed from the recorded audio.

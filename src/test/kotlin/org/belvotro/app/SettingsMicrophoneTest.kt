@@ -2,6 +2,7 @@ package org.belvotro.app
 
 import org.belvotro.app.AccountScreens.openSettings
 import org.belvotro.app.AccountScreens.slide
+import org.belvotro.app.AccountScreens.toggle
 import org.belvotro.app.stubs.RobolectricHost.click
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.RobolectricHost.texts
@@ -14,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The microphone guide walks its three steps, and the microphone size persists in AppSettings. */
+/** The floating microphone switch follows each tap, the microphone guide walks its three steps, and the microphone size persists in AppSettings. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsMicrophoneTest {
     @After fun stop() = StubServer.stop()
@@ -22,6 +23,9 @@ class SettingsMicrophoneTest {
     @Test fun guideAndSize() {
         val a = openSettings()
         click(a, a.getString(R.string.design_input_settings)); settle(300)
+        toggle(a, a.getString(R.string.floating_microphone_show))
+        toggle(a, a.getString(R.string.floating_microphone_show))
+        assertTrue(AppSettings(a).floatingMicrophoneEnabled)
         click(a, a.getString(R.string.mic_usage)); settle(500)
         assertTrue(texts(a).toString(), "1/3 · ${a.getString(R.string.mic_guide_record)}" in texts(a))
         click(a, a.getString(R.string.mic_guide_next)); settle(200)
