@@ -11,6 +11,8 @@ package org.belvotro.app.stubs
 
 import java.net.URLDecoder
 import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.IdentityHashMap
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,7 +30,7 @@ class AdminApiStub(val api: VoiceApiStub) {
     val prices = JSONObject(models.associate { it.id to reference(it) })
     var creditPolicyRevision = 1
     /** The price and exchange rate of each charge made before a price save: a save applies only to later charges. */
-    private val chargedAt = java.util.IdentityHashMap<JSONObject, Pair<JSONObject?, Double>>()
+    private val chargedAt = IdentityHashMap<JSONObject, Pair<JSONObject?, Double>>()
 
     /** Credit grants by idempotency key: the request they were made for and their answer. */
     val grants = mutableMapOf<String, Pair<JSONObject, JSONObject>>()
@@ -260,7 +262,7 @@ class AdminApiStub(val api: VoiceApiStub) {
         }
         if (b.optString("category") !in setOf("bug", "idea", "other") || b.optString("message").isBlank() || b.optString("message").length > 2000)
             throw StubError(400, "invalid_request")
-        val now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
+        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
         if (support.count { it.optString("user_id") == a.id && Instant.parse(it.getString("created_at")) > now.minusSeconds(86_400) } >= 5) throw StubError(429, "support_rate_limited")
         val request = JSONObject().put("id", "sup_" + api.random(6)).put("request_id", requestId).put("user_id", a.id).put("email", a.email)
             .put("status", "new").put("created_at", now.toString())

@@ -5,6 +5,8 @@
 package org.belvotro.app.stubs
 
 import java.security.SecureRandom
+import java.time.YearMonth
+import java.time.ZoneOffset
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -138,8 +140,8 @@ class VoiceApiStub {
             .put("recent_transactions", JSONArray(a.transactions.takeLast(10).reversed())))
 
     /** This month's credit period (UTC) as ISO instants: its start and the next renewal; unspent credits expire then. */
-    private fun month() = java.time.YearMonth.now(java.time.ZoneOffset.UTC).let { m ->
-        m.atDay(1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toString() to m.plusMonths(1).atDay(1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toString()
+    private fun month() = YearMonth.now(ZoneOffset.UTC).let { m ->
+        m.atDay(1).atStartOfDay(ZoneOffset.UTC).toInstant().toString() to m.plusMonths(1).atDay(1).atStartOfDay(ZoneOffset.UTC).toInstant().toString()
     }
 
     private fun policies(): JSONObject {
