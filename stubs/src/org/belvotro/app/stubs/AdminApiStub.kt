@@ -175,9 +175,10 @@ class AdminApiStub(val api: VoiceApiStub) {
         val start = query(c, "start").toLongOrNull() ?: throw StubError(400, "invalid_range")
         val end = query(c, "end").toLongOrNull() ?: throw StubError(400, "invalid_range")
         val filters = listOf("model", "user_id", "stage", "status", "reasoning_effort").associateWith { query(c, it) }.filterValues { it.isNotBlank() }
-        return api.accounts.values.flatMap { a -> a.transactions.filter { it.optString("kind") == "charge" }.map { record(a, it) } }
-            .filter { r -> Instant.parse(r.getString("started_at")).epochSecond in start until end && filters.all { (k, v) -> r.optString(k) == v } }
-            .sortedByDescending { Instant.parse(it.getString("started_at")) }
+        // The period and the order follow each charge's own time (epoch seconds), before it is made a record.
+        return api.accounts.values.flatMap { a -> a.transactions.filter { it.optString("kind") == "charge" && it.optLong("created_at") in start until end }.map { a to it } }
+            .sortedByDescending { (_, t) -> t.optLong("created_at") }.map { (a, t) -> record(a, t) }
+            .filter { r -> filters.all { (k, v) -> r.optString(k) == v } }
     }
 
     private fun known(rows: List<JSONObject>) = rows.filter { !it.isNull("known_cost_krw") }.sumOf { it.getDouble("known_cost_krw") }
