@@ -50,7 +50,8 @@ class AdminCostsViewModel(application: Application) : AndroidViewModel(applicati
 			else -> previous.copy(detail = null, selectedId = null, loading = false, saving = false, detailLoading = false, error = getApplication<Application>().getString(if (status == 409) R.string.insights_conflict_error else R.string.insights_load_error), conflict = status == 409)
 		}
 	}
-	fun load() = dashboard()
+	/** Opening the page again reloads the dashboard and drops the usage list of an earlier visit, so the request tab loads the current one. */
+	fun load() { mutable.update { it.copy(aggregate = null, requests = null) }; dashboard() }
 	/**
 	 * The query is capped at 320 characters and ignored while a load or save is running.
 	 */

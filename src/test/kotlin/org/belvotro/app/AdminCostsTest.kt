@@ -52,5 +52,17 @@ class AdminCostsTest {
         settle { !activity.adminCosts.state.value.loading }
         tap(activity, activity.getString(R.string.insights_models))
         assertTrue(texts(activity).toString(), texts(activity).any { "0.84원" in it })
+        // The Requests tab lists the current requests each time the page is opened, as the overview counts them.
+        tap(activity, activity.getString(R.string.insights_requests))
+        settle { activity.adminCosts.state.value.requests != null }
+        assertTrue(texts(activity).toString(), texts(activity).any { it.startsWith("요청 3 ") })
+        activity.onBackPressedDispatcher.onBackPressed(); settle(300)
+        StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 100_000L, "dictation", "whisper", "req-bob-4")
+        tap(activity, activity.getString(R.string.ui_advanced_features))
+        tap(activity, activity.getString(R.string.insights_title))
+        settle { activity.adminCosts.state.value.dashboard != null }
+        tap(activity, activity.getString(R.string.insights_requests))
+        settle { activity.adminCosts.state.value.requests != null }
+        assertTrue(texts(activity).toString(), texts(activity).any { it.startsWith("요청 4 ") })
     }
 }
