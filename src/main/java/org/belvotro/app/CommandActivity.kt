@@ -120,8 +120,9 @@ class CommandActivity : ComponentActivity() {
 
     override fun onStop() {
         // Cancels before disconnecting, so no work is left running on a dropped connection while
-        // the activity is stopped.
-        vm.controller.cancel()
+        // the activity is stopped. A running shortcut goes on: its steps open other apps, which
+        // stop this screen.
+        vm.controller.cancel(stopShortcut = false)
         vm.controller.disconnect()
         super.onStop()
     }

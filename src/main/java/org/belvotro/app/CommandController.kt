@@ -192,8 +192,8 @@ class CommandController internal constructor(
  fun disconnect(){link?.cancel();link=null}
  fun stop(){id?.let{context.startService(Intent(context,RecordingService::class.java).setAction("STOP").putExtra("requestId",it))}}
 
- fun cancel(){
-  mutable.value.result?.requestId?.let(CommandActions::stop); watcher?.cancel();watcher=null;job?.cancel();job=null;val old=id;id=null
+ fun cancel(stopShortcut:Boolean=true){
+  if(stopShortcut)mutable.value.result?.requestId?.let(CommandActions::stop); watcher?.cancel();watcher=null;job?.cancel();job=null;val old=id;id=null
   // Service and client shutdown happen only if this controller still owns the active session.
   if(old!=null&&Session.activeId==old){client?.cancelDictation(old);client?.cancel();Session.cancel();runCatching{context.startService(Intent(context,RecordingService::class.java).setAction("CANCEL").putExtra("requestId",old))}}
   client=null;captured=null;identity=null;mutable.value=CommandUi()

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -412,7 +413,10 @@ internal class MainActivityScreenContent(
                     microphoneGuide.value = false
                     onboardingRevision.intValue += 1
                 },
-            ) }
+            )
+                // Home's request to open the input page is used once; the screen keeps the page it shows.
+                LaunchedEffect(Unit) { inputSettingsPage.value = null }
+            }
         } else if (tab.intValue == 0) {
             // The home tab is reached only when no app page, policy or support page, or settings
             // view is showing.

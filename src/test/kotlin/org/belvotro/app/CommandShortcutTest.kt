@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
 import org.belvotro.app.stubs.MicrophoneStub
 import org.belvotro.app.stubs.RobolectricHost
 import org.belvotro.app.stubs.RobolectricHost.click
@@ -46,6 +47,9 @@ class CommandShortcutTest : CommandScreen() {
         type(screen, "검색어", "부산 날씨")
         click(screen, "단계 추가")
         settle(200)
+        type(screen, "검색어", "서울 날씨")
+        click(screen, "단계 추가")
+        settle(200)
         assertTrue(texts(screen).toString(), "1. 네이버 검색: 부산 날씨" in texts(screen))
         click(screen, "계정에 저장")
         // Saved, and the list reloaded from the account shows it.
@@ -54,9 +58,14 @@ class CommandShortcutTest : CommandScreen() {
 
         val search = CommandActions.searchUri("부산 날씨")
         handles(Intent(Intent.ACTION_VIEW, search))
+        handles(Intent(Intent.ACTION_VIEW, CommandActions.searchUri("서울 날씨")))
         run(screen, "날씨 알려줘")
         click(screen, "실행")
         settle(3_000) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(search, shadowOf(app).nextStartedActivity?.data)
+        // The opened browser stops the command screen; the shortcut goes on to its second step.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen)
+        settle(3_000) { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(CommandActions.searchUri("서울 날씨"), shadowOf(app).nextStartedActivity?.data)
     }
 }

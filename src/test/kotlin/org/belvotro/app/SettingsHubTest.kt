@@ -55,6 +55,23 @@ class SettingsBackTest {
     }
 }
 
+/** J20: Home's keyboard "Enable" opens the input page once; Settings shown again later opens on its menu. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsInputPageTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun theInputPageOpensOnceFromHome() {
+        StubServer.start()
+        val a = RobolectricHost.startHome()
+        click(a, a.getString(R.string.ui_enable_00f7)); settle(300)
+        assertTrue(texts(a).toString(), a.getString(R.string.design_writing_mode) in texts(a))
+        a.onBackPressedDispatcher.onBackPressed(); settle(300)
+        click(a, a.getString(R.string.design_account_manage)); settle(300)
+        a.onBackPressedDispatcher.onBackPressed(); settle(300)
+        assertTrue(texts(a).toString(), a.getString(R.string.design_input_settings) in texts(a) && a.getString(R.string.design_writing_mode) !in texts(a))
+    }
+}
+
 /** J38: About, on the account and app page, shows the app's version. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAboutTest {
