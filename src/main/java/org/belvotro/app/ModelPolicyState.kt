@@ -25,7 +25,8 @@ data class ModelPolicyState(
             // as changed.
             val targetPolicies = snap.policies[audience]
             // A group missing from the draft compares as null, so it counts as changed when the
-            // snapshot holds a value for it.
-            return policyGroups.filter { group -> draft[group] != targetPolicies?.get(group) }
+            // snapshot holds a value for it. Groups compare as they are saved, so a rule kept for
+            // a model that was ticked and unticked again is no change.
+            return policyGroups.filter { group -> draft[group]?.json()?.toString() != targetPolicies?.get(group)?.json()?.toString() }
         }
 }

@@ -39,12 +39,16 @@ class AdminCostsTest {
         tap(activity, "가격 검토")
         type(activity, "음성 USD/분", "0.012")
         tap(activity, "가격 적용")
+        type(activity, "1 USD = KRW", "0")
         tap(activity, "변경 검토")
+        tap(activity, "동의하고 저장")
+        assertTrue(texts(activity).toString(), "유효한 원/달러 환율을 입력해 주세요." in texts(activity))
+        type(activity, "1 USD = KRW", "1400")
         tap(activity, "동의하고 저장")
         settle { activity.adminCosts.state.value.saved }
         assertEquals(2, StubServer.api.admin.priceRevision)
         assertEquals(0.012, StubServer.api.admin.prices.getJSONObject("whisper").getDouble("audio_usd_per_minute"), 1e-9)
-        assertTrue("새 가격 버전을 저장했어요." in texts(activity))
+        assertTrue("새 가격 버전을 저장했어요." in texts(activity) && "유효한 원/달러 환율을 입력해 주세요." !in texts(activity))
         // The saved price applies to later requests: the earlier dictation keeps 0.28원, a later one costs 0.56원.
         StubServer.api.charge(StubServer.api.accounts.getValue("bob@example.com"), 100_000L, "dictation", "whisper", "req-bob-3")
         activity.onBackPressedDispatcher.onBackPressed(); settle(300)
@@ -64,5 +68,9 @@ class AdminCostsTest {
         tap(activity, activity.getString(R.string.insights_requests))
         settle { activity.adminCosts.state.value.requests != null }
         assertTrue(texts(activity).toString(), texts(activity).any { it.startsWith("요청 4 ") })
+        // Prices opened on a later visit no longer say they were just saved.
+        tap(activity, activity.getString(R.string.insights_prices))
+        settle { activity.adminCosts.state.value.run { prices != null && !loading } }
+        assertFalse(texts(activity).toString(), "새 가격 버전을 저장했어요." in texts(activity))
     }
 }

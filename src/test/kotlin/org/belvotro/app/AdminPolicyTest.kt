@@ -37,6 +37,9 @@ class AdminPolicyTest {
         AdminUi.settings(activity, R.string.ui_advanced_features)
         AdminUi.tap(activity, activity.getString(R.string.policy_title))
         settle { activity.modelPolicy.state.value.snapshot != null }
+        // A model ticked and unticked again leaves nothing to save.
+        repeat(2) { press(activity, activity.getString(R.string.policy_allow, "Sol")) }
+        assertTrue(runCatching { RobolectricHost.click(activity, activity.getString(R.string.policy_save_tester)) }.isFailure)
         saveForTesters(activity)
         settle { activity.modelPolicy.state.value.saved }
         assertEquals(2, StubServer.api.modelLab.revision)

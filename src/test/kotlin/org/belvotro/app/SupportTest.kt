@@ -38,6 +38,9 @@ class SupportTest {
         assertFalse(activity.getString(R.string.ui_feedback_inbox_admin_0c24) in texts(activity))
         send(activity, "The keyboard hides the send button")
         assertTrue(texts(activity).toString(), activity.getString(R.string.ui_feedback_received_we_will_review_your_message_edce) in texts(activity))
+        // The sent text can't be sent again under another category.
+        runCatching { tap(activity, activity.getString(R.string.ui_feature_suggestion_e488)) }
+        assertFalse(activity.getString(R.string.ui_send_feedback_49ab) in texts(activity))
         val sent = stub.support.last()
         assertEquals("bug" to "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", sent.getString("category") to sent.getString("app_version"))
         tap(activity, activity.getString(R.string.ui_my_feedback_c13a))
