@@ -467,7 +467,7 @@ internal class MainActivityScreenContent(
                 ComparisonPanel(
                     model = lab.value,
                     sample = sample.value,
-                    onChange = { sample.value = it },
+                    onChange = { sample.value = it; rewritten.value = null; rewriteError.value = null },
                     liveTranscript = voiceState.value.result?.transcript,
                     enabled = connected.value && !connecting.value && !voiceActive &&
                             !busy.value &&
@@ -481,7 +481,7 @@ internal class MainActivityScreenContent(
                     onVote = activity.modelLab::vote,
                     onCancelAudio = activity.modelLab::cancelAudio,
                     onCancelComparison = activity.modelLab::cancelComparison,
-                    onClose = { comparisonPage.value = false },
+                    onClose = { activity.modelLab.cancelAudio(); comparisonPage.value = false; tab.intValue = comparisonBackTab.intValue },
                     onStartAudio = activity.modelLab::startAudio,
                     onStopAudio = activity.modelLab::stopAudio,
                     onRetryAudio = activity.modelLab::retryAudio,

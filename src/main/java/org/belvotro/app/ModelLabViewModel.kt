@@ -349,7 +349,9 @@ class ModelLabViewModel(application: Application) : AndroidViewModel(application
                 if (isVoteCurrent(generation, identity)) {
                     update {
                         it.copy(
-                            comparisonMessage = appText(R.string.ui_could_not_save_your_choice_please_retry_06fa),
+                            comparisonMessage = if (it.comparison?.runId == runId) {
+                                appText(R.string.ui_could_not_save_your_choice_please_retry_06fa)
+                            } else it.comparisonMessage,
                             historyMessage = appText(R.string.ui_could_not_save_your_rating_9cfd),
                         )
                     }

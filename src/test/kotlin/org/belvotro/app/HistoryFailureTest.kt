@@ -56,5 +56,12 @@ class HistoryFailureTest {
         click("삭제")
         settle { s(R.string.ui_could_not_delete_history_please_retry_7536) in texts() }
         assertTrue(texts().toString(), s(R.string.ui_could_not_delete_history_please_retry_7536) in texts())
+        // The failed history vote is not the comparison page's.
+        back(activity)
+        click(s(R.string.design_home))
+        settle(1_000) { s(R.string.model_picker_compare) in RobolectricHost.texts(activity) }
+        click(s(R.string.model_picker_compare))
+        settle { s(R.string.ui_compare_selected_models_6353) in texts() }
+        assertFalse(texts().toString(), s(R.string.ui_could_not_save_your_choice_please_retry_06fa) in texts())
     }
 }

@@ -94,5 +94,14 @@ class HistoryRewriteTest {
         click("통계 보기")
         settle { s(R.string.ui_total_comparisons_ratings_94f1, 2, 0, 0) in texts() }
         assertTrue(texts().toString(), s(R.string.ui_total_comparisons_ratings_94f1, 2, 0, 0) in texts())
+        // A rewrite's run is deleted like a comparison's.
+        back(activity)
+        click("See you at noon.")
+        settle { s(R.string.ui_delete_this_record_bb53) in texts() }
+        click(s(R.string.ui_delete_this_record_bb53))
+        settle { "삭제" in texts() }
+        click("삭제")
+        settle { lab.runs.size == 1 }
+        assertEquals(1, lab.runs.size)
     }
 }

@@ -30,7 +30,7 @@ class ModelComparisonTest {
     @Test fun comparisonRecordsFromTheMicrophoneAndShowsEachModel() {
         StubServer.start()
         MicrophoneStub.install()
-        RobolectricHost.startHome { it.role = "tester" }
+        val activity = RobolectricHost.startHome { it.role = "tester" }
         settle(3_000) { s(R.string.model_picker_compare) in texts() }
         click(s(R.string.model_picker_compare))
         settle { s(R.string.model_lab_record) in texts() }
@@ -47,5 +47,11 @@ class ModelComparisonTest {
         assertTrue(shown.toString(), shown.count { it.startsWith("Stand-in speech of") && it.endsWith("hertz.") } == 2)
         assertTrue("Whisper Turbo" in shown && "GPT Transcribe" in shown)
         assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/model-lab/audio" in StubServer.log)
+        // Close during a take stops it and returns Home, as Back does.
+        click(s(R.string.model_lab_record))
+        settle(10_000) { s(R.string.model_lab_stop) in texts() }
+        click(s(R.string.common_close_8bc4)); settle(1_000)
+        val home = RobolectricHost.texts(activity)
+        assertTrue(home.toString(), s(R.string.design_writing_page) in home && !ModelLabAudioSession.isActive())
     }
 }

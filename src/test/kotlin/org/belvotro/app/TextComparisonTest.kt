@@ -29,7 +29,7 @@ class TextComparisonTest {
 
     @Test fun comparisonComparesTextVotesAndReportsAnUnavailableModel() {
         StubServer.start()
-        RobolectricHost.startHome { it.role = "tester" }
+        val activity = RobolectricHost.startHome { it.role = "tester" }
         settle(3_000) { s(R.string.model_picker_compare) in texts() }
         click(s(R.string.model_picker_compare))
         settle { s(R.string.ui_compare_selected_models_6353) in texts() }
@@ -47,5 +47,23 @@ class TextComparisonTest {
         settle(10_000) { s(R.string.ui_this_model_is_unavailable_check_the_model_list_again_cf7c) in texts() }
         assertTrue(texts().toString(), s(R.string.ui_this_model_is_unavailable_check_the_model_list_again_cf7c) in texts())
         assertEquals(1, lab.runs.size)
+
+        // The writing page's result goes with its text: changing the shared text here drops it.
+        val device = VoiceDevice()
+        back(activity)
+        settle(1_000) { s(R.string.design_writing_page) in RobolectricHost.texts(activity) }
+        RobolectricHost.click(activity, s(R.string.design_writing_page)); settle(500)
+        device.type(activity, "hello   world"); settle(300)
+        RobolectricHost.click(activity, s(R.string.design_apply))
+        settle(10_000) { "Hello world." in device.fields(activity) }
+        back(activity)
+        settle(1_000) { s(R.string.model_picker_compare) in RobolectricHost.texts(activity) }
+        click(s(R.string.model_picker_compare))
+        settle { s(R.string.ui_compare_selected_models_6353) in texts() }
+        type(s(R.string.model_lab_original), "dinner  at six")
+        back(activity)
+        settle(1_000) { s(R.string.design_writing_page) in RobolectricHost.texts(activity) }
+        RobolectricHost.click(activity, s(R.string.design_writing_page)); settle(500)
+        assertFalse(device.fields(activity).toString(), "Hello world." in device.fields(activity))
     }
 }

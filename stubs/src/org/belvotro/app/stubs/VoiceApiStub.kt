@@ -8,6 +8,7 @@ import java.security.SecureRandom
 import java.time.YearMonth
 import java.time.ZoneOffset
 import java.util.Locale
+import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.roundToInt
@@ -216,7 +217,7 @@ class VoiceApiStub {
         val target = options.optString("target_language").takeIf { !options.isNull("target_language") && it.isNotBlank() }
         return JSONObject().put("request_id", id).put("transcript", transcript)
             .put("final_text", if (target == null) finalText else "[$target] $finalText").put("requires_review", false)
-            .put("run_id", if (options.optBoolean("record_history")) "run_$id" else JSONObject.NULL)
+            .put("run_id", if (options.optBoolean("record_history")) UUID.randomUUID().toString() else JSONObject.NULL)
             .put("model_id", options.optString("model").ifBlank { "luna" })
             .put("language", options.optString("locale").ifBlank { "en" })
             .apply {
