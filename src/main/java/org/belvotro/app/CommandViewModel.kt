@@ -160,9 +160,9 @@ class CommandViewModel(application: Application) : AndroidViewModel(application)
             CommandMemory.put(getApplication(), value)
         }
         if (value.kind == "note") {
-            // The list and message of the kind shown before go with it, so no phrase is offered as a note.
-            if (kind != "notes") { items = emptyList(); message = "" }
-            kind = "notes"
+            // The list and message of the kind shown before go with it, so no phrase is offered as a
+            // note; the account's notes are listed instead, as choosing the chip does.
+            if (kind != "notes") { items = emptyList(); message = ""; kind = "notes"; if (!busy && valid()) load() }
             fresh()
             title = value.data.optString("title").ifBlank { "음성 메모" }
             text = value.text

@@ -202,9 +202,9 @@ fun DictationModeCard(
                         when {
                             stopModelActive -> R.string.model_picker_on_stop_help
                             // When the on-stop model is active it takes precedence. Otherwise,
-                            // translation or any writing mode other than "cleanup" switches to the
-                            // preview-style help text.
-                            settings.translate || settings.writingMode != "cleanup" -> {
+                            // translation or any writing mode other than "cleanup" that recording
+                            // uses (AI cleanup on) switches to the preview-style help text.
+                            settings.translate || (settings.inputAiCleanupEnabled && settings.writingMode != "cleanup") -> {
                                 R.string.dictation_realtime_preview_help
                             }
 

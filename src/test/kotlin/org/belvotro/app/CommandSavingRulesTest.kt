@@ -52,8 +52,15 @@ class CommandSavingRulesTest : CommandScreen() {
         settle(10_000) { conflict in texts(screen) }
         assertTrue(texts(screen).toString(), conflict in texts(screen))
         assertEquals(listOf("인사"), StubServer.api.command.items.values.flatMap { it["phrases"].orEmpty().values }.map { it.getString("title") })
-        // A note result shows the notes form, and the phrase is no longer listed under it.
+        click(screen, "메모"); settle(10_000) { enabled(screen, "문구") }
+        type(screen, "제목", "장보기")
+        type(screen, "내용", "우유, 빵")
+        click(screen, "계정에 저장")
+        settle(10_000) { "계정에 저장했습니다." in texts(screen) && "장보기" in texts(screen) }
+        click(screen, "문구"); settle(10_000) { "인사" in texts(screen) }
+        // A note result shows the notes form and the account's notes; the phrase is no longer listed under it.
         run(screen, "메모 우유 사러 가기")
-        assertTrue(texts(screen).toString(), "인사" !in texts(screen) && conflict !in texts(screen))
+        settle(10_000) { "장보기" in texts(screen) }
+        assertTrue(texts(screen).toString(), "장보기" in texts(screen) && "인사" !in texts(screen) && conflict !in texts(screen))
     }
 }

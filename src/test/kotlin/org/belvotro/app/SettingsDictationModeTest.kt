@@ -19,6 +19,8 @@ class SettingsDictationModeTest {
 
     @Test fun realtimeNeedsAnEntitledPlan() {
         val a = openSettings()
+        // A tone kept from before AI cleanup was turned off is not what recording uses.
+        AppSettings(a).writingMode = "tone"; AppSettings(a).inputAiCleanupEnabled = false
         click(a, a.getString(R.string.design_input_settings)); settle(300)
         click(a, a.getString(R.string.dictation_mode_title)); settle(1000)
         val realtime = a.getString(R.string.dictation_realtime)
@@ -30,5 +32,6 @@ class SettingsDictationModeTest {
         click(a, a.getString(R.string.keyboard_mode_retry)); settle(1500)
         click(a, realtime); settle(300)
         assertEquals("realtime", AppSettings(a).dictationMode)
+        assertTrue(texts(a).toString(), a.getString(R.string.dictation_realtime_help) in texts(a))
     }
 }
