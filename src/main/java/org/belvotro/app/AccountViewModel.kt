@@ -114,10 +114,14 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
                 // Policies are fetched when there is no account, the account is personal, or it
                 // still has to consent (as AppEntry.verified reads it); a consented account skips them.
                 val policies = if (account?.optBoolean("personal") == false && !account.optBoolean("consent_required", true)) null else request(client, "/v1/policies", authenticated = false)
-                if (requestGeneration == generation && requestConnection == connection()) update { it.copy(
+                if (requestGeneration == generation && requestConnection == connection()) { update { it.copy(
                     busy = false, loaded = true, authOptions = auth, profile = account,
                     policies = policies, error = profileError
                 ) }
+                    // With no token the account id may already be "" (after a sign-out), so the
+                    // settings listener doesn't move the entry on; the login page is shown here.
+                    if (account == null) AppEntry.move(EntryPage.LOGIN)
+                }
             } catch (cancelled: CancellationException) {
                 // A cancelled load only resets the busy and loaded flags, and keeps the previous
                 // profile. A newer generation owns the state and is left untouched.
@@ -125,8 +129,9 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
             } catch (failure: Exception) {
                 if (requestGeneration == generation) {
                     AppEntry.failure(settings, failure)
-                    // A failed load that keeps a stored token goes to RETRY, as a failed login does.
-                    if (settings.token.isNotBlank()) AppEntry.move(EntryPage.RETRY)
+                    // A failed load that keeps a stored token goes to RETRY, as a failed login does;
+                    // without one, the login page shows the error and Try again.
+                    AppEntry.move(if (settings.token.isNotBlank()) EntryPage.RETRY else EntryPage.LOGIN)
                     update { it.copy(
                         busy = false, loaded = false, profile = null, policies = null,
                         error = friendlyError(failure)

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Sign-in from a fresh install through MainActivity and the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,5 +43,35 @@ class EntryFlowTest {
         val settings = AppSettings(activity)
         assertEquals("account", settings.authMode)
         assertTrue(settings.token.startsWith("tok_"))
+    }
+}
+
+/** J1/J6: the app opened again after a sign-out shows the login page. */
+@RunWith(RobolectricTestRunner::class)
+class EntryAfterSignOutTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun aSignedOutStartShowsLogin() {
+        RobolectricHost.animationsOff(); StubServer.start()
+        AppSettings(RuntimeEnvironment.getApplication()).signOut()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle { AppEntry.state.value == EntryPage.LOGIN }
+        assertTrue(RobolectricHost.texts(activity).toString(), activity.getString(R.string.ui_continue_with_google_11ec) in RobolectricHost.texts(activity))
+    }
+}
+
+/** J1/J4: a first start with the server out of reach offers Try again, which signs in once it is back. */
+@RunWith(RobolectricTestRunner::class)
+class EntryOfflineTest {
+    @After fun stop() = StubServer.stop()
+
+    @Test fun anOfflineStartOffersTryAgain() {
+        RobolectricHost.animationsOff(); StubServer.start(); StubServer.stop()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle { activity.account.state.value.run { !busy && error != null } }
+        StubServer.start()
+        click(activity, activity.getString(R.string.ui_try_again_c4f6))
+        settle { activity.account.state.value.authOptions != null }
+        assertEquals(EntryPage.LOGIN, AppEntry.state.value)
     }
 }
