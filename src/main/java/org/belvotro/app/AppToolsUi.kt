@@ -341,7 +341,8 @@ fun VoiceTestScreen(
             ) {
                 RealtimeFinalizationControls(state, settings, canFinalize)
             }
-            if (state.partial.isNotBlank()) {
+            // Once the final result is in, it is shown below as the recognized text, not as partial.
+            if (state.partial.isNotBlank() && state.result == null) {
                 AppSectionTitle(appText(R.string.dictation_partial))
                 Text(state.partial)
             }

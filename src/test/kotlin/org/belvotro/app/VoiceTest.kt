@@ -158,6 +158,7 @@ internal class VoiceTest : VoiceCase() {
         device.openFromSettings(a, a.getString(R.string.ui_history_4b0c))
         device.speak(a)
         transcriptShown(a, "0\\.5 seconds at 260 hertz")
+        assertFalse(RobolectricHost.texts(a).toString(), a.getString(R.string.dictation_partial) in RobolectricHost.texts(a))
         assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/dictations" in StubServer.log)
         assertEquals(1, MicrophoneStub.opened)
     }
