@@ -56,7 +56,7 @@ object KeyboardHost {
         settle(5_000) { Session.state.value.stage == Stage.RECORDING }
         during()
         settle(1_800)
-        press(keyboard, microphone)
+        press(keyboard, RuntimeEnvironment.getApplication().getString(R.string.ui_stop_recording_39d7))
         ServiceHost.deliver()
         settle(20_000, until)
     }
