@@ -138,7 +138,7 @@ fun WritingScreen(
             verticalArrangement = Arrangement.spacedBy(24.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            AppPageHeader(appText(if (result == null) R.string.design_writing else R.string.design_result), back)
+            AppPageHeader(appText(if (result == null || editingResult) R.string.design_writing else R.string.design_result), back)
             // Result view only while a result exists and the user hasn't asked to edit again;
             // otherwise the input form shows even if a result is held.
             if (result != null && !editingResult) {

@@ -39,6 +39,9 @@ internal class WritingTest : WritingCase() {
         assertTrue(texts(a).toString(), "hello   world" in texts(a))
         assertEquals(1, StubServer.log.count { it == "POST voice-server.example/v1/rewrites" })
         assertEquals("hello   world", StubServer.api.results.values.single().getString("transcript"))
+        // Edit again shows the form under the page's own title.
+        click(a, a.getString(R.string.design_again)); settle(300)
+        assertTrue(texts(a).toString(), a.getString(R.string.design_writing) in texts(a) && a.getString(R.string.design_result) !in texts(a))
     }
 }
 
