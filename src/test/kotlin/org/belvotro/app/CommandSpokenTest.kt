@@ -50,6 +50,8 @@ class CommandSpokenTest : CommandScreen() {
         click(screen, "말 끝냄")
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         settle(15_000) { texts(screen).any { it.startsWith("명령: stand-in speech") } }
+        // The note result lists the account's notes; the form is editable again once they are in.
+        settle(10_000) { enabled(screen, "문구") }
         // The stand-in's transcript of the recorded speech, e.g. "stand-in speech of 2.5 seconds at 440 hertz".
         val spoken = texts(screen).first { it.startsWith("명령: stand-in speech") }.removePrefix("명령: ")
         assertTrue(spoken, spoken.endsWith("seconds at 440 hertz"))
