@@ -45,6 +45,13 @@ internal class MainActivityScreenContent(
     private val about: MutableState<Boolean>,
     private val onboardingRevision: MutableIntState,
     ) : @Composable () -> Unit {
+    /** The writing page and the comparison page share one text; changing it drops the result made from the old one. */
+    private fun editSample(value: String) {
+        sample.value = value
+        rewritten.value = null
+        rewriteError.value = null
+    }
+
     @Composable
     override fun invoke() {
         if (appPage.value == "mic-size") {
@@ -92,11 +99,7 @@ internal class MainActivityScreenContent(
             WritingScreen(
                 settings = settings,
                 sample = sample.value,
-                edit = {
-                    sample.value = it
-                    rewritten.value = null
-                    rewriteError.value = null
-                },
+                edit = ::editSample,
                 result = rewritten.value,
                 error = rewriteError.value,
                 busy = busy.value,
@@ -467,7 +470,7 @@ internal class MainActivityScreenContent(
                 ComparisonPanel(
                     model = lab.value,
                     sample = sample.value,
-                    onChange = { sample.value = it; rewritten.value = null; rewriteError.value = null },
+                    onChange = ::editSample,
                     liveTranscript = voiceState.value.result?.transcript,
                     enabled = connected.value && !connecting.value && !voiceActive &&
                             !busy.value &&
