@@ -3,6 +3,7 @@ package org.belvotro.app
 import org.belvotro.app.AdminUi.tap
 import org.belvotro.app.AdminUi.type
 import org.belvotro.app.stubs.RobolectricHost
+import org.belvotro.app.stubs.RobolectricHost.bounds
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.RobolectricHost.texts
 import org.belvotro.app.stubs.StubServer
@@ -13,9 +14,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Usage and costs (Settings › Advanced features): the dashboard shows the period's costs, and a provider price edit is saved and applies to later requests. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdminCostsTest {
     @After fun stop() = StubServer.stop()
 
@@ -29,6 +34,8 @@ class AdminCostsTest {
         settle { activity.adminCosts.state.value.dashboard != null }
         assertTrue(texts(activity).toString(), activity.getString(R.string.insights_unknown_value) in texts(activity) && "retired-stt" in texts(activity))
         assertFalse(texts(activity).toString(), "null" in texts(activity))
+        // On a phone each tab chip keeps its label on one line.
+        assertEquals(bounds(activity, activity.getString(R.string.insights_overview)).height, bounds(activity, activity.getString(R.string.insights_requests)).height, 0.5f)
         // The model ranking: 2 s of audio at $0.006 a minute and 1400 KRW a dollar.
         tap(activity, activity.getString(R.string.insights_models))
         assertTrue(texts(activity).toString(), "Whisper Turbo" in texts(activity) && texts(activity).any { "0.28원" in it })

@@ -7,6 +7,7 @@ import org.belvotro.app.stubs.KeyboardHost.field
 import org.belvotro.app.stubs.KeyboardHost.keyboard
 import org.belvotro.app.stubs.KeyboardHost.press
 import org.belvotro.app.stubs.KeyboardHost.status
+import org.belvotro.app.stubs.KeyboardHost.views
 import org.belvotro.app.stubs.MicrophoneStub
 import org.belvotro.app.stubs.RobolectricHost
 import org.belvotro.app.stubs.ServiceHost
@@ -45,9 +46,11 @@ class KeyboardTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val field = field()
         val keyboard = keyboard(field)
-        dictate(keyboard) { field.text.isNotEmpty() }
+        // Language pressed while recording draws the keys again; the microphone key still says it stops.
+        dictate(keyboard, during = { press(keyboard, app.getString(R.string.keyboard_language_menu)) }) { field.text.isNotEmpty() }
         assertTrue(StubServer.log.toString(), "POST voice-server.example/v1/dictations" in StubServer.log)
         assertEquals(StubServer.api.results.values.single().getString("final_text"), field.text.toString())
         assertEquals(app.getString(R.string.keyboard_inserted), status(keyboard))
+        assertTrue(views(keyboard).any { it.contentDescription == app.getString(R.string.keyboard_voice_start) })
     }
 }

@@ -3,6 +3,7 @@ package org.belvotro.app
 import java.time.Instant
 import org.belvotro.app.AdminUi.tap
 import org.belvotro.app.AdminUi.type
+import org.belvotro.app.stubs.RobolectricHost.bounds
 import org.belvotro.app.stubs.RobolectricHost.settle
 import org.belvotro.app.stubs.RobolectricHost.texts
 import org.belvotro.app.stubs.StubServer
@@ -15,9 +16,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Help and feedback (Settings › Account and app): a user sends a request and finds it in their list; a sixth in a day is refused. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SupportTest {
     @After fun stop() = StubServer.stop()
 
@@ -36,6 +41,8 @@ class SupportTest {
             .put("category", "other").put("message", "Earlier note $it").put("status", "new").put("created_at", Instant.now().toString()) }
         val activity = SupportUi.open("ada@example.com", "user")
         assertFalse(activity.getString(R.string.ui_feedback_inbox_admin_0c24) in texts(activity))
+        // On a phone each category chip keeps its label on one line.
+        assertEquals(bounds(activity, activity.getString(R.string.ui_bug_or_problem_45f7)).height, bounds(activity, activity.getString(R.string.ui_other_feedback_062c)).height, 0.5f)
         send(activity, "The keyboard hides the send button")
         assertTrue(texts(activity).toString(), activity.getString(R.string.ui_feedback_received_we_will_review_your_message_edce) in texts(activity))
         // The sent text can't be sent again under another category.
