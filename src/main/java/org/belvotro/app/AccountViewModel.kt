@@ -93,7 +93,7 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
         // false explicitly.
         if (!prefs.contains("intro_completed") && settings.token.isBlank()) settings.introCompleted = false
         val requestGeneration = ++generation
-        val requestConnection = connection()
+        var requestConnection = connection()
         val client = ApiClient(settings)
         update { it.copy(busy = true, error = null, loaded = false) }
         viewModelScope.launch {
@@ -105,7 +105,10 @@ internal class AccountViewModel(application: Application) : AndroidViewModel(app
                 if (account != null) try {
                     // A personal account is stored with an empty account id. Any other account
                     // must carry an "id", and a missing one ends up as profileError.
-                    settings.accountId = if (account.optBoolean("personal")) "" else account.getString("id")
+                    val accountId = if (account.optBoolean("personal")) "" else account.getString("id")
+                    writingCredentials = true
+                    try { settings.accountId = accountId } finally { writingCredentials = false }
+                    requestConnection = connection()
                     AppEntry.verified(settings, account)
                 } catch (cancelled: CancellationException) {
                     throw cancelled
