@@ -270,7 +270,7 @@ fun PriceDescription(item: JSONObject?) {
     if (item.optString("unit") == "audio") {
         // The per-minute price is multiplied by 60 and passed through costNumber for the same
         // formatting; for example 0.006 per minute gives 0.36 per hour.
-        val hourly = if (item.has("audio_usd_per_minute")) costNumber(JSONObject().put("hour", item.optDouble("audio_usd_per_minute") * 60), "hour") else "미확인"
+        val hourly = if (item.has("audio_usd_per_minute") && item.optDouble("audio_usd_per_minute").isFinite()) costNumber(JSONObject().put("hour", item.optDouble("audio_usd_per_minute") * 60), "hour") else "미확인"
         Text("분 $${costNumber(item, "audio_usd_per_minute")} · 시간 $$hourly", style = MaterialTheme.typography.bodySmall)
     } else {
         Text("100만 토큰 · 입력 $${costNumber(item, "input_usd_per_million")} · 출력 $${costNumber(item, "output_usd_per_million")}", style = MaterialTheme.typography.bodySmall)
@@ -373,9 +373,13 @@ private fun PriceEditor(
                     updated.put("source_url", source.value.trim()).put("checked_at", checked.value.trim()).put("conditions", JSONArray(conditionItems))
                     if (!isAudio && threshold.value.isNotBlank()) {
                         val long = JSONObject().put("threshold_tokens", threshold.value.toInt())
-                        // Unlike the base prices, long-context prices are not checked for being
-                        // non-negative or finite here.
-                        defs.forEach { (key, _) -> long.put(key, longFields.value[key]?.toDouble() ?: throw IllegalArgumentException("장문 단가가 필요해요.")) }
+                        // Like the base prices, long-context prices must be non-negative and
+                        // finite.
+                        defs.forEach { (key, label) ->
+                            val value = longFields.value[key]?.toDouble() ?: throw IllegalArgumentException("장문 단가가 필요해요.")
+                            require(value >= 0 && value.isFinite()) { "장문 $label 값은 0 이상의 숫자여야 해요." }
+                            long.put(key, value)
+                        }
                         updated.put("long_context", long)
                     } else updated.remove("long_context")
                     save(updated)
