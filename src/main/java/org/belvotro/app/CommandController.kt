@@ -91,7 +91,7 @@ class CommandController internal constructor(
     Session.update(Session.state.value.copy(stage=Stage.PROCESSING))
     val result=activeClient.command(sessionId,instruction=instruction)
     accept(result)
-   }catch(e:CancellationException){throw e}catch(e:Exception){if(id==sessionId){this.cancel();mutable.value=CommandUi(open=true,message=friendlyError(e))}}
+   }catch(e:CancellationException){throw e}catch(e:Exception){if(id==sessionId){this@CommandController.cancel();mutable.value=CommandUi(open=true,message=friendlyError(e))}}
   }
  }
 
