@@ -410,9 +410,11 @@ class CompactVoiceToolbar(
                 }
                 if (movingGesture) {
                     // For example, previousX 100 and rawX 103.6 report a dx of 4.
-                    callbacks.onMove((event.rawX - previousX).roundToInt(), (event.rawY - previousY).roundToInt())
-                    previousX = event.rawX
-                    previousY = event.rawY
+                    val moveX = (event.rawX - previousX).roundToInt()
+                    val moveY = (event.rawY - previousY).roundToInt()
+                    callbacks.onMove(moveX, moveY)
+                    previousX += moveX
+                    previousY += moveY
                 }
                 if (consumedGesture) return true
             }
