@@ -54,7 +54,7 @@ class ConversationLiveFrames {
         try {
             if (manual && !shouldFinish()) sender = startSending()
             // At most 40 seconds of 16-bit audio.
-            while (totalBytes < sampleRate * 40) {
+            while (totalBytes < sampleRate * 2 * 40) {
                 ensureActive()
                 if (shouldFinish()) {
                     // Finishing before any audio was queued stops at once, with no tail.
@@ -117,7 +117,7 @@ class ConversationLiveFrames {
             val audioBytes = sender?.await() ?: 0
             val spokenBytes = speechBytesAtFinish ?: audioBytes
             // Discard captures shorter than 600 ms.
-            if (!started || spokenBytes < sampleRate * 600 / 1000) 0 else audioBytes
+            if (!started || spokenBytes < sampleRate * 2 * 600 / 1000) 0 else audioBytes
         } finally {
             outgoing.cancel()
             sender?.cancel()
