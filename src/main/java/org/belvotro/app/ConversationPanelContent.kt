@@ -85,9 +85,9 @@ internal fun ConversationPanel(
     var previewedText by rememberSaveable(turns.size) {
         mutableStateOf<String?>(null)
     }
-    // Reset to the left side whenever the turn count changes; the turns effect below picks the
-    // side again from the newest speaker.
-    var speakingToLeft by remember(turns.size) {
+    // Starts on the left side; the turns effect below picks the side again when the newest
+    // speaker changes.
+    var speakingToLeft by remember {
         mutableStateOf(true)
     }
     // These three are plain remember values, not saveable, so they are cleared on configuration
