@@ -105,6 +105,8 @@ class ConversationRecorder(private val cache: File) {
                 output.write(finalSegment)
             }
             currentCoroutineContext().ensureActive()
+            if (stopped.get()) throw CancellationException()
+            micFile = null
             file
         } catch (error: Throwable) {
             micFile?.delete()
