@@ -254,6 +254,10 @@ class LiveDictationClient(
                 }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                if (!closed) fail(ApiFailure("provider_unavailable"))
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (!closed) fail(ApiFailure("provider_unavailable"))
             }
@@ -363,8 +367,10 @@ class LiveDictationClient(
         if (!released.compareAndSet(false, true)) return
         DictationCancellation.scope.launch {
             runCatching {
-                if (sendCancellation) socket?.send("""{"type":"cancel"}""")
-                socket?.cancel()
+                if (sendCancellation) socket?.run {
+                    send("""{"type":"cancel"}""")
+                    close(1_000, "cancelled")
+                } else socket?.cancel()
             }.onFailure { if (it is Exception) DictationDiagnostics.failure(Stage.IDLE, it) }
             runCatching { client.connectionPool.evictAll() }
                 .onFailure { if (it is Exception) DictationDiagnostics.failure(Stage.IDLE, it) }
