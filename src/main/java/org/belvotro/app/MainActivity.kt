@@ -500,6 +500,7 @@ class MainActivity : ComponentActivity() {
         // second time.
         LaunchedEffect(
             keyboardActive,
+            entry,
             updateState.stage,
             sessionState.value.stage,
             modelLabState.value.comparing,
@@ -511,6 +512,7 @@ class MainActivity : ComponentActivity() {
         ) {
             // A downloaded update is offered once, as soon as nothing else is in progress.
             if (!keyboardActive && updateState.stage == UpdateStage.READY && !promptedDownload &&
+                entry == EntryPage.HOME && !GoogleLoginSession.isActive() &&
                 !busy && !conversationActive && !accountState.value.busy &&
                 !modelLabState.value.comparing && !modelLabState.value.voting && !modelLabState.value.audioBusy &&
                 sessionState.value.stage !in listOf(
@@ -725,6 +727,7 @@ internal fun openPage(
             activity.adminCosts.load()
             return
         }
+        if (page in listOf("model-policy", "admin-users", "admin-costs")) return
         if (page == "recordings") {
             appPage.value = "recordings"
             activity.recordings.refresh()
