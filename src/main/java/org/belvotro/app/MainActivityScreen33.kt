@@ -164,11 +164,11 @@ internal fun MainScreenShell(
             activity.openUpdateRequested = false
         }
     }
-    LaunchedEffect(entry.value, labIdle, conversationActive.value, tab.intValue) {
+    LaunchedEffect(entry.value, labIdle, conversationActive.value) {
         val requestedTab = settings.lastTab
         // Entered from the global IME, the screen follows settings.lastTab, but never while the
-        // lab is busy or a conversation runs. Because tab is a key, a manual tab change re-runs
-        // this effect and is pulled back to lastTab while the entry stays GLOBAL_IME.
+        // lab is busy or a conversation runs. Tab is not a key, so a manual tab change does not
+        // re-run this effect and stays in place while the entry stays GLOBAL_IME.
         if (entry.value == EntryPage.GLOBAL_IME && tab.intValue != requestedTab && labIdle && !conversationActive.value) {
             microphoneGuide.value = false
             tab.intValue = requestedTab
