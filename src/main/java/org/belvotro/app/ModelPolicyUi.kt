@@ -28,14 +28,17 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -184,7 +187,9 @@ fun ModelPolicyScreen(
     choiceGroup?.let { group -> ModalBottomSheet({ choiceGroup = null }, containerColor = Color.White) { Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 20.dp, end = 20.dp, bottom = 24.dp)) { Text(groupTitle(group), fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 12.dp)); state.snapshot?.let { choices(it, group) }?.forEach { option -> Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(option.name, color = if (option.available) QuietColors.ink else muted, fontSize = 15.sp); if (!option.available) Text(appText(R.string.model_lab_unavailable), color = muted, fontSize = 11.sp) }; RadioButton(state.draft[group]?.default == option.id, { state.draft[group]?.let { edit(group, it.choose(option.id, true).seeded(state.snapshot?.rewrite?.firstOrNull { it.id == option.id })) }; choiceGroup = null }, Modifier.semantics { contentDescription = appText(R.string.policy_make_default, option.name) }, enabled = option.available && !state.saving, colors = RadioButtonDefaults.colors(selectedColor = blue)) }; HorizontalDivider(color = line) } } } }
     // The sheet cannot be dismissed while a save is in flight, so the request always finishes with
     // its review still on screen.
-    if (confirm) ModalBottomSheet({ if (!state.saving) confirm = false }, containerColor = Color.White) {
+    val saving by rememberUpdatedState(state.saving)
+    val confirmSheet = rememberModalBottomSheetState(confirmValueChange = { it != SheetValue.Hidden || !saving })
+    if (confirm) ModalBottomSheet({ if (!state.saving) confirm = false }, sheetState = confirmSheet, containerColor = Color.White) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(appText(R.string.policy_review), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             Text("${state.snapshot?.channel} · ${appText(if (state.audience == "tester") R.string.policy_testers else R.string.policy_users)}", color = muted, fontSize = 12.sp)
