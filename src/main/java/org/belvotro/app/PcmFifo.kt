@@ -53,7 +53,7 @@ class PcmFifo(private val capacity: Int = 720_000) {
                 frames.firstOrNull()
             }
             if (next == null) {
-                changed.receive()
+                changed.receiveCatching()
                 continue
             }
             // The frame is removed only after send returns, so bytes still counts it while in
