@@ -363,7 +363,7 @@ private fun RecordingDetailsField(title: String, value: String) {
 @Composable
 private fun recordingDetailsSummary(recording: StoredRecording) {
     // The result is shown whole here; the transcript follows only when it says something else.
-    val result = recording.metadata.optString("result")
+    val result = recording.metadata.optString("result").takeUnless { it == "null" }.orEmpty()
     val transcript = recording.metadata.optString("transcript").takeUnless { it == "null" }.orEmpty()
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         RecordingDetailsField(
