@@ -171,10 +171,8 @@ class RecordingLibraryViewModel(application: Application) : AndroidViewModel(app
         // Callbacks compare against the current player, so dropping it silences them.
         playbackGeneration += 1
         // Errors from stop() or release() are ignored.
-        player?.runCatching {
-            stop()
-            release()
-        }
+        player?.runCatching { stop() }
+        player?.runCatching { release() }
         player = null
         mutable.value = state.value.copy(playingId = null)
     }
