@@ -133,7 +133,7 @@ class RecordingService : Service() {
                     api?.cancel(); live?.cancel(); liveRecorder?.stop(); recorder?.stop(); previous?.cancel()
                     // The superseded run winds down before this one takes the microphone.
                     job = scope.launch { StartCommandTask(previous, start, this@RecordingService).run() }
-                } else if (job == null) {
+                } else if (job?.isActive != true) {
                     // No running job and no valid start means the request came too late, so the
                     // session is finished with an error and the service is released.
                     rejectStart(start, appText(R.string.ui_voice_input_ended_please_start_again_7b0b))
@@ -237,7 +237,7 @@ class RecordingService : Service() {
         // The preparation (entry, deployment channel and, for raw dictation, the mode check) runs
         // alongside the recording so its latency overlaps with the user speaking. A failure here
         // surfaces only at await().
-        val prepared = async { preparationWithTimeout(dictation) }
+        val prepared = async { runCatching { preparationWithTimeout(dictation) } }
         // Set once the session has shown a result or an error, so the recording is kept.
         var handled = false
         // Set once the audio is being sent for processing; failures from then on are archived.
@@ -252,7 +252,7 @@ class RecordingService : Service() {
             // without processing.
             if (Session.activeId != id) return@coroutineScope
             // Processing waits until the preparation has finished.
-            prepared.await()
+            prepared.await().getOrThrow()
             // Recordings below this size count as too short.
             val tooShort = output.length() < 8_044L
             // A voice edit whose recording is too short, or that was stopped at once, is still
