@@ -229,6 +229,7 @@ object Session {
    */
   fun cancel() {
     activeId = null
+    stopSelection = null
     automaticInsertion = false
     options = null
     mutable.value = VoiceState()
@@ -239,6 +240,7 @@ object Session {
    */
   fun finish(message: String, result: VoiceResult? = null) {
     activeId = null
+    stopSelection = null
     automaticInsertion = false
     options = null
     mutable.value =
@@ -254,6 +256,7 @@ object Session {
   }
   fun error(message: String) {
     activeId = null
+    stopSelection = null
     automaticInsertion = false
     options = null
     mutable.value =
