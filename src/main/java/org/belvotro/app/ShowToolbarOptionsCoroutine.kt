@@ -4,6 +4,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.WindowManager
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun VoiceAccessibilityService.showToolbarOptionsCoroutine(
@@ -15,7 +17,10 @@ internal suspend fun VoiceAccessibilityService.showToolbarOptionsCoroutine(
     // Loading modes is capped at three seconds, and any failure or timeout yields an empty list,
     // so the realtime option is simply shown as unavailable.
     val modes = runCatching { withTimeout(3_000) { loadDictationModes(settings) } }
-        .getOrElse { emptyList() }
+        .getOrElse {
+            if (it is CancellationException && it !is TimeoutCancellationException) throw it
+            emptyList()
+        }
     // The load can suspend, so the menu is dropped if a newer options request started, the toolbar
     // options may no longer change, or the bubble is gone.
     if (stamp != optionsGeneration ||
