@@ -139,9 +139,9 @@ internal class VoiceEditController(
             try {
                 context.startForegroundService(Intent(context, RecordingService::class.java).putExtra("requestId", started))
             } catch (error: Exception) {
-                // If the recording service cannot start, this launch is cancelled and an error
-                // message is shown.
-                this.cancel()
+                // If the recording service cannot start, the edit and its session are cleared and
+                // an error message is shown.
+                clear(false)
                 mutable.value = VoiceEditUi(message = appText(R.string.dictation_external_start_unavailable))
             }
         }
