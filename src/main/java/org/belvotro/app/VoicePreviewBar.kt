@@ -427,6 +427,7 @@ class VoicePreviewBar(
             }
         )
         if (primary.contentDescription != primaryLabel) primary.contentDescription = primaryLabel
+        if (primary.tooltipText != primaryLabel) primary.tooltipText = primaryLabel
         toolbarSizeDp = sizeDp
         updatePrimaryIcon(
             when {
