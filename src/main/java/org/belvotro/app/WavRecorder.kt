@@ -48,6 +48,7 @@ class WavRecorder(private val file: File) {
             // never runs.
             recording.set(!stopRequested.get())
             var data = 0
+            var timeCapped = false
             RandomAccessFile(file, "rw").use { output ->
                 // Reserve space for the WAV header, filled in once the data size is known.
                 output.setLength(0); output.write(ByteArray(44))
@@ -74,11 +75,12 @@ class WavRecorder(private val file: File) {
                         val wait = due - (SystemClock.elapsedRealtime() - startedAt)
                         if (wait > 0) delay(wait)
                     }
+                    timeCapped = SystemClock.elapsedRealtime() - startedAt >= 60_000
                     output.seek(0); output.write(header(data, rate))
                 }
             }
-            // onLimit fires only when the byte cap ended the loop, not when stop did.
-            if (recording.get() && data >= rate * 2 * 60) onLimit()
+            // onLimit fires only when the byte or time cap ended the loop, not when stop did.
+            if (recording.get() && (data >= rate * 2 * 60 || timeCapped)) onLimit()
         } finally {
             // Cancels a pending delayed stop from finish so it cannot touch the released recorder.
             finishGuard?.cancel(); finishGuard = null
