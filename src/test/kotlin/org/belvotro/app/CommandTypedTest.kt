@@ -63,5 +63,13 @@ class CommandTypedTest : CommandScreen() {
         settle(500)
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to search, opened.action to opened.data)
+
+        // A command that fails ends its session, so the next one runs.
+        StubServer.api.command.available = false
+        type(screen, "직접 명령", "검색 부산 날씨")
+        click(screen, "이 명령 실행")
+        settle(5_000) { "명령 준비 중" !in texts(screen) }
+        StubServer.api.command.available = true
+        run(screen, "검색 부산 날씨")
     }
 }
