@@ -302,7 +302,7 @@ fun VoiceTestScreen(
     state: VoiceState,
     settings: AppSettings,
     continuous: Boolean,
-    busy: Boolean,
+    enabled: Boolean,
     back: () -> Unit,
     action: () -> Unit,
     cancel: () -> Unit,
@@ -321,7 +321,7 @@ fun VoiceTestScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             AppPageHeader(appText(R.string.design_voice_test), back)
-            DictationModeCard(settings, continuous, busy)
+            DictationModeCard(settings, continuous, enabled)
             // During continuous recording the preview status replaces the stage message; unknown
             // statuses fall back to the listening text.
             val message = if (state.continuous && state.stage == Stage.RECORDING) {
@@ -405,9 +405,9 @@ fun VoiceTestScreen(
             }
         }
 
-        // The main action works only while busy and is blocked in the starting and inserting
+        // The main action works only while enabled and is blocked in the starting and inserting
         // stages, where stopping or cancelling isn't offered.
-        val actionEnabled = busy && state.stage !in listOf(Stage.STARTING, Stage.INSERTING)
+        val actionEnabled = enabled && state.stage !in listOf(Stage.STARTING, Stage.INSERTING)
         Button(
             onClick = action,
             modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp).heightIn(min = 56.dp),

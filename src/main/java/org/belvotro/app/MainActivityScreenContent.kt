@@ -183,7 +183,7 @@ internal class MainActivityScreenContent(
             VoiceTestScreen(
                 state = displayedVoice,
                 settings = settings,
-                busy = !recordingElsewhere &&
+                enabled = !recordingElsewhere &&
                         connected.value &&
                         !connecting.value &&
                         !busy.value &&
