@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J10: the home offers a newer release from the update server; a downloaded file is verified before the installer opens. */
+/** The home offers a newer release from the update server; a downloaded file is verified before the installer opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PackageManagerStub::class])
 class AppUpdateTest {

@@ -46,7 +46,7 @@ class EntryFlowTest {
     }
 }
 
-/** J1/J6: the app opened again after a sign-out shows the login page. */
+/** The app opened again after a sign-out shows the login page. */
 @RunWith(RobolectricTestRunner::class)
 class EntryAfterSignOutTest {
     @After fun stop() = StubServer.stop()
@@ -60,7 +60,7 @@ class EntryAfterSignOutTest {
     }
 }
 
-/** J1/J4: a first start with the server out of reach offers Try again, which signs in once it is back. */
+/** A first start with the server out of reach offers Try again, which signs in once it is back. */
 @RunWith(RobolectricTestRunner::class)
 class EntryOfflineTest {
     @After fun stop() = StubServer.stop()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J18: the history tab shows the runs and their summary, and sends a vote and a delete. */
+/** The history tab shows the runs and their summary, and sends a vote and a delete. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTabTest {
     @After fun stop() = StubServer.stop()
@@ -66,7 +66,7 @@ class HistoryTabTest {
     }
 }
 
-/** J18: rewrites made on the writing page with history on are listed in the history and its totals; one made with it off is not. */
+/** Rewrites made on the writing page with history on are listed in the history and its totals; one made with it off is not. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryRewriteTest {
     @After fun stop() = StubServer.stop()

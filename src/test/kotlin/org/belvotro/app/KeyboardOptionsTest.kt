@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J34: options chosen in Settings › Input settings › Keyboard options shape the keyboard bound to another app's field. */
+/** Options chosen in Settings › Input settings › Keyboard options shape the keyboard bound to another app's field. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardOptionsTest {
     @After fun stop() = StubServer.stop()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J19: the comparison page records from the microphone and shows each model's result. */
+/** The comparison page records from the microphone and shows each model's result. */
 @RunWith(RobolectricTestRunner::class)
 class ModelComparisonTest {
     @After fun stop() = StubServer.stop()

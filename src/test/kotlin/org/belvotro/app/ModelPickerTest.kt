@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J14: the model picker changes the text editing model, and its reasoning effort follows the policy's rule. */
+/** The model picker changes the text editing model, and its reasoning effort follows the policy's rule. */
 @RunWith(RobolectricTestRunner::class)
 class ModelPickerTest {
     @After fun stop() = StubServer.stop()

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J5: a token whose origin was never recorded is refused; the welcome page switches to the public service. */
+/** A token whose origin was never recorded is refused; the welcome page switches to the public service. */
 @RunWith(RobolectricTestRunner::class)
 class PublicSwitchTest {
     @After fun stop() = StubServer.stop()

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** J21: a voice test recording kept on the device is listed, plays, is sent with feedback and deleted. */
+/** A voice test recording kept on the device is listed, plays, is sent with feedback and deleted. */
 @RunWith(RobolectricTestRunner::class)
 internal abstract class RecordingLibraryCase {
     protected val device = VoiceDevice()

@@ -42,7 +42,7 @@ class SettingsHubTest {
     }
 }
 
-/** J20: the settings page's Back returns to the home tab with its tab bar. */
+/** The settings page's Back returns to the home tab with its tab bar. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsBackTest {
     @After fun stop() = StubServer.stop()
@@ -55,7 +55,7 @@ class SettingsBackTest {
     }
 }
 
-/** J20: Home's keyboard "Enable" opens the input page once; Settings shown again later opens on its menu. */
+/** Home's keyboard "Enable" opens the input page once; Settings shown again later opens on its menu. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsInputPageTest {
     @After fun stop() = StubServer.stop()
@@ -72,7 +72,7 @@ class SettingsInputPageTest {
     }
 }
 
-/** J38: About, on the account and app page, shows the app's version. */
+/** About, on the account and app page, shows the app's version. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAboutTest {
     @After fun stop() = StubServer.stop()

@@ -117,7 +117,7 @@ internal class VoiceDevice {
     }
 }
 
-/** J16: the in-app voice test records from the microphone through RecordingService and shows the server's transcript. One test a class, each in its own JVM (pom.xml): the app's process-wide objects start fresh. */
+/** The in-app voice test records from the microphone through RecordingService and shows the server's transcript. One test a class, each in its own JVM (pom.xml): the app's process-wide objects start fresh. */
 @RunWith(RobolectricTestRunner::class)
 internal abstract class VoiceCase {
     protected val device = VoiceDevice()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 
-/** J25: an operator changes a writing profile's reasoning effort under Advanced features and saves it to the server. */
+/** An operator changes a writing profile's reasoning effort under Advanced features and saves it to the server. */
 @RunWith(RobolectricTestRunner::class)
 class WritingProfilesTest {
     @After fun stop() = StubServer.stop()

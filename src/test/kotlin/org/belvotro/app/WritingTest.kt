@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J15: the writing page rewrites typed text through the server. */
+/** The writing page rewrites typed text through the server. */
 @RunWith(RobolectricTestRunner::class)
 internal abstract class WritingCase {
     protected val device = VoiceDevice()
