@@ -152,6 +152,10 @@ internal class LiveConversationClient(
                 }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                if (!closed) fail(ApiFailure("provider_unavailable"))
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (!closed) fail(ApiFailure("provider_unavailable"))
             }
@@ -219,8 +223,10 @@ internal class LiveConversationClient(
         if (!released.compareAndSet(false, true)) return
         DictationCancellation.scope.launch {
             runCatching {
-                if (sendCancellation) socket?.send("""{"type":"cancel"}""")
-                socket?.cancel()
+                if (sendCancellation) socket?.run {
+                    send("""{"type":"cancel"}""")
+                    close(1_000, "cancelled")
+                } else socket?.cancel()
             }
             runCatching { client.connectionPool.evictAll() }
             client.dispatcher.executorService.shutdown()
