@@ -270,7 +270,9 @@ fun PriceDescription(item: JSONObject?) {
     if (item.optString("unit") == "audio") {
         // The per-minute price is multiplied by 60 and passed through costNumber for the same
         // formatting; for example 0.006 per minute gives 0.36 per hour.
-        val hourly = if (item.has("audio_usd_per_minute") && item.optDouble("audio_usd_per_minute").isFinite()) costNumber(JSONObject().put("hour", item.optDouble("audio_usd_per_minute") * 60), "hour") else "미확인"
+        // A missing, null or non-numeric per-minute price reads as NaN.
+        val perMinute = item.optDouble("audio_usd_per_minute")
+        val hourly = if (perMinute.isFinite()) costNumber(JSONObject().put("hour", perMinute * 60), "hour") else "미확인"
         Text("분 $${costNumber(item, "audio_usd_per_minute")} · 시간 $$hourly", style = MaterialTheme.typography.bodySmall)
     } else {
         Text("100만 토큰 · 입력 $${costNumber(item, "input_usd_per_million")} · 출력 $${costNumber(item, "output_usd_per_million")}", style = MaterialTheme.typography.bodySmall)
