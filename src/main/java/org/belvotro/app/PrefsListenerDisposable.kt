@@ -11,5 +11,11 @@ internal class PrefsListenerDisposable(
     private val prefs: SharedPreferences,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {
-    override fun dispose() = prefs.unregisterOnSharedPreferenceChangeListener(listener)
+    /**
+     * Without this the preferences keep calling the listener after the effect has left the
+     * composition.
+     */
+    override fun dispose() {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener)
+    }
 }
